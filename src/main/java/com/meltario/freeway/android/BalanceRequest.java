@@ -1,0 +1,91 @@
+package com.meltario.freeway.android;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.sponsored.lib.net.ApiRequest;
+import com.sponsored.lib.net.ApiResult;
+import com.sponsored.lib.util.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * The API call back to parse and handles the response of the get balance API.
+ *
+ */
+class BalanceRequest extends ApiCallback<JSONObject> {
+    final BranchManager manager;
+    final int branchCredit;
+
+    /**
+     * Constructor
+     *
+     * @param manager
+     *            The BranchManager.
+     * @param handler
+     *            The handler.
+     * @param dialogs
+     *            The dialog builder.
+     * @param parent
+     *            The calling parent.
+     * @param throttled
+     *            Flag passed on to the base callback.
+     * @param branchCredit
+     *            The branch credit compared with the server balance.
+     */
+    BalanceRequest(BranchManager manager, Handler handler,
+            DialogBuilder dialogs, Activity parent, boolean throttled,
+            int branchCredit) {
+        super(handler, dialogs, parent, throttled);
+        this.manager = manager;
+        this.branchCredit = branchCredit;
+    }
+
+    /**
+     * The base handler runs first, then the call is reported. Unlike the failure paths, success
+     * does not call updateCredits.
+     */
+    @Override
+    protected void onSuccess(int errorCode,
+            ApiResult.Response<JSONObject> response) {
+        super.onSuccess(errorCode, response);
+        reportApiCall(response, errorCode, null);
+
+        Logger.log(BranchManager.tag, "response onSuccess:" + response);
+        // optString yields an empty string when the balance key is missing, and that empty string
+        // is passed on as the server balance.
+        String serverBalance = response.data.optString("balance");
+        Logger.log(BranchManager.tag, "balance from server response: " + serverBalance);
+        this.manager.keepDifferentCredits(branchCredit, serverBalance);
+        // Every outcome clears initRequested, so a later credit request is not left blocked.
+        this.manager.initRequested = false;
+    }
+
+    @Override
+    protected boolean onFail(int errorResource,
+            ApiRequest.Failure failure,
+            ApiResult.Response<JSONObject> response) {
+        Logger.log(BranchManager.tag, "response onFail:" + response);
+
+        // update the credits on failure
+        this.manager.initRequested = false;
+        // The flag is cleared before updateCredits runs, the same order used in the Branch
+        // callbacks.
+        reportApiCall(response, errorResource, null);
+        this.manager.updateCredits();
+        // The base class result is returned, so its handling of the failure is kept.
+        return super.onFail(errorResource, failure, response);
+    }
+
+    @Override
+    protected boolean onError(int errorResource, Exception rootCause) {
+        reportApiCall(null, errorResource, rootCause);
+        this.manager.initRequested = false;
+
+        this.manager.updateCredits();
+        Logger.logException(rootCause);
+
+        // Reporting, flag reset and credit update all happen before the base class sees the error.
+        return super.onError(errorResource, rootCause);
+    }
+}

@@ -1,0 +1,42 @@
+package com.meltario.freeway.android;
+
+/**
+ * Runs the login steps and posts the result back through the message
+ * center's handler.
+ */
+class LoginTask implements Runnable {
+    final String token;
+    final String accountId;
+    final AppUtils.OfferTabType request;
+    final PurchaseManager.LoginCallback callback;
+    final PurchaseManager owner;
+
+    LoginTask(PurchaseManager parent, String token, String accountId,
+              AppUtils.OfferTabType request, PurchaseManager.LoginCallback callback) {
+        this.owner = parent;
+        this.token = token;
+        this.accountId = accountId;
+        this.request = request;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        // Zeroed before login runs.
+        this.owner.lastUpdateTime = 0L;
+
+        // Only the Philippines brand registers the token, and it does so before login.
+        if(BrandConfig.isPhilippinesBrand()) {
+            TokenRegistry.getInstance().register(token);
+        }
+
+        this.owner.login(accountId, token, request);
+        AccountStateTracker.getInstance().update(
+                this.owner.accountData, this.owner.getAccountState());
+
+        // The result is delivered on the message center's handler thread, after the account state
+        // has been updated.
+        this.owner.messageCenter.getHandler()
+                .post(new PostResultRunnable(this));
+    }
+}

@@ -1,0 +1,46 @@
+package com.meltario.freeway.android;
+
+import android.content.Context;
+
+import com.meltario.freeway.android.analytics.AnalyticsEvent;
+import com.meltario.freeway.resources.Messages;
+
+/**
+ * Posted to the UI thread by handleForcedLogout. currentActivity is read when it runs, not when it
+ * is posted, so it acts on whichever activity is current then.
+ */
+class LogoutDialogRunnable implements Runnable {
+    final BaseFreewayApplication2 app;
+    final boolean forceLogout;
+    final Context context;
+    final String message;
+
+    LogoutDialogRunnable(BaseFreewayApplication2 app, boolean forceLogout, Context context, String message) {
+        this.app = app;
+        this.forceLogout = forceLogout;
+        this.context = context;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        DialogBuilder dialogBuilder = BaseFreewayApplication2.currentActivity.dialogBuilder;
+        // forceLogout carries handleForcedLogout's invalidHash flag. When true, no dialog is
+        // shown, and the finish broadcast is re-enabled before signing in.
+        if (forceLogout) {
+            BaseFreewayApplication2.finishBroadcastEnabled = true;
+            app.logoutSilently(BaseFreewayApplication2.currentActivity);
+        } else if (dialogBuilder != null) {
+            dialogBuilder.showDialog(context.getResources().getString(Messages.StringKeys.dialog_heading_error),
+                    message,
+                    context.getResources().getString(Messages.StringKeys.dialog_button_text_ok),
+                    new LogoutDialogClickListener(this, dialogBuilder),
+                    null,
+                    null,
+                    505);
+        } else {
+            BaseFreewayApplication2.finishBroadcastEnabled = true;
+            app.launchSignIn(BaseFreewayApplication2.currentActivity, AnalyticsEvent.LogoutReason.API);
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.meltario.freeway.android.operatorbilling;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.core.sdk.logging.Logger;
+import com.core.sdk.network.error.ApiError;
+import com.core.sdk.network.response.ApiResponse;
+import com.meltario.freeway.android.ApiCallback;
+import com.meltario.freeway.android.DialogBuilder;
+import com.meltario.freeway.android.model.NotificationModel;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Every outcome ends by either rescheduling a retry on the owner or cancelling its timer.
+ */
+class JsonResponseCallback extends ApiCallback<JSONObject> {
+
+    final OperatorPurchaseManager owner;
+    final JSONArray items;
+    JsonResponseCallback(OperatorPurchaseManager owner, Handler handler, DialogBuilder dialogBuilder, Activity activity, boolean ignoreNetworkException, JSONArray items) {
+        super(handler, dialogBuilder, activity, ignoreNetworkException);
+        this.owner = owner;
+        this.items = items;
+    }
+
+    @Override
+    protected void onSuccess(int i, ApiResponse<JSONObject> response) {
+        super.onSuccess(i, response);
+        // without a response body the upload is retried
+        boolean nextImmediate = true;
+        reportApiCall(response,i,null);
+        if (response!=null && response.body!=null){
+            Logger.log(OperatorPurchaseManager.LOG_TAG, response.body.toString());
+
+            // This runs before pendingIds is read below, so the retry decision sees whatever it
+            // changed.
+            owner.handleVerifyResponse(response.body, items);
+            if (owner.hasPendingCampaign()) {
+                owner.sendPurchaseStatusEvent(owner.pendingPurchaseId, null, NotificationModel.Status.PENDING);
+                owner.notifyDismissed();
+            }
+            // Keep retrying only while ids remain pending. An empty list stops the timer.
+            nextImmediate = owner.pendingIds.length() > 0;
+        }
+
+        if (nextImmediate)
+            owner.scheduleRetry();
+        else
+            owner.cancelTimer();
+
+    }
+
+    @Override
+    protected boolean onFailureResponse(int i, ApiError error, ApiResponse<JSONObject> response) {
+        // Failures and exceptions always reschedule, whatever the response holds.
+        owner.scheduleRetry();
+        reportApiCall(response,i,null);
+        if (response!=null && response.body!=null){
+            Logger.logError(OperatorPurchaseManager.LOG_TAG, "response: "+response.body);
+        }else{
+            Logger.logError(OperatorPurchaseManager.LOG_TAG,"********response is null **********");
+        }
+        return super.onFailureResponse(i, error, response);
+    }
+
+    @Override
+    protected boolean onException(int i, Exception e) {
+        owner.scheduleRetry();
+        reportApiCall(null,i,e);
+        Logger.logException(e);
+        Logger.logError(OperatorPurchaseManager.LOG_TAG, "statusCode: "+i);
+        return super.onException(i, e);
+    }
+}

@@ -1,0 +1,171 @@
+package com.meltario.freeway.android.operatorbilling;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.sdk.core.logging.Logger;
+import com.sdk.core.network.error.ApiError;
+import com.sdk.core.network.model.ApiResponse;
+import com.sdk.core.service.ServiceLocator;
+import com.meltario.freeway.android.ApiCallback;
+import com.meltario.freeway.android.AppUtils;
+import com.meltario.freeway.android.DialogBuilder;
+import com.meltario.freeway.android.PurchaseManager;
+import com.meltario.freeway.android.analytics.AnalyticsEvent;
+import com.meltario.freeway.android.api.Subscription;
+import com.meltario.freeway.android.util.NotificationModel;
+import com.meltario.freeway.resources.Messages;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles validation of a single offer before purchase. Only a success with a positive purchaseId
+ * records and uploads a pending purchase; any other success is reported as a failure.
+ */
+class OfferValidationCallback extends ApiCallback<JSONObject> {
+
+    final OperatorPurchaseManager owner;
+    final Subscription.Purchase offer;
+    final Subscription.SubscriptionPlan plan;
+
+    OfferValidationCallback(OperatorPurchaseManager owner, Handler handler, DialogBuilder dialogBuilder, Activity activity, boolean hideLoading, Subscription.Purchase offer, Subscription.SubscriptionPlan plan) {
+        super(handler, dialogBuilder, activity, hideLoading);
+        this.owner = owner;
+        this.offer = offer;
+        this.plan = plan;
+    }
+
+    @Override
+    protected void onSuccess(int statusCode, final ApiResponse<JSONObject> response) {
+        super.onSuccess(statusCode, response);
+        reportApiCall(response, statusCode, null);
+        boolean isResponseEmpty = true;
+        if (response != null && response.body != null) {
+            Logger.debug(OperatorPurchaseManager.LOG_TAG, response.body.toString());
+            if (response.body.has("purchaseId")) {
+                int purchasePurchaseId = response.body.optInt("purchaseId");
+                // Zero, negative, or non-numeric ids (optInt gives 0) fall through to the
+                // empty-response path.
+                if (purchasePurchaseId > 0) {
+                    JSONObject spObj = new JSONObject();
+                    try {
+                        // pendingPurchaseId holds the campaign id, not the server's purchase id.
+                        owner.pendingPurchaseId = offer.getCampaignId();
+                        spObj.put("id", offer.getCampaignId());
+                        spObj.put("purchaseId", purchasePurchaseId);
+                        if (plan != null) {
+                            spObj.put("appStoreProductId", plan.appStoreProductId);
+                            spObj.put("price", plan.price);
+                            spObj.put("type", plan.recurring ? NotificationModel.PlanType.RECURRING.name() : NotificationModel.PlanType.ONE_TIME.name());
+                        }
+                        // The pending entry is keyed by the purchaseId text exactly as received in
+                        // the body.
+                        owner.addPendingId(response.body.optString("purchaseId"), spObj);
+                        owner.sendPurchaseEvent(owner.pendingPurchaseId, null, false, null);
+                        owner.uploadPendingIds();
+                        isResponseEmpty = false;
+                    } catch (JSONException e) {
+                    }
+                }
+            }
+        }
+
+        // Also reached when building the JSON throws, since the flag is cleared only after every
+        // step succeeds.
+        if (isResponseEmpty) {
+
+            if (owner.listener != null) {
+                owner.listener.onValidationFailed(offer.getCampaignId(), statusCode, "");
+            }
+            Map analyticsDetails = new HashMap<>();
+            analyticsDetails.put(AnalyticsEvent.Key.statusCode.toString(), statusCode);
+            analyticsDetails.put(
+                    AnalyticsEvent.Key.failureReason.toString(), "Response is Empty");
+            owner.sendPurchaseEvent(offer.getCampaignId(), analyticsDetails, true, plan);
+        }
+
+    }
+
+    @Override
+    protected boolean onFailure(int statusCode, ApiError failureType, ApiResponse<JSONObject> response) {
+        String reason = "";
+        reportApiCall(response, statusCode, null);
+
+        // The reason comes from the error object's message, else the failure type's text, else
+        // stays empty.
+        if (response != null && response.body != null && response.body.has("error")) {
+            reason = response.body.optJSONObject("error").optString("message");
+        } else {
+            if (failureType != null && !TextUtils.isEmpty(failureType.toString())) {
+                reason = failureType.toString();
+            }
+        }
+        if (owner.listener != null) {
+            owner.listener.onValidationFailed(offer.getCampaignId(), statusCode, reason);
+        }
+        Map analyticsDetails = new HashMap<>();
+        analyticsDetails.put(AnalyticsEvent.Key.statusCode.toString(), statusCode);
+        analyticsDetails.put(
+                AnalyticsEvent.Key.failureReason.toString(), reason);
+        owner.sendPurchaseEvent(offer.getCampaignId(), analyticsDetails, true, plan);
+
+        // 410 (HTTP Gone) resyncs packages and shows the server reason, or a default message when
+        // it is empty.
+        if (statusCode == 410) {
+            PurchaseManager purchaseManager = (PurchaseManager) ServiceLocator
+                    .get(PurchaseManager.class);
+            // sync packages
+            purchaseManager.syncPackages();
+            if (TextUtils.isEmpty(reason)) {
+                AppUtils.showToastById(Messages.StringKeys.offer_no_longer_available, 0, false);
+            } else {
+                AppUtils.showToast(reason, 0, false);
+            }
+
+        } else {
+
+            AppUtils.showToastById(Messages.StringKeys.other_issue_in_validating_offer, 0,
+                    false);
+        }
+
+        if (response != null && response.body != null) {
+            Logger.debug(OperatorPurchaseManager.LOG_TAG, "response: " + String.valueOf(response.body));
+        } else {
+            Logger.debug(OperatorPurchaseManager.LOG_TAG, "********response is null **********");
+        }
+
+
+        return super.onFailure(statusCode, failureType, response);
+    }
+
+    @Override
+    protected boolean onError(int statusCode, Exception exception) {
+        // Stays empty for a null exception and may become null when the exception has no message.
+        String reason = "";
+
+        if (exception != null) {
+            reason = exception.getMessage();
+        }
+
+        if (owner.listener != null) {
+            owner.listener.onValidationFailed(offer.getCampaignId(), statusCode, reason);
+        }
+
+        reportApiCall(null, statusCode, exception);
+        Map analyticsDetails = new HashMap<>();
+        analyticsDetails.put(AnalyticsEvent.Key.statusCode.toString(), statusCode);
+        analyticsDetails.put(
+                AnalyticsEvent.Key.failureReason.toString(), exception != null ? exception.getMessage() : "");
+        owner.sendPurchaseEvent(offer.getCampaignId(), analyticsDetails, true, plan);
+        Logger.logException(exception);
+        Logger.error(OperatorPurchaseManager.LOG_TAG, "statusCode: " + statusCode);
+        AppUtils.showToast(AppUtils.getString(Messages.StringKeys.other_issue_in_validating_offer), 0, false);
+
+        return super.onError(statusCode, exception);
+    }
+}

@@ -1,0 +1,24 @@
+package com.meltario.freeway.android.sms;
+
+import android.support.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.shared.util.log.Logger;
+
+/**
+ * Only logs; canStartSmsRetriever stays false, so getCanStartSmsRetriever reports false until
+ * unregister resets it.
+ */
+class SmsStartFailureListener implements OnFailureListener {
+	final SmsRetrieverHelper helper;
+
+    SmsStartFailureListener(SmsRetrieverHelper helper) {
+        this.helper = helper;
+    }
+
+    @Override
+    public void onFailure(@NonNull Exception e) {
+        Logger.log(SmsRetrieverHelper.logTag, "Failed to start sms retriever, inspect Exception for more details");
+        Logger.log(SmsRetrieverHelper.logTag, e != null ? e.getMessage() : "Exception object is null");
+    }
+}

@@ -1,0 +1,21 @@
+package com.meltario.freeway.android.ui;
+
+import android.content.DialogInterface;
+
+import com.meltario.freeway.android.BaseFreewayApplication2;
+
+class AppDialogClickListener implements DialogInterface.OnClickListener {
+    final UiState activity;
+
+    AppDialogClickListener(UiState activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Any button logs out and closes; which button was pressed is ignored. The application
+        // must be BaseFreewayApplication2.
+        BaseFreewayApplication2 app = (BaseFreewayApplication2) activity.getApplication();
+        app.finishAndLogout(activity);
+    }
+}

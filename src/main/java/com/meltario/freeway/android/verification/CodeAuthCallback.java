@@ -1,0 +1,95 @@
+package com.meltario.freeway.android.verification;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.core.sdk.net.error.ErrorCode;
+import com.core.sdk.net.response.ApiResponse;
+import com.meltario.freeway.android.ApiCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the verify response. Success is reported only when the body holds a non-empty userGUID.
+ */
+class CodeAuthCallback extends ApiCallback<JSONObject> {
+	CodeAuthCallback(ExternalAuthManager outer, Handler handler,
+			com.meltario.freeway.android.DialogBuilder dialogBuilder,
+			Activity context, boolean noProgressIndicator) {
+		super(handler, dialogBuilder, context, noProgressIndicator);
+		this.outer = outer;
+	}
+
+	final ExternalAuthManager outer;
+
+	@Override
+	protected void onSuccess(int methodCode,
+			ApiResponse<JSONObject> result) {
+		super.onSuccess(methodCode, result);
+		reportApiCall(result, methodCode, null, true);
+		if (result == null || result.data == null) {
+			if (outer.listener != null) {
+				outer.listener.onError(
+						methodCode,
+						ErrorCode.UNKNOWN,
+						"response or response.mData is null.", 0);
+			}
+		} else {
+			//Verified and obtained user guid
+			String guid = result.data.optString("userGUID");
+			// This is false when the key is missing or not a boolean.
+			boolean isTestUser = result.data.optBoolean("isTestUser");
+			if (outer.listener != null) {
+				// A success response without a userGUID is still reported as an error.
+				if (!TextUtils.isEmpty(guid)) {
+					outer.listener.onUserIdentified(guid, isTestUser);
+				} else {
+					outer.listener.onError(methodCode, ErrorCode.UNKNOWN, "userGUID is null.", 0);
+				}
+			}
+				
+		}
+	}
+
+	@Override
+	protected boolean onFailure(int methodCode, ErrorCode errorCode,
+			ApiResponse<JSONObject> result) {
+		String errMsg = null;
+		int errCode = 0;
+
+		reportApiCall(result, methodCode, null, true);
+		
+		// If "error" is not an object or lacks "message", errMsg stays null and errCode stays 0.
+		if (result != null && result.data != null && result.data.has("error")) {
+			try {
+				JSONObject error = result.data.getJSONObject("error");
+				errMsg = error.getString("message");
+				errCode = error.optInt("errorCode");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+		}
+		// The base handling runs before the listener. Returning true marks the failure as handled.
+		super.onFailure(methodCode, errorCode, result);
+		if (outer.listener != null) {
+			outer.listener.onError(methodCode,
+					errorCode, errMsg, errCode);
+
+		}
+		return true;
+	}
+
+	@Override
+	protected boolean onException(int methodCode, Exception ex) {
+		reportApiCall(null, methodCode, ex, true);
+		super.onException(methodCode, ex);
+		// Exceptions reach the listener as a cancellation, not as onError.
+		if (outer.listener != null) {
+			outer.listener.onCancelled();
+		}
+		return true;
+	}
+}

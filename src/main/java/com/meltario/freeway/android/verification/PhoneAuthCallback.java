@@ -1,0 +1,88 @@
+package com.meltario.freeway.android.verification;
+
+import android.app.Activity;
+import android.os.Handler;
+
+import com.core.sdk.net.error.ErrorCode;
+import com.core.sdk.net.response.ApiResponse;
+import com.meltario.freeway.android.ApiCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the authenticate response. A non-null body means success, and onVerified is the event
+ * sent.
+ */
+class PhoneAuthCallback extends ApiCallback<JSONObject> {
+	PhoneAuthCallback(ExternalAuthManager outer, Handler handler,
+			com.meltario.freeway.android.DialogBuilder dialogBuilder,
+			Activity context, boolean noProgressIndicator) {
+		super(handler, dialogBuilder, context, noProgressIndicator);
+		this.outer = outer;
+	}
+
+	final ExternalAuthManager outer;
+
+	@Override
+	protected void onSuccess(int methodCode,
+			ApiResponse<JSONObject> result) {
+		super.onSuccess(methodCode, result);
+		
+		reportApiCall(result, methodCode, null, true);
+		
+		if (result == null || result.data == null) {
+			if (outer.listener != null) {
+				outer.listener.onError(
+						methodCode,
+						ErrorCode.UNKNOWN,
+						"response or response.mData is null.", 0);
+			}
+		} else {
+			// Authenticated
+			if (outer.listener != null) {
+				outer.listener.onVerified();
+			}
+		}
+	}
+
+	@Override
+	protected boolean onFailure(int methodCode, ErrorCode errorCode,
+			ApiResponse<JSONObject> result) {
+		String errMsg = null;
+		int errCode = 0;
+
+		reportApiCall(result, methodCode, null, true);
+		
+		// If "error" is not an object or lacks "message", errMsg stays null and errCode stays 0.
+		if (result != null && result.data != null && result.data.has("error")) {
+			try {
+				JSONObject error = result.data.getJSONObject("error");
+				errMsg = error.getString("message");
+				errCode = error.optInt("errorCode");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+		}
+		// The base handling runs before the listener. Returning true marks the failure as handled.
+		super.onFailure(methodCode, errorCode, result);
+		if (outer.listener != null) {
+			outer.listener.onError(methodCode,
+					errorCode, errMsg, errCode);
+
+		}
+		return true;
+	}
+
+	@Override
+	protected boolean onException(int methodCode, Exception ex) {
+		reportApiCall(null, methodCode, ex, true);
+		super.onException(methodCode, ex);
+		// Exceptions reach the listener as a cancellation, not as onError.
+		if (outer.listener != null) {
+			outer.listener.onCancelled();
+		}
+		return true;
+	}
+}

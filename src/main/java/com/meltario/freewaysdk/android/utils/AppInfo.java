@@ -1,0 +1,28 @@
+package com.meltario.freewaysdk.android.utils;
+
+/**
+ * Container for holding appInfo properties. 
+ * 
+ * 
+ */
+public class AppInfo {
+	private int campaignId;
+	private int contentId;
+	
+	public AppInfo() {
+		this(-1, -1);
+	}
+	
+	public AppInfo(int cmp, int ct) {
+		campaignId = cmp;
+		contentId = ct;
+	}
+	
+	public int getCampaignId() {
+		return campaignId;
+	}
+	
+	public int getContentId() {
+		return contentId;
+	}
+}

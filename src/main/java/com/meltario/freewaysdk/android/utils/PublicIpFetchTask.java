@@ -1,0 +1,11 @@
+package com.meltario.freewaysdk.android.utils;
+
+final class PublicIpFetchTask implements Runnable {
+
+	@Override
+	public void run() {
+		PublicIpFetcher.fetchPublicIp();
+		PublicIpFetcher.inProgress = false;
+	}
+
+}
