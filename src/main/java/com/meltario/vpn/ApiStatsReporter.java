@@ -68,7 +68,7 @@ public class ApiStatsReporter {
       // responseLength is present only when a response object exists.
       properties.put("responseLength", response.length);
     }
-    properties.put(cancelByUser, cancelByUser);
+    properties.put("cancelByUser", cancelByUser);
     listener.report(properties, "API");
 
   }

@@ -1,7 +1,7 @@
 package com.meltario.vpn;
 
 import com.common.lib.util.IoUtils;
-import com.common.lib.util.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.vpn.settings.Settings;
 
 import java.io.FileInputStream;

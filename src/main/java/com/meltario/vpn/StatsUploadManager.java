@@ -5,9 +5,9 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.platform.common.service.ServiceRegistry;
-import com.platform.common.util.LogTag;
-import com.platform.common.util.Logger;
+import com.common.core.di.ServiceLocator;
+import com.core.lib.util.LogTag;
+import com.core.lib.util.Logger;
 import com.meltario.freewaysdk.android.NativeDataSink;
 import com.meltario.vpn.network.NetworkMonitor;
 import com.meltario.vpn.settings.Settings;
@@ -21,7 +21,7 @@ import java.util.Map;
  * Collects per-uid usage on a dedicated HandlerThread. StatsMessageHandler processes the queued
  * messages, and feeds go to UsageStatsUploader.
  */
-public class StatsUploadManager implements ServiceRegistry.Client {
+public class StatsUploadManager implements ServiceLocator.Service {
   private static final String tag = LogTag
       .create(LogTag.Module.VPN_LIB, "FreewayStatsUploadManager");
 
@@ -258,8 +258,8 @@ public class StatsUploadManager implements ServiceRegistry.Client {
   }
 
   @Override
-  public void onRegistryReady() {
-    statsListener = (UsageTracker) ServiceRegistry.get(UsageTracker.class);
+  public void initialize() {
+    statsListener = (UsageTracker) ServiceLocator.get(UsageTracker.class);
   }
 
   public void setActive(boolean active) {

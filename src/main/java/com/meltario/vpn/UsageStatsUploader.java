@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.common.lib.net.HttpResult;
 import com.common.lib.util.IoUtils;
-import com.common.lib.util.LogTag;
-import com.common.lib.util.Logger;
+import com.core.lib.util.LogTag;
+import com.core.lib.util.Logger;
 import com.meltario.vpn.data.usage.OfferRecord;
 import com.meltario.vpn.usage.SignedPreferences;
 import com.meltario.vpn.parser.ResponseParser;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.core.lib.net.NetworkCallback;
 import com.core.lib.net.model.Response;
-import com.core.lib.service.ServiceLocator;
+import com.common.core.di.ServiceLocator;
 import com.core.lib.util.LogTag;
 import com.core.lib.util.Logger;
 import com.core.lib.util.UrlUtil;

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.core.lib.context.AppContext;
-import com.core.lib.service.ServiceLocator;
+import com.common.core.app.CoreApplication;
+import com.common.core.di.ServiceLocator;
 import com.core.lib.util.DeviceIds;
 import com.core.lib.util.LogTag;
 import com.core.lib.util.Logger;
-import com.meltario.freeway.android.network.RequestExecutor;
-import com.meltario.freeway.android.utils.NotificationModel;
+import com.meltario.freeway.android.api.RequestExecutor;
+import com.meltario.freeway.android.model.NotificationModel;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class Authenticator {
             DialogBuilder dialogListener = BaseFreewayApplication2.getInstance()
                     .createAlertDialog((Activity) BaseFreewayApplication2.currentActivity);
 
-            RequestExecutor.execute(new AuthRequestCallback(this, null, dialogListener, BaseFreewayApplication2.currentActivity, false),
+            RequestExecutor.authenticate(new AuthRequestCallback(this, null, dialogListener, BaseFreewayApplication2.currentActivity, false),
                     buildParams(),
                     true,
                     requestOptions);
@@ -118,13 +118,13 @@ public class Authenticator {
     private JSONObject buildParams() {
         JSONObject json = new JSONObject();
         try {
-            json.put("userGUID", DeviceIds.getDeviceId(AppContext.get()));
+            json.put("userGUID", DeviceIds.getDeviceId(CoreApplication.getContext()));
             json.put("isTestUser", true);
             json.put("countryCode", "84");
             json.put("advertiserId", AppUtils.getAdvertiserId());
-            json.put("deviceSecret", DeviceIds.getDeviceId(AppContext.get()));
+            json.put("deviceSecret", DeviceIds.getDeviceId(CoreApplication.getContext()));
             json.put("readFromDevice", true);
-            json.put("appVersion", AppUtils.getAppVersion(AppContext.get()));
+            json.put("appVersion", AppUtils.getAppVersion(CoreApplication.getContext()));
 
             // sandboxKey is sent only while the IS_SANDBOX_KEY flag is set.
             if (preferences.getBoolean(AppPreferences.PreferenceKey.IS_SANDBOX_KEY, true)) {
@@ -136,7 +136,7 @@ public class Authenticator {
                 json.put("appKey", appKey);
             }
 
-            String imei = AppUtils.getImei(AppContext.get());
+            String imei = AppUtils.getImei(CoreApplication.getContext());
             if (!TextUtils.isEmpty(imei)) {
                 json.put("imei", imei);
             }
@@ -148,11 +148,11 @@ public class Authenticator {
             }
             json.put("isRootDevice", AppUtils.isRootDevice());
 
-            String clevertapId = AppUtils.getClevertapId(AppContext.get());
+            String clevertapId = AppUtils.getCleverTapId(CoreApplication.getContext());
             if (!TextUtils.isEmpty(clevertapId))
                 json.put("clevertapId", clevertapId);
 
-            String appsflyerId = AppUtils.getAppsflyerId(AppContext.get());
+            String appsflyerId = AppUtils.getAppsFlyerId(CoreApplication.getContext());
             if (!TextUtils.isEmpty(appsflyerId))
                 json.put("appsflyerId", appsflyerId);
 

@@ -3,9 +3,9 @@ package com.meltario.freeway.android;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.sponsored.lib.net.ApiRequest;
-import com.sponsored.lib.net.ApiResult;
-import com.sponsored.lib.util.Logger;
+import com.core.lib.net.NetworkCallback;
+import com.core.lib.net.model.Response;
+import com.core.lib.util.Logger;
 
 import org.json.JSONObject;
 
@@ -47,7 +47,7 @@ class BalanceRequest extends ApiCallback<JSONObject> {
      */
     @Override
     protected void onSuccess(int errorCode,
-            ApiResult.Response<JSONObject> response) {
+            Response<JSONObject> response) {
         super.onSuccess(errorCode, response);
         reportApiCall(response, errorCode, null);
 
@@ -56,15 +56,15 @@ class BalanceRequest extends ApiCallback<JSONObject> {
         // is passed on as the server balance.
         String serverBalance = response.data.optString("balance");
         Logger.log(BranchManager.tag, "balance from server response: " + serverBalance);
-        this.manager.keepDifferentCredits(branchCredit, serverBalance);
+        this.manager.applyRedeemedCredits(branchCredit, serverBalance);
         // Every outcome clears initRequested, so a later credit request is not left blocked.
         this.manager.initRequested = false;
     }
 
     @Override
-    protected boolean onFail(int errorResource,
-            ApiRequest.Failure failure,
-            ApiResult.Response<JSONObject> response) {
+    protected boolean onFailure(int errorResource,
+            NetworkCallback.FailureType failure,
+            Response<JSONObject> response) {
         Logger.log(BranchManager.tag, "response onFail:" + response);
 
         // update the credits on failure
@@ -74,7 +74,7 @@ class BalanceRequest extends ApiCallback<JSONObject> {
         reportApiCall(response, errorResource, null);
         this.manager.updateCredits();
         // The base class result is returned, so its handling of the failure is kept.
-        return super.onFail(errorResource, failure, response);
+        return super.onFailure(errorResource, failure, response);
     }
 
     @Override

@@ -11,15 +11,15 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.common.core.app.CoreApplication;
 import com.common.core.di.ServiceLocator;
-import com.common.core.logging.LogTag;
-import com.common.core.logging.Logger;
+import com.core.lib.util.LogTag;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.analytics.AnalyticsEvent;
 import com.meltario.freeway.android.analytics.ErrorReporter;
 import com.meltario.freeway.android.analytics.LogoutAnalytics;
 import com.meltario.freeway.android.operatorbilling.OperatorPurchaseManager;
 import com.meltario.freeway.android.ui.CrashHandler;
 import com.meltario.freeway.android.ui.UiState;
-import com.meltario.freeway.resources.Messages;
+import com.meltario.freeway.res.Messages;
 import com.meltario.freewaysdk.android.OperatorType;
 import com.meltario.vpn.config.VpnAppConfig;
 
@@ -69,7 +69,7 @@ public abstract class BaseFreewayApplication2 extends CoreApplication {
 
         initNotificationChannels();
 
-        if (BrandConfig.isRoamFree()) {
+        if (BrandConfig.isPhilippinesBrand()) {
             RoamFreeSetup.init();
         }
 
@@ -152,7 +152,7 @@ public abstract class BaseFreewayApplication2 extends CoreApplication {
         if (DebugConfig.isDebugBuild()) {
 
         }
-        if(BrandConfig.isMobifoneGo() || BrandConfig.isMyData()) {
+        if(BrandConfig.isVietnamMainBrand() || BrandConfig.isVietnamDataBrand()) {
             OperatorPurchaseManager operatorPurchaseManager = ServiceLocator.get(OperatorPurchaseManager.class);
             operatorPurchaseManager.disableTimer();
         }
@@ -165,7 +165,7 @@ public abstract class BaseFreewayApplication2 extends CoreApplication {
     public void logoutWithErrorCode(Context context, int errorCode) {
         onLogout(context);
 
-        if (!BrandConfig.isMyData()) {
+        if (!BrandConfig.isVietnamDataBrand()) {
             AppPreferences preferences = ServiceLocator.get(AppPreferences.class);
             preferences.put(AppPreferences.PreferenceKey.SILENT_LOGOUT_ERROR_CODE, errorCode, true);
         } else {
@@ -185,7 +185,7 @@ public abstract class BaseFreewayApplication2 extends CoreApplication {
     void launchSignIn(Context context, AnalyticsEvent.LogoutReason event) {
         onLogout(context);
 
-        if (!BrandConfig.isMyData()) {
+        if (!BrandConfig.isVietnamDataBrand()) {
             Intent login = new Intent();
             login.putExtra("com.meltario.freeway.android.extra.sign.in.request", true);
             login.setAction("com.meltario.sponsered.open.authenticate.zronet");
@@ -226,7 +226,7 @@ public abstract class BaseFreewayApplication2 extends CoreApplication {
 
         if (silent) {
             launchSignIn(currentActivity, AnalyticsEvent.LogoutReason.MANUAL);
-        } else if (BrandConfig.isMyData() && (invalidHash || !preferences.getBoolean(AppPreferences.PreferenceKey.IS_REGISTRATION_DONE, true))) {
+        } else if (BrandConfig.isVietnamDataBrand() && (invalidHash || !preferences.getBoolean(AppPreferences.PreferenceKey.IS_REGISTRATION_DONE, true))) {
             launchSignIn(context, invalidHash ? AnalyticsEvent.LogoutReason.INVALID_HASH : null);
         } else if (currentActivity != null && currentActivity.dialogBuilder != null && AppUtils.isAppInForeground(context, context.getPackageName())) {
             // Suppresses the finish broadcast so the current activity stays up to show the dialog.
@@ -312,7 +312,7 @@ public abstract class BaseFreewayApplication2 extends CoreApplication {
 
         VpnAppConfig.clear(getContext(), true);
 
-        if (!BrandConfig.isMyData()) {
+        if (!BrandConfig.isVietnamDataBrand()) {
             sendFinishBroadcast(context);
         }
         catalogManager.clearCatalog();

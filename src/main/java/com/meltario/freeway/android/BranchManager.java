@@ -6,15 +6,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.core.lib.context.AppContext;
-import com.core.lib.service.ServiceLocator;
+import com.common.core.app.CoreApplication;
+import com.common.core.di.ServiceLocator;
 import com.core.lib.util.LogTag;
 import com.meltario.freeway.android.analytics.AnalyticsEvent;
-import com.meltario.freeway.android.network.RequestExecutor;
+import com.meltario.freeway.android.api.RequestExecutor;
 import com.meltario.freeway.android.utils.DataUnits;
 import com.meltario.freeway.android.utils.DateUtils;
 import com.meltario.freeway.android.utils.DialogUtils;
-import com.meltario.freeway.android.utils.NotificationModel;
+import com.meltario.freeway.android.model.NotificationModel;
 import com.meltario.freeway.android.utils.RewardListener;
 import com.meltario.freeway.res.Messages;
 
@@ -55,7 +55,7 @@ public class BranchManager implements ServiceLocator.Service {
             loadBranchUrls();
             loadRedeemedHistory();
             a.a.b.e.b(context);
-            branch = a.a.b.e.a(AppContext.get());
+            branch = a.a.b.e.a(CoreApplication.getContext());
         }
     }
 
@@ -555,8 +555,8 @@ public class BranchManager implements ServiceLocator.Service {
                         dataEarned);
 
                 String title = AppUtils.getString(Messages.StringKeys.dialog_fisrt_time_register_bonus_message_title);
-                if (!AppUtils.isAppInForeground(this.context, AppUtils.getForegroundPackage())) {
-                    DialogUtils.showDialog(this.context, AppUtils.getStartUrl(), title, extraMessage, "com.meltario.sponsered.open.freeway.category_freeway_2.0.zronet", true);
+                if (!AppUtils.isAppInForeground(this.context, AppUtils.getForegroundPackage(this.context))) {
+                    DialogUtils.showDialog(this.context, BrandConfig.getHomeUrl(), title, extraMessage, "com.meltario.sponsered.open.freeway.category_freeway_2.0.zronet", true);
                 } else {
                     DialogBuilder alertDialog = BaseFreewayApplication2.getInstance()
                             .createAlertDialog((Activity) BaseFreewayApplication2.currentActivity);

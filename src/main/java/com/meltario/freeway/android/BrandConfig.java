@@ -2,9 +2,9 @@ package com.meltario.freeway.android;
 
 import android.content.Context;
 
-import com.sponsored.lib.app.AppInstance;
-import com.sponsored.lib.util.LogTag;
-import com.sponsored.lib.util.Logger;
+import com.common.core.app.CoreApplication;
+import com.core.lib.util.LogTag;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.base.R;
 
 /**
@@ -176,6 +176,24 @@ public class BrandConfig {
     }
 
     /**
+     * MyData signs the device in first and registers the phone number afterwards.
+     */
+    public static boolean isPhoneRegistrationRequired() {
+        return isVietnamDataBrand();
+    }
+
+    /**
+     * The Vietnamese brands sell data packs billed by the operator.
+     */
+    public static boolean isOperatorBillingEnabled() {
+        return isVietnamMainBrand() || isVietnamDataBrand();
+    }
+
+    public static String getBrandName(Context context) {
+        return getBrand().getDisplayName();
+    }
+
+    /**
      * MELTARIO always auto-detects. Other brands do so only when the ISO code matches their
      * country, ignoring case; a null code gives false.
      */
@@ -329,6 +347,6 @@ public class BrandConfig {
         // The flag is set after the SDK call and before FCM registration.
         AppUtils.analyticsInitialized = true;
 
-        FcmTokenService.register(AppInstance.get());
+        FcmTokenService.register(CoreApplication.getContext());
     }
 }

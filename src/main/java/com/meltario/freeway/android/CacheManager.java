@@ -2,8 +2,8 @@ package com.meltario.freeway.android;
 
 import android.support.v4.util.LruCache;
 
-import com.sponsored.lib.service.ServiceLocator;
-import com.sponsored.lib.util.LogTag;
+import com.common.core.di.ServiceLocator;
+import com.core.lib.util.LogTag;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -33,13 +33,27 @@ public class CacheManager implements ServiceLocator.Service {
             .build(LogTag.Module.SPON_LIB, "CacheManager");
 
     @Override
-    public void init() {
-        // cache stays null until init() runs.
+    public void initialize() {
+        // cache stays null until initialize() runs.
         cache = new LruCache<String, Object>(cacheSize);
     }
 
     public void setListener(CacheListener Listener) {
         this.listener = Listener;
+    }
+
+    /**
+     * Drops every cached entry (called after a registration, when the user's data may differ)
+     * and tells the listener.
+     */
+    public void refresh() {
+        if (cache != null) {
+            cache.evictAll();
+        }
+        keys.clear();
+        if (listener != null) {
+            listener.onCacheRefreshed();
+        }
     }
 
 }

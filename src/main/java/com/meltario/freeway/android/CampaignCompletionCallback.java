@@ -3,8 +3,8 @@ package com.meltario.freeway.android;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.core.lib.network.ApiClient;
-import com.core.lib.network.model.ApiResult;
+import com.core.lib.net.NetworkCallback;
+import com.core.lib.net.model.Response;
 import com.core.lib.util.Logger;
 import com.meltario.freeway.android.api.model.Purchase;
 
@@ -35,7 +35,7 @@ class CampaignCompletionCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected void onSuccess(int statusCode, ApiResult<JSONObject> result) {
+    protected void onSuccess(int statusCode, Response<JSONObject> result) {
         super.onSuccess(statusCode, result);
         reportApiCall(result, statusCode, null);
 
@@ -70,7 +70,7 @@ class CampaignCompletionCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFail(int statusCode, ApiClient.RequestException exception, ApiResult<JSONObject> result) {
+    protected boolean onFailure(int statusCode, NetworkCallback.FailureType exception, Response<JSONObject> result) {
         Logger.log(OfferCompletionTracker.TAG, "On Fail, campaign: " + campaign.getCampaignId());
         reportApiCall(result, statusCode, null);
 
@@ -93,7 +93,7 @@ class CampaignCompletionCallback extends ApiCallback<JSONObject> {
             }
         }
         tracker.trackCompletion(campaign, statusCode, -1, serverTime, emsg, cachedServerTime);
-        return super.onFail(statusCode, exception, result);
+        return super.onFailure(statusCode, exception, result);
     }
 
     @Override

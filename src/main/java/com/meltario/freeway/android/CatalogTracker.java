@@ -2,7 +2,8 @@ package com.meltario.freeway.android;
 
 import android.content.Context;
 
-import com.sponsored.lib.service.ServiceLocator;
+import com.common.core.app.CoreApplication;
+import com.common.core.di.ServiceLocator;
 import com.sponsored.lib.util.NetworkStatus;
 import com.meltario.freeway.android.analytics.AnalyticsEvent;
 
@@ -103,7 +104,7 @@ public class CatalogTracker {
 
     /**
      * Created on the first call. The constructor fetches PurchaseManager from the ServiceLocator,
-     * and the context is taken from ContextHolder at that moment.
+     * and the context is taken from CoreApplication at that moment.
      */
     public static CatalogTracker getInstance() {
         if (m_this == null)
@@ -135,7 +136,7 @@ public class CatalogTracker {
     /**
      * Captured once at construction; reportCatalog uses it for the roaming check.
      */
-    private Context context = ContextHolder.getContext();
+    private Context context = CoreApplication.getContext();
 
     private CatalogTracker() {
         service = (PurchaseManager) ServiceLocator.get(PurchaseManager.class);

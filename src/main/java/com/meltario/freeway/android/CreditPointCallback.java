@@ -3,7 +3,7 @@ package com.meltario.freeway.android;
 import a.a.b.e;
 import a.a.b.i;
 
-import com.sponsored.lib.util.Logger;
+import com.core.lib.util.Logger;
 
 /**
  * Callback for loading the credits from Branch. The credits are then redeemed,

@@ -8,7 +8,7 @@ import com.meltario.freeway.android.analytics.AnalyticsEvent;
  * OK handler for the logout dialog. It re-enables the finish broadcast, dismisses dialog 505 only
  * for MyData, then signs in with reason API.
  */
-class LogoutDialogClickListener implements DialogBuilder.ButtonClickListener {
+class LogoutDialogClickListener implements DialogBuilder.ClickListener {
 
     final LogoutDialogRunnable parent;
     final DialogBuilder dialog;
@@ -21,7 +21,7 @@ class LogoutDialogClickListener implements DialogBuilder.ButtonClickListener {
     @Override
     public void onClick(View v) {
         BaseFreewayApplication2.finishBroadcastEnabled = true;
-        if (BrandConfig.isMyData()) {
+        if (BrandConfig.isVietnamDataBrand()) {
             dialog.dismissDialog(505);
         }
         parent.app.launchSignIn(BaseFreewayApplication2.currentActivity, AnalyticsEvent.LogoutReason.API);

@@ -3,7 +3,7 @@ package com.meltario.freeway.android;
 import android.content.Context;
 
 import com.meltario.freeway.android.analytics.AnalyticsEvent;
-import com.meltario.freeway.resources.Messages;
+import com.meltario.freeway.res.Messages;
 
 /**
  * Posted to the UI thread by handleForcedLogout. currentActivity is read when it runs, not when it

@@ -8,6 +8,7 @@ import com.common.core.di.ServiceLocator;
 import com.meltario.freeway.android.analytics.AnalyticsEvent;
 import com.meltario.freeway.android.operatorbilling.OperatorPurchaseManager;
 import com.meltario.freeway.android.sync.SyncManager;
+import com.meltario.freeway.backgroundtask.BackgroundTaskHandler;
 
 /**
  * Binds the main services, all constructed eagerly when onCreate registers this.
@@ -25,6 +26,7 @@ class MainServiceRegistrar extends ServiceLocator.Registrar<ServiceLocator.Entry
 
     @Override
     protected void registerServices() {
+        bind(AppPreferences.class, new AppPreferences(CoreApplication.getContext()), null);
         bind(SessionManager.class, new SessionManager(CoreApplication.getContext()), null);
         bind(CatalogStore.class, new CatalogStore(CoreApplication.getContext()), null);
         bind(DeviceInfoManager.class, new DeviceInfoManager(CoreApplication.getContext()), null);
@@ -53,5 +55,12 @@ class MainServiceRegistrar extends ServiceLocator.Registrar<ServiceLocator.Entry
         bind(OperatorPurchaseManager.class, new OperatorPurchaseManager(), null);
         bind(OfferManager.class, new OfferManager(CoreApplication.getContext()), null);
         bind(BonusManager.class, new BonusManager(CoreApplication.getContext()), null);
+        bind(SdkWrapper.class, new SdkWrapper(), null);
+        bind(NotificationService.class, new NotificationService(CoreApplication.getContext()), null);
+        bind(LocationRequester.class, new LocationRequester(CoreApplication.getContext()), null);
+        bind(ClientConfig.class, new ClientConfig(), null);
+        bind(ProxyManager.class, new ProxyManager(), null);
+        bind(ConfigHandler.class, new ConfigHandler(), null);
+        bind(BackgroundTaskHandler.class, new BackgroundTaskHandler(), null);
     }
 }

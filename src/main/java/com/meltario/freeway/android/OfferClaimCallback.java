@@ -3,8 +3,8 @@ package com.meltario.freeway.android;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.core.lib.network.ApiClient;
-import com.core.lib.network.model.ApiResult;
+import com.core.lib.net.NetworkCallback;
+import com.core.lib.net.model.Response;
 import com.core.lib.util.Logger;
 
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ class OfferClaimCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected void onSuccess(int statusCode, ApiResult<JSONObject> result) {
+    protected void onSuccess(int statusCode, Response<JSONObject> result) {
         super.onSuccess(statusCode, result);
         outer.handleResult(this, result, statusCode, null, requestCode);
         outer.resultReceived = true;
@@ -36,14 +36,14 @@ class OfferClaimCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFail(int statusCode, ApiClient.RequestException exception, ApiResult<JSONObject> result) {
+    protected boolean onFailure(int statusCode, NetworkCallback.FailureType exception, Response<JSONObject> result) {
         Logger.log(SponsoredOfferManager.TAG, " On Fail");
         // On failure the offer is marked failed before resultReceived is set and before
         // handleResult runs.
         outer.markOfferFailed(offerId);
         outer.resultReceived = true;
         this.outer.handleResult(this, result, statusCode, null, requestCode);
-        return super.onFail(statusCode, exception, result);
+        return super.onFailure(statusCode, exception, result);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.meltario.freeway.android;
 
 import android.text.TextUtils;
 
-import com.core.lib.service.ServiceLocator;
+import com.common.core.di.ServiceLocator;
 import com.core.lib.util.LogTag;
 import com.core.lib.util.Logger;
 import com.core.lib.util.NetworkState;
@@ -249,21 +249,21 @@ public class OfferCompletionTracker {
 
         JSONObject json = new JSONObject();
         try {
-            json.put("token", appPreferences.get(AppPreferences.PreferenceKey.APP_AUTH_TOKEN, true));
+            json.put("token", appPreferences.getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN, true));
             json.put("claimId", campaign.getClaimId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // This time is read before the request and reported with whatever response arrives.
-        long cachedServerTime = appPreferences.getLong(AppPreferences.PreferenceKey.CURRENT_SERVER_TIME);
+        long cachedServerTime = appPreferences.getLong(AppPreferences.PreferenceKey.CURRENT_SERVER_TIME, true);
 
         try {
 
             // The callback removes the IN_PROGRESS state on failure, on error and on a success
             // with a body.
             CampaignCompletionCallback campaignCompletionCallback = new CampaignCompletionCallback(this, null,
-                    ActivityTracker.currentActivity != null ? ActivityTracker.currentActivity.dialogBuilder : null,
-                    ActivityTracker.currentActivity, true, campaign, failure, isFromRetry, cachedServerTime);
+                    BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogBuilder : null,
+                    BaseFreewayApplication2.currentActivity, true, campaign, failure, isFromRetry, cachedServerTime);
             RequestExecutor.ApiResponseHandler responseHandler = new RequestExecutor.ApiResponseHandler(appPreferences, false, false);
 
             RequestExecutor.execute(campaignCompletionCallback, json, responseHandler, true);

@@ -3,7 +3,7 @@ package com.meltario.freeway.backgroundtask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.core.base.util.LogTag;
+import com.core.lib.util.LogTag;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.DialogBuilder;
 import com.meltario.freeway.android.ui.UiState;
@@ -11,7 +11,7 @@ import com.meltario.freeway.res.R;
 
 public class ForceUpgradeActivity extends UiState
 {
-	private static final String TAG = LogTag.create(LogTag.Category.COMMON_UI, "ForceUpgradeActivity");
+	private static final String TAG = LogTag.create(LogTag.Module.COMMON_UI, "ForceUpgradeActivity");
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

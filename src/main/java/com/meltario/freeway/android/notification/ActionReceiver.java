@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.core.sdk.di.ServiceLocator;
+import com.common.core.di.ServiceLocator;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppUtils;
 
@@ -34,7 +34,7 @@ public class ActionReceiver extends BroadcastReceiver {
 	 */
 	public static void register(Context context) {
 		// Registered only when heads-up is enabled. Each call registers a new receiver.
-		if (context != null && AppUtils.isHeadsUpEnabled()) {
+		if (context != null && AppUtils.shouldUseHeadsUpNotification()) {
 			IntentFilter mFilter = new IntentFilter();
 			mFilter.addAction("com.meltario.do.not.show.again");
 			mFilter.addAction("com.meltario.cancel.notification");

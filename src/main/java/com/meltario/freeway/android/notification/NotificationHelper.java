@@ -9,12 +9,12 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import com.core.sdk.di.ServiceLocator;
+import com.common.core.di.ServiceLocator;
 import com.meltario.freeway.android.AppConstants;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.NotificationService;
 import com.meltario.freeway.android.model.NotificationModel.NotificationType;
-import com.meltario.freeway.resources.Messages;
+import com.meltario.freeway.res.Messages;
 
 public class NotificationHelper {
 	/**

@@ -3,9 +3,9 @@ package com.meltario.freeway.android.operatorbilling;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.core.sdk.logging.Logger;
-import com.core.sdk.network.error.ApiError;
-import com.core.sdk.network.response.ApiResponse;
+import com.core.lib.util.Logger;
+import com.core.lib.net.NetworkCallback.FailureType;
+import com.core.lib.net.model.Response;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.DialogBuilder;
 import com.meltario.freeway.android.model.NotificationModel;
@@ -27,18 +27,18 @@ class JsonResponseCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected void onSuccess(int i, ApiResponse<JSONObject> response) {
+    protected void onSuccess(int i, Response<JSONObject> response) {
         super.onSuccess(i, response);
         // without a response body the upload is retried
         boolean nextImmediate = true;
         reportApiCall(response,i,null);
-        if (response!=null && response.body!=null){
-            Logger.log(OperatorPurchaseManager.LOG_TAG, response.body.toString());
+        if (response!=null && response.data!=null){
+            Logger.log(OperatorPurchaseManager.LOG_TAG, response.data.toString());
 
             // This runs before pendingIds is read below, so the retry decision sees whatever it
             // changed.
-            owner.handleVerifyResponse(response.body, items);
-            if (owner.hasPendingCampaign()) {
+            owner.handleVerifyResponse(response.data, items);
+            if (owner.shouldDismissDialog()) {
                 owner.sendPurchaseStatusEvent(owner.pendingPurchaseId, null, NotificationModel.Status.PENDING);
                 owner.notifyDismissed();
             }
@@ -54,24 +54,24 @@ class JsonResponseCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFailureResponse(int i, ApiError error, ApiResponse<JSONObject> response) {
+    protected boolean onFailure(int i, FailureType error, Response<JSONObject> response) {
         // Failures and exceptions always reschedule, whatever the response holds.
         owner.scheduleRetry();
         reportApiCall(response,i,null);
-        if (response!=null && response.body!=null){
-            Logger.logError(OperatorPurchaseManager.LOG_TAG, "response: "+response.body);
+        if (response!=null && response.data!=null){
+            Logger.logError(OperatorPurchaseManager.LOG_TAG, "response: "+response.data);
         }else{
             Logger.logError(OperatorPurchaseManager.LOG_TAG,"********response is null **********");
         }
-        return super.onFailureResponse(i, error, response);
+        return super.onFailure(i, error, response);
     }
 
     @Override
-    protected boolean onException(int i, Exception e) {
+    protected boolean onError(int i, Exception e) {
         owner.scheduleRetry();
         reportApiCall(null,i,e);
         Logger.logException(e);
         Logger.logError(OperatorPurchaseManager.LOG_TAG, "statusCode: "+i);
-        return super.onException(i, e);
+        return super.onError(i, e);
     }
 }

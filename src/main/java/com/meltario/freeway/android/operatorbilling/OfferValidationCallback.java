@@ -4,18 +4,18 @@ import android.app.Activity;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.sdk.core.logging.Logger;
-import com.sdk.core.network.error.ApiError;
-import com.sdk.core.network.model.ApiResponse;
-import com.sdk.core.service.ServiceLocator;
+import com.core.lib.util.Logger;
+import com.core.lib.net.NetworkCallback.FailureType;
+import com.core.lib.net.model.Response;
+import com.common.core.di.ServiceLocator;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.DialogBuilder;
 import com.meltario.freeway.android.PurchaseManager;
 import com.meltario.freeway.android.analytics.AnalyticsEvent;
 import com.meltario.freeway.android.api.Subscription;
-import com.meltario.freeway.android.util.NotificationModel;
-import com.meltario.freeway.resources.Messages;
+import com.meltario.freeway.android.model.NotificationModel;
+import com.meltario.freeway.res.Messages;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,14 +41,14 @@ class OfferValidationCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected void onSuccess(int statusCode, final ApiResponse<JSONObject> response) {
+    protected void onSuccess(int statusCode, final Response<JSONObject> response) {
         super.onSuccess(statusCode, response);
         reportApiCall(response, statusCode, null);
         boolean isResponseEmpty = true;
-        if (response != null && response.body != null) {
-            Logger.debug(OperatorPurchaseManager.LOG_TAG, response.body.toString());
-            if (response.body.has("purchaseId")) {
-                int purchasePurchaseId = response.body.optInt("purchaseId");
+        if (response != null && response.data != null) {
+            Logger.debug(OperatorPurchaseManager.LOG_TAG, response.data.toString());
+            if (response.data.has("purchaseId")) {
+                int purchasePurchaseId = response.data.optInt("purchaseId");
                 // Zero, negative, or non-numeric ids (optInt gives 0) fall through to the
                 // empty-response path.
                 if (purchasePurchaseId > 0) {
@@ -61,11 +61,11 @@ class OfferValidationCallback extends ApiCallback<JSONObject> {
                         if (plan != null) {
                             spObj.put("appStoreProductId", plan.appStoreProductId);
                             spObj.put("price", plan.price);
-                            spObj.put("type", plan.recurring ? NotificationModel.PlanType.RECURRING.name() : NotificationModel.PlanType.ONE_TIME.name());
+                            spObj.put("type", plan.recurring ? NotificationModel.RecurrenceType.RECURRING.name() : NotificationModel.RecurrenceType.ONE_TIME.name());
                         }
                         // The pending entry is keyed by the purchaseId text exactly as received in
                         // the body.
-                        owner.addPendingId(response.body.optString("purchaseId"), spObj);
+                        owner.addPendingId(response.data.optString("purchaseId"), spObj);
                         owner.sendPurchaseEvent(owner.pendingPurchaseId, null, false, null);
                         owner.uploadPendingIds();
                         isResponseEmpty = false;
@@ -80,7 +80,7 @@ class OfferValidationCallback extends ApiCallback<JSONObject> {
         if (isResponseEmpty) {
 
             if (owner.listener != null) {
-                owner.listener.onValidationFailed(offer.getCampaignId(), statusCode, "");
+                owner.listener.onFailed(offer.getCampaignId(), statusCode, "");
             }
             Map analyticsDetails = new HashMap<>();
             analyticsDetails.put(AnalyticsEvent.Key.statusCode.toString(), statusCode);
@@ -92,21 +92,21 @@ class OfferValidationCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFailure(int statusCode, ApiError failureType, ApiResponse<JSONObject> response) {
+    protected boolean onFailure(int statusCode, FailureType failureType, Response<JSONObject> response) {
         String reason = "";
         reportApiCall(response, statusCode, null);
 
         // The reason comes from the error object's message, else the failure type's text, else
         // stays empty.
-        if (response != null && response.body != null && response.body.has("error")) {
-            reason = response.body.optJSONObject("error").optString("message");
+        if (response != null && response.data != null && response.data.has("error")) {
+            reason = response.data.optJSONObject("error").optString("message");
         } else {
             if (failureType != null && !TextUtils.isEmpty(failureType.toString())) {
                 reason = failureType.toString();
             }
         }
         if (owner.listener != null) {
-            owner.listener.onValidationFailed(offer.getCampaignId(), statusCode, reason);
+            owner.listener.onFailed(offer.getCampaignId(), statusCode, reason);
         }
         Map analyticsDetails = new HashMap<>();
         analyticsDetails.put(AnalyticsEvent.Key.statusCode.toString(), statusCode);
@@ -122,19 +122,19 @@ class OfferValidationCallback extends ApiCallback<JSONObject> {
             // sync packages
             purchaseManager.syncPackages();
             if (TextUtils.isEmpty(reason)) {
-                AppUtils.showToastById(Messages.StringKeys.offer_no_longer_available, 0, false);
+                AppUtils.showToast(Messages.StringKeys.offer_no_longer_available, 0, false);
             } else {
                 AppUtils.showToast(reason, 0, false);
             }
 
         } else {
 
-            AppUtils.showToastById(Messages.StringKeys.other_issue_in_validating_offer, 0,
+            AppUtils.showToast(Messages.StringKeys.other_issue_in_validating_offer, 0,
                     false);
         }
 
-        if (response != null && response.body != null) {
-            Logger.debug(OperatorPurchaseManager.LOG_TAG, "response: " + String.valueOf(response.body));
+        if (response != null && response.data != null) {
+            Logger.debug(OperatorPurchaseManager.LOG_TAG, "response: " + String.valueOf(response.data));
         } else {
             Logger.debug(OperatorPurchaseManager.LOG_TAG, "********response is null **********");
         }
@@ -153,7 +153,7 @@ class OfferValidationCallback extends ApiCallback<JSONObject> {
         }
 
         if (owner.listener != null) {
-            owner.listener.onValidationFailed(offer.getCampaignId(), statusCode, reason);
+            owner.listener.onFailed(offer.getCampaignId(), statusCode, reason);
         }
 
         reportApiCall(null, statusCode, exception);

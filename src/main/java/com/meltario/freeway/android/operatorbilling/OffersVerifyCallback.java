@@ -6,9 +6,9 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.sdk.core.logging.Logger;
-import com.sdk.core.network.error.ApiError;
-import com.sdk.core.network.model.ApiResponse;
+import com.core.lib.util.Logger;
+import com.core.lib.net.NetworkCallback.FailureType;
+import com.core.lib.net.model.Response;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppUtils;
@@ -16,7 +16,7 @@ import com.meltario.freeway.android.DialogBuilder;
 import com.meltario.freeway.android.api.Subscription;
 import com.meltario.freeway.android.notification.NotificationHelper;
 import com.meltario.freeway.android.util.DateUtils;
-import com.meltario.freeway.android.util.NotificationModel;
+import com.meltario.freeway.android.model.NotificationModel;
 
 import java.util.List;
 import java.util.Map;
@@ -43,17 +43,17 @@ class OffersVerifyCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected void onSuccess(int statusCode, final ApiResponse<JSONObject> response) {
+    protected void onSuccess(int statusCode, final Response<JSONObject> response) {
         super.onSuccess(statusCode, response);
 
         reportApiCall(response, statusCode, null);
 
-        if (response != null && response.body != null) {
+        if (response != null && response.data != null) {
             Logger.debug(SubscriptionVerifier.TAG,
                     " verifySubscriptionOffers onSuccess: "
-                            + String.valueOf(response.body));
+                            + String.valueOf(response.data));
             boolean updateOffers = false;
-            JSONArray invalidOffers = response.body.optJSONArray("invalid");
+            JSONArray invalidOffers = response.data.optJSONArray("invalid");
             if (invalidOffers != null && invalidOffers.length() > 0) {
                 String activeFGAppPackage = AppUtils.getForegroundPackage(verifier.context);
                 boolean sendHeadsup = false;
@@ -116,7 +116,7 @@ class OffersVerifyCallback extends ApiCallback<JSONObject> {
                 // matched.
                 if (sendHeadsup && !TextUtils.isEmpty(customerMessage)) {
                     // Send HEADSUP notification if an invalid data bundle in the list matches with the active foreground data bundle
-                    if (AppUtils.isHeadsUpEnabled()) {
+                    if (AppUtils.shouldUseHeadsUpNotification()) {
                         NotificationHelper.getInstance().showNotification(verifier.context, customerMessage, NotificationModel.NotificationType.HEADSUP_INVALID_SUBSCRIPTION_NOTIFICATION);
                     } else {
                         // Fallback when heads-up is off. The activity is started only if one
@@ -140,7 +140,7 @@ class OffersVerifyCallback extends ApiCallback<JSONObject> {
             }
 
             /*Offers that were previously paused and are now reported valid are marked active again*/
-            JSONArray validOffersArray = response.body.optJSONArray("valid");
+            JSONArray validOffersArray = response.data.optJSONArray("valid");
             if (validOffersArray != null && validOffersArray.length() > 0) {
                 Logger.debug(SubscriptionVerifier.TAG, " inside valid array : " + validOffersArray);
                 // Only paused-to-active changes mark offers for update; purchases that are already
@@ -159,13 +159,13 @@ class OffersVerifyCallback extends ApiCallback<JSONObject> {
             }
 
 
-            JSONArray pausedOffers = response.body.optJSONArray("paused");
+            JSONArray pausedOffers = response.data.optJSONArray("paused");
             if (pausedOffers != null && pausedOffers.length() > 0) {
                 // Only the paused check stores the server time, which isPauseWindowExpired later
                 // compares against.
                 if (updatePauseTime) {
                     long last_hit_time = DateUtils.parseDateTime(
-                            response.body.optString("serverTime"),
+                            response.data.optString("serverTime"),
                             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true);
                     verifier.localStore.putLong(
                             AppPreferences.PreferenceKey.LAST_HIT_TIME_FOR_PAUSE_SUBSCRIPTION,
@@ -184,7 +184,7 @@ class OffersVerifyCallback extends ApiCallback<JSONObject> {
                             }
                             // A PAUSE status event is sent for every paused purchase, including
                             // ones that were already paused.
-                            verifier.sendStatusEvent(offer, pausedOfferJson.optString("message"), NotificationModel.PurchaseStatus.PAUSE);
+                            verifier.sendStatusEvent(offer, pausedOfferJson.optString("message"), NotificationModel.Status.PAUSE);
                         }
                     }
                 }
@@ -208,19 +208,19 @@ class OffersVerifyCallback extends ApiCallback<JSONObject> {
             Logger.debug(
                     SubscriptionVerifier.TAG,
                     " verifySubscriptionOffers onSuccess: "
-                            + (response == null ? "response is null" : response.body));
+                            + (response == null ? "response is null" : response.data));
         }
 
         SubscriptionVerifier.verifyInProgress = false; // all cases
     }
 
     @Override
-    protected boolean onFailure(int statusCode, ApiError failureType, ApiResponse<JSONObject> response) {
+    protected boolean onFailure(int statusCode, FailureType failureType, Response<JSONObject> response) {
         // Cleared first so the next check can proceed regardless of what the base handler does.
         SubscriptionVerifier.verifyInProgress = false;
         Logger.debug(SubscriptionVerifier.TAG,
                        " verifySubscriptionOffers onFail: "
-                            + (response != null ? response.body : "")
+                            + (response != null ? response.data : "")
                             + " statusCode: " + statusCode
         );
         reportApiCall(response, statusCode, null);

@@ -3,9 +3,9 @@ package com.meltario.freeway.android.operatorbilling;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.sdk.core.component.Components;
-import com.sdk.core.log.LogTag;
-import com.sdk.core.log.Logger;
+import com.common.core.di.ServiceLocator;
+import com.core.lib.util.LogTag;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.BaseFreewayApplication2;
 import com.meltario.freeway.android.BrandConfig;
@@ -15,7 +15,7 @@ import com.meltario.freeway.android.analytics.AnalyticsEvent;
 import com.meltario.freeway.android.analytics.AnalyticsTarget;
 import com.meltario.freeway.android.api.RequestExecutor;
 import com.meltario.freeway.android.api.Subscription;
-import com.meltario.freeway.android.notification.NotificationModel;
+import com.meltario.freeway.android.model.NotificationModel;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * verification are kept in pendingIds and mirrored to preferences, so they can be uploaded again
  * after a restart. Failed verify dispatches are retried on a single-thread scheduler.
  */
-public class OperatorPurchaseManager implements Components.Component {
+public class OperatorPurchaseManager implements ServiceLocator.Service {
 
     static final String LOG_TAG = LogTag.create(LogTag.Module.SPON_LIB, "OperatorBillingHelper");
 
@@ -125,11 +125,11 @@ public class OperatorPurchaseManager implements Components.Component {
 
         // Both components must be registered before initialize is called. The verify handling uses
         // campaignStore to look up and refresh campaigns.
-        this.campaignStore = (PurchaseManager) Components.get(PurchaseManager.class);
+        this.campaignStore = (PurchaseManager) ServiceLocator.get(PurchaseManager.class);
 
         // preferences must be assigned before loadPendingIds runs, because that method reads the
         // cache through it.
-        this.preferences = (AppPreferences) Components.get(AppPreferences.class);
+        this.preferences = (AppPreferences) ServiceLocator.get(AppPreferences.class);
 
         // set up the execution service with limited thread
         scheduler = new ScheduledThreadPoolExecutor(1);
@@ -214,7 +214,7 @@ public class OperatorPurchaseManager implements Components.Component {
      */
     public void purchaseWithOtp(Subscription.Purchase purchase, Subscription.SubscriptionPlan plan, String otp) {
         // An OTP is required here, but buildOtpRequest adds it to the request only when
-        // BrandConfig.isMyData() is true.
+        // BrandConfig.isVietnamDataBrand() is true.
         if (purchase == null || plan == null || TextUtils.isEmpty(otp)) {
             Logger.debug(LOG_TAG, "campaigns or inAppProductDetail or otp null");
             return;
@@ -293,7 +293,7 @@ public class OperatorPurchaseManager implements Components.Component {
         }
     }
 
-    private void addPendingId(String id, JSONObject jsonObject) {
+    void addPendingId(String id, JSONObject jsonObject) {
         // save the ids into shared preference
         synchronized (pendingIds) {
             try {
@@ -405,7 +405,7 @@ public class OperatorPurchaseManager implements Components.Component {
      * on the next upload. A catalog reload is requested when a verified purchase has no known
      * campaign or when any purchase is invalid. Subscriptions are refreshed after any activation.
      */
-    private void handleVerifyResponse(JSONObject validateResponse, JSONArray idsToVerify) {
+    void handleVerifyResponse(JSONObject validateResponse, JSONArray idsToVerify) {
         if (validateResponse == null) return;
         if(idsToVerify.length()==0) return;
 
@@ -647,7 +647,7 @@ public class OperatorPurchaseManager implements Components.Component {
             request.put("serviceId", serviceId);
             // "id" is the campaign id, and serviceId is the plan's productId.
             request.put("id", purchase.getCampaignId());
-            request.put("token", preferences.getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN));
+            request.put("token", preferences.getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN, true));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -727,10 +727,10 @@ public class OperatorPurchaseManager implements Components.Component {
         info.put(AnalyticsEvent.Param.country.toString(), preferences.getString(AppPreferences.PreferenceKey.COUNTRY_NAME, true));
         info.put(AnalyticsEvent.Param.operatorId.toString(), String.valueOf(preferences.getInt(AppPreferences.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true)));
         info.put(AnalyticsEvent.Param.isTestUser.toString(), preferences.getBoolean(AppPreferences.PreferenceKey.IS_TEST_USER, true));
-        AnalyticsEvent analytics = (AnalyticsEvent) Components.get(AnalyticsEvent.class);
+        AnalyticsEvent analytics = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
 
         // The same data is sent under a different event type depending on the brand.
-        if(BrandConfig.isMyData()){
+        if(BrandConfig.isVietnamDataBrand()){
             Logger.debug(LOG_TAG,"sendPurchaseOTPVerification => "+info);
             analytics.send(AnalyticsEvent.EventType.PURCHASE_OTP_VERIFICATION, info, AnalyticsTarget.Scope.All);
         }
@@ -741,7 +741,7 @@ public class OperatorPurchaseManager implements Components.Component {
 
     }
 
-    private void sendMyDataPurchaseEvent(int campaignId, Map<String,Object> extraProperties, Subscription.SubscriptionPlan subscriptionPlan){
+    void sendMyDataPurchaseEvent(int campaignId, Map<String,Object> extraProperties, Subscription.SubscriptionPlan subscriptionPlan){
 
         Map<String, Object> info = extraProperties;
         if(info==null) info = new HashMap<>();
@@ -765,7 +765,7 @@ public class OperatorPurchaseManager implements Components.Component {
         info.put(AnalyticsEvent.Param.isTestUser.toString(), preferences.getBoolean(AppPreferences.PreferenceKey.IS_TEST_USER, true));
 
         Logger.debug(LOG_TAG,"sendMyDataOperatorPurchaseRequestEvent => "+info);
-        AnalyticsEvent analytics = (AnalyticsEvent) Components.get(AnalyticsEvent.class);
+        AnalyticsEvent analytics = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
         analytics.send(AnalyticsEvent.EventType.PURCHASE_REQUEST, info, AnalyticsTarget.Scope.All);
 
     }
@@ -788,7 +788,7 @@ public class OperatorPurchaseManager implements Components.Component {
 
             Logger.debug(LOG_TAG,"sendOperatorPurchaseSuccessEvent => "+info);
 
-            AnalyticsEvent analytics = (AnalyticsEvent) Components.get(AnalyticsEvent.class);
+            AnalyticsEvent analytics = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
             analytics.send(AnalyticsEvent.EventType.PURCHASE_NEW_2, info, AnalyticsTarget.Scope.All);
         }
     }
@@ -817,18 +817,18 @@ public class OperatorPurchaseManager implements Components.Component {
         info.put(AnalyticsEvent.Param.country.toString(), preferences.getString(AppPreferences.PreferenceKey.COUNTRY_NAME, true));
         info.put(AnalyticsEvent.Param.operatorId.toString(), String.valueOf(preferences.getInt(AppPreferences.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true)));
         Logger.debug(LOG_TAG,"sendOperatorPurchaseFailEvent => "+info);
-        AnalyticsEvent analytics = (AnalyticsEvent) Components.get(AnalyticsEvent.class);
+        AnalyticsEvent analytics = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
         analytics.send(AnalyticsEvent.EventType.PURCHASE_FAIL, info, AnalyticsTarget.Scope.All);
 
     }
 
-    private void sendPurchaseStatusEvent(int campaignId,String reason,NotificationModel.Status status) {
+    void sendPurchaseStatusEvent(int campaignId,String reason,NotificationModel.Status status) {
         // Nothing is sent when no pending entry exists for the campaign. For that reason callers
         // must send this event before removing the entry.
         JSONObject purchase = findPendingByCampaignId(campaignId);
         if (purchase != null) {
             Map<String, Object> info = new HashMap<>();
-            AnalyticsEvent analytics = (AnalyticsEvent) Components.get(AnalyticsEvent.class);
+            AnalyticsEvent analytics = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
             info.put(AnalyticsEvent.Param.campaignId.toString(), String.valueOf(campaignId));
             info.put(AnalyticsEvent.Param.productid.toString(),purchase.optString(keyAppStoreProductId)); // product Id
             info.put(AnalyticsEvent.Param.type.toString(), purchase.optString(keyType));
@@ -853,7 +853,7 @@ public class OperatorPurchaseManager implements Components.Component {
         JSONObject request = new JSONObject();
         try {
             request.put("subscriptionIds", subscriptionIds);
-            request.put("token", preferences.getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN));
+            request.put("token", preferences.getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN, true));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -869,12 +869,12 @@ public class OperatorPurchaseManager implements Components.Component {
 
             // The OTP field is sent only for this brand. For other brands the otp argument has no
             // effect on the request.
-            if(BrandConfig.isMyData())
+            if(BrandConfig.isVietnamDataBrand())
                 request.put("otp", otp);
 
             request.put("serviceId", serviceId);
             request.put("id", purchase.getCampaignId());
-            request.put("token", preferences.getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN));
+            request.put("token", preferences.getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN, true));
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.core.sdk.logging.Logger;
-import com.core.sdk.network.error.ApiError;
-import com.core.sdk.network.response.ApiResponse;
+import com.core.lib.util.Logger;
+import com.core.lib.net.NetworkCallback.FailureType;
+import com.core.lib.net.model.Response;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.DialogBuilder;
 import com.meltario.freeway.android.analytics.AnalyticsEvent;
-import com.meltario.freeway.android.data.Subscription;
+import com.meltario.freeway.android.api.Subscription;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Each outcome sends one purchase analytics event for the purchase id. A missing body, a failure
- * response or an exception carries a report and calls onFailure.
+ * response or an exception carries a report and calls onCancelled.
  */
 class StatusReportCallback extends ApiCallback<JSONObject> {
     final OperatorPurchaseManager owner;
@@ -33,20 +33,20 @@ class StatusReportCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected void onSuccess(int i, ApiResponse<JSONObject> response) {
+    protected void onSuccess(int i, Response<JSONObject> response) {
         super.onSuccess(i, response);
         boolean fail = false;
-        if (response!=null && response.body!=null){
+        if (response!=null && response.data!=null){
             reportApiCall(response,i,null);
-            Logger.log(OperatorPurchaseManager.LOG_TAG, response.body.toString());
+            Logger.log(OperatorPurchaseManager.LOG_TAG, response.data.toString());
             // JsonResponseCallback later reports this id as PENDING when a campaign is pending.
             owner.pendingPurchaseId = builder.getPurchaseId();
             owner.sendMyDataPurchaseEvent(owner.pendingPurchaseId, null, callback);
-            // A body without "message" still sends the event but calls neither onSuccess nor
-            // onFailure.
-            if (response.body.has("message")) {
+            // A body without "message" still sends the event but calls neither onRefresh nor
+            // onCancelled.
+            if (response.data.has("message")) {
                 if (owner.listener != null) {
-                    owner.listener.onSuccess();
+                    owner.listener.onRefresh();
                 }
             }
         }else{
@@ -62,19 +62,19 @@ class StatusReportCallback extends ApiCallback<JSONObject> {
             report.put(AnalyticsEvent.Param.failureReason.toString(),"Response is Empty");
             owner.sendMyDataPurchaseEvent(builder.getPurchaseId(), report, callback);
             if (owner.listener != null) {
-                owner.listener.onFailure();
+                owner.listener.onCancelled();
             }
         }
 
     }
 
     @Override
-    protected boolean onFailureResponse(int i, ApiError error, ApiResponse<JSONObject> response) {
+    protected boolean onFailure(int i, FailureType error, Response<JSONObject> response) {
         String errorMessage = null;
         // The message from the "error" object takes precedence over error.toString(). If neither
         // is available, failureReason is null.
-        if (response!=null && response.body!=null && response.body.has("error")) {
-            JSONObject errorBody = response.body.optJSONObject("error");
+        if (response!=null && response.data!=null && response.data.has("error")) {
+            JSONObject errorBody = response.data.optJSONObject("error");
             errorMessage = errorBody.optString("message");
         } else if (error!=null && !TextUtils.isEmpty(error.toString())) {
             errorMessage = error.toString();
@@ -87,23 +87,23 @@ class StatusReportCallback extends ApiCallback<JSONObject> {
         report.put(AnalyticsEvent.Param.failureReason.toString(), errorMessage);
         owner.sendMyDataPurchaseEvent(builder.getPurchaseId(), report, callback);
         if (owner.listener != null) {
-            owner.listener.onFailure();
+            owner.listener.onCancelled();
         }
         reportApiCall(response,i,null);
-        return super.onFailureResponse(i, error, response);
+        return super.onFailure(i, error, response);
     }
 
     @Override
-    protected boolean onException(int i, Exception e) {
+    protected boolean onError(int i, Exception e) {
         Map<String, Object> report=new HashMap<String, Object>();
         report.put(AnalyticsEvent.Param.statusCode.toString(), i);
         // A null exception is reported with an empty reason.
         report.put(AnalyticsEvent.Param.failureReason.toString(), e!=null?e.getMessage():"");
         owner.sendMyDataPurchaseEvent(builder.getPurchaseId(),report,callback);
         if (owner.listener != null) {
-            owner.listener.onFailure();
+            owner.listener.onCancelled();
         }
         reportApiCall(null,i,e);
-        return super.onException(i, e);
+        return super.onError(i, e);
     }
 }

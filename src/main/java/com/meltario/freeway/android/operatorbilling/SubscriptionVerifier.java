@@ -3,9 +3,9 @@ package com.meltario.freeway.android.operatorbilling;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.sdk.core.logging.LogTag;
-import com.sdk.core.logging.Logger;
-import com.sdk.core.service.ServiceLocator;
+import com.core.lib.util.LogTag;
+import com.core.lib.util.Logger;
+import com.common.core.di.ServiceLocator;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.BaseFreewayApplication2;
 import com.meltario.freeway.android.DialogBuilder;
@@ -14,7 +14,7 @@ import com.meltario.freeway.android.analytics.AnalyticsEvent;
 import com.meltario.freeway.android.analytics.AnalyticsTarget;
 import com.meltario.freeway.android.api.RequestExecutor;
 import com.meltario.freeway.android.api.Subscription;
-import com.meltario.freeway.android.util.NotificationModel;
+import com.meltario.freeway.android.model.NotificationModel;
 
 import java.util.HashMap;
 import java.util.List;
@@ -237,7 +237,7 @@ public class SubscriptionVerifier {
      * Tracks PURCHASE_STATUS with campaign and product ids. Status, plan type, non-empty reason
      * and purchase id are added only when present. A null offer sends nothing.
      */
-    void sendStatusEvent(Subscription.Purchase offer, String reason, NotificationModel.PurchaseStatus status) {
+    void sendStatusEvent(Subscription.Purchase offer, String reason, NotificationModel.Status status) {
         if (offer != null) {
             AnalyticsEvent events = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
             Map<String, String> metaData = new HashMap<String, String>();
@@ -252,7 +252,7 @@ public class SubscriptionVerifier {
             Subscription.SubscriptionPlan plan = offer.getPlan();
             if (plan != null) {
 
-                metaData.put(AnalyticsEvent.Key.type.toString(), plan.recurring ? NotificationModel.PlanType.RECURRING.name() : NotificationModel.PlanType.ONE_TIME.name());
+                metaData.put(AnalyticsEvent.Key.type.toString(), plan.recurring ? NotificationModel.RecurrenceType.RECURRING.name() : NotificationModel.RecurrenceType.ONE_TIME.name());
             }
 
             if (!TextUtils.isEmpty(reason)) {
@@ -281,7 +281,7 @@ public class SubscriptionVerifier {
             Subscription.SubscriptionPlan plan = purchase.getPlan();
             if (plan != null) {
 
-                metaData.put(AnalyticsEvent.Key.type.toString(), plan.recurring ? NotificationModel.PlanType.RECURRING.name() : NotificationModel.PlanType.ONE_TIME.name());
+                metaData.put(AnalyticsEvent.Key.type.toString(), plan.recurring ? NotificationModel.RecurrenceType.RECURRING.name() : NotificationModel.RecurrenceType.ONE_TIME.name());
             }
 
             if (!TextUtils.isEmpty(reason)) {

@@ -2,7 +2,7 @@ package com.meltario.freeway.android.operatorbilling;
 
 import android.text.TextUtils;
 
-import com.sdk.core.logging.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.api.Subscription;
 
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.meltario.freeway.android.registration;
 
-import com.common.lib.util.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.BranchManager;

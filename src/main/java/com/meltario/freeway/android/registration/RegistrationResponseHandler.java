@@ -4,9 +4,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.common.lib.util.Cipher;
-import com.common.lib.util.DeviceIds;
-import com.common.lib.service.ServiceLocator;
-import com.common.lib.app.AppContext;
+import com.core.lib.util.DeviceIds;
+import com.common.core.di.ServiceLocator;
+import com.common.core.app.CoreApplication;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppPreferences.PreferenceKey;
 import com.meltario.freeway.android.AppUtils;
@@ -274,7 +274,7 @@ public class RegistrationResponseHandler {
      */
     public static void sendRegistrationFailure(String failReason) {
         String advId = AppUtils.getAdvertiserId();
-        String imeiStr = AppUtils.getImei(AppContext.get());
+        String imeiStr = AppUtils.getImei(CoreApplication.getContext());
         AnalyticsEvent analytics = ServiceLocator.get (AnalyticsEvent.class);
         Map<String, Object> params = new HashMap<>();
 
@@ -296,10 +296,10 @@ public class RegistrationResponseHandler {
         */
 
         String advId = AppUtils.getAdvertiserId();
-        String imeiStr = AppUtils.getImei(AppContext.get());
+        String imeiStr = AppUtils.getImei(CoreApplication.getContext());
         String ref = store.getString(PreferenceKey.FREEWAY_INSTALLED_REFFEREL, true);
-        String opName = Fonts.getOperatorName(AppContext.get());
-        String mccMnc[] = Fonts.getMccMnc(AppContext.get());
+        String opName = Fonts.getOperatorName(CoreApplication.getContext());
+        String mccMnc[] = Fonts.getMccMnc(CoreApplication.getContext());
         AnalyticsEvent analytics = ServiceLocator.get (AnalyticsEvent.class);
 
         Map<String, Object> commonParams = new HashMap<>();
@@ -314,9 +314,9 @@ public class RegistrationResponseHandler {
         params.put (AnalyticsEvent.Property.isNewUser.toString(), newUser);
         // The secret device id is left out when there is no context or reading it throws. The
         // event is still sent.
-        if (AppContext.get() != null) {
+        if (CoreApplication.getContext() != null) {
             try {
-                params.put (AnalyticsEvent.Property.secretDeviceId.toString(), DeviceIds.getSecretDeviceId(AppContext.get()));
+                params.put (AnalyticsEvent.Property.secretDeviceId.toString(), DeviceIds.getSecretDeviceId(CoreApplication.getContext()));
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
-import com.shared.util.log.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.lib.R;
@@ -80,7 +80,7 @@ class SmsBroadcastReceiver extends BroadcastReceiver {
         boolean isSmsCondition = false;
         // Vietnamese brands are first checked against the Vietnamese strings, and both words must
         // appear. If that check fails, the default strings are tried next.
-        if (BrandConfig.isVietnameseBrand() || BrandConfig.isSecondaryVietnameseBrand()) {
+        if (BrandConfig.isVietnamMainBrand() || BrandConfig.isVietnamDataBrand()) {
             boolean isSmsCondition1;
             String region = AppUtils.Region.vi.toString();
             if (!lowerCase.contains(AppUtils.getString(R.string.app_name, region).toLowerCase(Locale.getDefault())) || !lowerCase.contains(AppUtils.getString(R.string.validation_word_for_otp_code_message, region).toLowerCase(Locale.getDefault()))) {

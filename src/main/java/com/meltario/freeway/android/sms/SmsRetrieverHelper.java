@@ -6,15 +6,15 @@ import android.content.IntentFilter;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.Task;
-import com.shared.util.log.LogTag;
-import com.shared.util.log.Logger;
+import com.core.lib.util.LogTag;
+import com.core.lib.util.Logger;
 
 /**
  * Starts the SMS Retriever and listens for its broadcast, handing one-time codes to the
  * registering context.
  */
 public class SmsRetrieverHelper {
-	static final String logTag = LogTag.create(LogTag.Component.SPON_LIB, "SmsReceiver");
+	static final String logTag = LogTag.create(LogTag.Module.SPON_LIB, "SmsReceiver");
 
 	private Context context = null;
 	SmsRetrieverHelper.SmsCallback callback = null;

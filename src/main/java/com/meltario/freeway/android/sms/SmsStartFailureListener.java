@@ -3,7 +3,7 @@ package com.meltario.freeway.android.sms;
 import android.support.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnFailureListener;
-import com.shared.util.log.Logger;
+import com.core.lib.util.Logger;
 
 /**
  * Only logs; canStartSmsRetriever stays false, so getCanStartSmsRetriever reports false until

@@ -1,7 +1,7 @@
 package com.meltario.freeway.android.sms;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.shared.util.log.Logger;
+import com.core.lib.util.Logger;
 
 /**
  * Only logs; the code itself arrives later through SmsBroadcastReceiver.

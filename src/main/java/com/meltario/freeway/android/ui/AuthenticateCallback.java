@@ -3,12 +3,12 @@ package com.meltario.freeway.android.ui;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.client.sdk.net.error.ApiError;
-import com.client.sdk.net.response.ApiResponse;
+import com.core.lib.net.NetworkCallback.FailureType;
+import com.core.lib.net.model.Response;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.android.DialogBuilder;
-import com.meltario.freeway.android.diagnostics.ErrorReporter;
+import com.meltario.freeway.android.analytics.ErrorReporter;
 import com.meltario.freeway.android.registration.RegistrationResponseHandler;
 import com.meltario.freeway.core.R;
 
@@ -28,20 +28,20 @@ class AuthenticateCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected void onSuccess(int reqCode, ApiResponse<JSONObject> response) {
+    protected void onSuccess(int reqCode, Response<JSONObject> response) {
         // Unlike VerifyCodeCallback, verification state is not reset on success.
         super.onSuccess(reqCode, response);
-        activity3.dialogManager.dismissDialog(523);
+        activity3.dialogBuilder.dismissDialog(523);
         reportApiCall(response, reqCode, null);
         // A body without userId only closes dialog 523; nothing else happens.
-        if (response == null || response.body == null || !response.body.has("userId")) {
+        if (response == null || response.data == null || !response.data.has("userId")) {
             return;
         }
         activity3.onVerificationComplete();
-        new RegistrationResponseHandler().handleRegistrationResponse(response.body);
+        new RegistrationResponseHandler().handleRegistrationResponse(response.data);
         // With isMyData the screen finishes here, starting the next activity only if the SDK is
         // initialized; otherwise message 1008 continues the flow.
-        if (BrandConfig.isMyData()) {
+        if (BrandConfig.isVietnamDataBrand()) {
             if (activity3.sdkManager.isInitialized()) {
                 activity3.sdkManager.startNextActivity();
             }
@@ -52,16 +52,16 @@ class AuthenticateCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFailure(int reqCode, ApiError failure, ApiResponse<JSONObject> response) {
+    protected boolean onFailure(int reqCode, FailureType failure, Response<JSONObject> response) {
         String message = null;
         VerificationActivity.resetVerificationState(activity3, null);
-        activity3.dialogManager.dismissDialog(523);
+        activity3.dialogBuilder.dismissDialog(523);
         reportApiCall(response, reqCode, null);
         int errorCode = 0;
-        if (response == null || response.body == null || !response.body.has("error")) {
+        if (response == null || response.data == null || !response.data.has("error")) {
         } else {
             try {
-                JSONObject error = response.body.getJSONObject("error");
+                JSONObject error = response.data.getJSONObject("error");
                 message = error.getString("message");
                 // Unlike verifyCode, a parse failure here is not sent as a registration failure.
                 errorCode = error.optInt("errorCode");
@@ -74,7 +74,7 @@ class AuthenticateCallback extends ApiCallback<JSONObject> {
             // message.
             if ((reqCode == 401 && errorCode == 2)
                     || reqCode == 403) {
-                activity3.dialogManager.showMessageDialog(activity3.getResources().getString(R.string.dialog_heading_error),
+                activity3.dialogBuilder.showDialog(activity3.getResources().getString(R.string.dialog_heading_error),
                         message, 538);
 
                 ErrorReporter.getInstance().report(message, R.string.error_cause_api_failure,
@@ -89,7 +89,7 @@ class AuthenticateCallback extends ApiCallback<JSONObject> {
 
     @Override
     protected boolean onError(int reqCode, Exception e) {
-        activity3.dialogManager.dismissDialog(502);
+        activity3.dialogBuilder.dismissDialog(502);
         if (e != null) e.getMessage();
         reportApiCall(null, reqCode, e);
         return super.onError(reqCode, e);

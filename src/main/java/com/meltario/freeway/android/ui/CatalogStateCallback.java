@@ -3,7 +3,7 @@ package com.meltario.freeway.android.ui;
 import com.client.sdk.service.state.StateCallback;
 import com.client.sdk.service.state.StateHolder;
 import com.meltario.freeway.android.PurchaseManager;
-import com.meltario.freeway.android.model.offer.Purchase;
+import com.meltario.freeway.android.api.model.Purchase;
 
 /**
  * Keeps the offer screen in step with catalog changes for activity.offerId.

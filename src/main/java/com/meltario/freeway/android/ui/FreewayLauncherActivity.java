@@ -18,10 +18,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.common.base.inject.ServiceLocator;
+import com.common.core.di.ServiceLocator;
 import com.common.base.util.ConnectivityOverride;
-import com.common.base.util.LogTag;
-import com.common.base.util.Logger;
+import com.core.lib.util.LogTag;
+import com.core.lib.util.Logger;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -159,7 +159,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 					.findViewById(R.id.launcher_fragment);
 			Fragment launchFragment = new LauncherFragment();
 
-			if (BrandConfig.isRoamFree())
+			if (BrandConfig.isPhilippinesBrand())
 			{
 				launchFragment = new RoamFreeLauncherFragment();
 			}
@@ -327,7 +327,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 	private boolean handleRoamFreeErrors(boolean isSplashBased)
 	{
 		boolean isRoamFreeErrorHandled = true;
-		if (BrandConfig.isRoamFree())
+		if (BrandConfig.isPhilippinesBrand())
 		{
 			RoamfreeScreenType type = resolveRoamfreeScreenType();
 			Logger.debug(TAG2, "handleRoamFreeErrors=> roamfreescreentype: " + type);
@@ -378,7 +378,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 	 */
 	final void startAppLoading()
 	{
-		if (BrandConfig.isRoamFree())
+		if (BrandConfig.isPhilippinesBrand())
 		{
 			boolean isRoamFreeErrorHandled = handleRoamFreeErrors(true);
 			Logger.debug(TAG2, "startAppLoading=> handleRoamFreeErrors : " + isRoamFreeErrorHandled);
@@ -460,7 +460,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 	{
 		boolean isBtnClick = false;
 
-		if (BrandConfig.isRoamFree())
+		if (BrandConfig.isPhilippinesBrand())
 		{
 			RoamfreeScreenType type = resolveRoamfreeScreenType();
 			Logger.debug(TAG2, "initialize=> ROAMFREE SCREEN TYPE: "+type);
@@ -563,13 +563,13 @@ public class FreewayLauncherActivity extends LauncherActivity
 			Button applyButton = (Button) dialog.findViewById(R.id.upgrade_button);
 			Button exitButton = (Button) dialog.findViewById(R.id.exit_button);
 
-			title.setText(AppUtils.getLocalizedString(R.string.dialog_force_update_header));
-			message.setText(AppUtils.getLocalizedString(R.string.dialog_force_update_message));
+			title.setText(AppUtils.getString(R.string.dialog_force_update_header));
+			message.setText(AppUtils.getString(R.string.dialog_force_update_message));
 
-			title.setTypeface(Fonts.textTypeface);
-			message.setTypeface(Fonts.textTypeface);
-			applyButton.setTypeface(Fonts.buttonTypeface);
-			exitButton.setTypeface(Fonts.buttonTypeface);
+			title.setTypeface(Fonts.regular);
+			message.setTypeface(Fonts.regular);
+			applyButton.setTypeface(Fonts.medium);
+			exitButton.setTypeface(Fonts.medium);
 
 			applyButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -633,15 +633,15 @@ public class FreewayLauncherActivity extends LauncherActivity
 				errorId = R.string.dialog_invalid_access_token_message;
 			}
 
-			String message = AppUtils.getLocalizedString(errorId);
-			dialogHelper.showAlertDialog(getString(R.string.dialog_heading_error), message,
+			String message = AppUtils.getString(errorId);
+			dialogBuilder.showDialog(getString(R.string.dialog_heading_error), message,
 					getResources().getString(R.string.dialog_button_text_ok),
 					new View.OnClickListener()
 					{
 						@Override
 						public void onClick(View dialog)
 						{
-							dialogHelper.dismissDialog(FreewayLauncherActivity.this);
+							dialogBuilder.dismissDialog(505);
 						}
 					}, null, null, 505);
 
@@ -811,7 +811,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 
 	public void onVerified()
 	{
-		AppUtils.showLogin(dialogHelper);
+		AppUtils.showLogin(dialogBuilder);
 	}
 
 	/**
@@ -830,7 +830,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 		case 1008:
 			if (ConnectivityOverride.isEnabled() == false && isNetworkConnected == false)
 			{
-				dialogHelper.showAlertDialog(getResources().getString(
+				dialogBuilder.showDialog(getResources().getString(
 						R.string.dialog_no_internet_connection_heading),
 						getResources().getString(
 								R.string.dialog_no_internet_connection_message),
@@ -859,7 +859,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 						R.string.dialog_laucher_activity_loading_header);
 				String message = getResources().getString(
 						R.string.dialog_laucher_activity_loading_message);
-				dialogHelper.showProgressDialog(title, message,
+				dialogBuilder.showProgressDialog(title, message,
 						502);
 			}
 			break;
@@ -870,7 +870,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 			if (!isNetworkConnected)
 			{
 				// when No Internet (Edge, 3G, Wifi) detected
-				AppUtils.startBackgroundService(this,
+				AppUtils.startService(this,
 						FreewayManageTimerService.class);
 			}
 			return super.handleMessage(msg);

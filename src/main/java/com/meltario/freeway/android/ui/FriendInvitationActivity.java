@@ -6,10 +6,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
-import com.common.lib.log.LogTag;
+import com.core.lib.util.LogTag;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.SocialLoginManager;
-import com.meltario.freeway.android.common.NotificationModel;
+import com.meltario.freeway.android.model.NotificationModel;
 import com.meltario.freeway.android.ui.fragments.AllSetShareFragment;
 import com.meltario.freeway.android.ui.fragments.EarnFragment;
 import com.meltario.freeway.android.ui.fragments.UserInfoFragment;
@@ -20,7 +20,7 @@ import com.meltario.freeway.android.ui.fragments.UserInfoIntroFragment;
  * paused are held until onPostResume.
  */
 public class FriendInvitationActivity extends UiState {
-    private static final String logTag = LogTag.create(LogTag.Category.COMMON_UI, "FriendInvitationActivity");
+    private static final String logTag = LogTag.create(LogTag.Module.COMMON_UI, "FriendInvitationActivity");
     private Fragment currentFragment;
     /**
      * Starts true so the first showPage call from onCreate commits at once instead of waiting for

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.common.lib.inject.ServiceLocator;
+import com.common.core.di.ServiceLocator;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.BrandConfig;
@@ -98,7 +98,7 @@ public class IntroActivity extends UiState {
 
         // For these brands every next tap finishes the intro, so skip is hidden and next reads as
         // done.
-        if (BrandConfig.isMobifoneGo() || BrandConfig.isMyData()) {
+        if (BrandConfig.isVietnamMainBrand() || BrandConfig.isVietnamDataBrand()) {
             skipTextView.setVisibility(View.INVISIBLE);
             nextTextView.setText(AppUtils.getString(R.string.done));
         }
@@ -145,7 +145,7 @@ public class IntroActivity extends UiState {
         switch (introType) {
             case SUBSCRIPTION: {
                 buttonsLayout = findViewById(R.id.layout_buttons);
-                if (BrandConfig.isMobifoneGo() || BrandConfig.isMyData()) {
+                if (BrandConfig.isVietnamMainBrand() || BrandConfig.isVietnamDataBrand()) {
                     // INVISIBLE keeps the footer's space in the layout, while GONE would collapse
                     // it.
                     buttonsLayout.setVisibility(View.INVISIBLE);
@@ -204,7 +204,7 @@ public class IntroActivity extends UiState {
 
         // Advances until the last page, then finishes. For example, with indicatorCount 3, pages 0
         // and 1 advance and page 2 finishes.
-        if (!BrandConfig.isMobifoneGo() && !BrandConfig.isMyData() && viewPager.getCurrentItem() < indicatorCount - 1) {
+        if (!BrandConfig.isVietnamMainBrand() && !BrandConfig.isVietnamDataBrand() && viewPager.getCurrentItem() < indicatorCount - 1) {
             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
             updateIndicators(viewPager.getCurrentItem());
 
@@ -244,10 +244,10 @@ public class IntroActivity extends UiState {
         indicatorCount = 3;
 
 
-        if (BrandConfig.isRoamFree()) {
+        if (BrandConfig.isPhilippinesBrand()) {
             viewType = null;
         } else if (AppUtils.isSubscriptionFlow(preferences)) {
-            if (BrandConfig.isMobifoneGo() || BrandConfig.isMyData()) {
+            if (BrandConfig.isVietnamMainBrand() || BrandConfig.isVietnamDataBrand()) {
                 indicatorCount = 1;
             }
             viewType = SlidePagerAdapter.IntroType.SUBSCRIPTION;

@@ -7,18 +7,18 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.client.sdk.service.ServiceLocator;
+import com.common.core.di.ServiceLocator;
 import com.client.sdk.service.state.StateCallback;
 import com.client.sdk.service.state.StateHolder;
-import com.client.sdk.util.LogTags;
-import com.client.sdk.util.Logger;
+import com.core.lib.util.LogTag;
+import com.core.lib.util.Logger;
 import com.client.sdk.util.NetworkUtils;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.android.LocationRequester;
 import com.meltario.freeway.android.PurchaseManager;
-import com.meltario.freeway.android.diagnostics.ErrorReporter;
+import com.meltario.freeway.android.analytics.ErrorReporter;
 import com.meltario.freeway.android.sms.SmsRetrieverHelper;
 import com.meltario.freeway.base.R;
 
@@ -31,8 +31,8 @@ public class LauncherActivity extends UiState implements Handler.Callback,
 
 
     
-    private static final String TAG = LogTags
-            .create(LogTags.Module.SPON_LIB, "BaseLauncherActivity");
+    private static final String TAG = LogTag
+            .create(LogTag.Module.SPON_LIB, "BaseLauncherActivity");
 
     /**
      * this handler is for handling all events occurs on this activity.
@@ -105,7 +105,7 @@ public class LauncherActivity extends UiState implements Handler.Callback,
     private void fetchCatalog() {
         // Without a token nothing is fetched and no dialog is shown.
         if (!TextUtils.isEmpty(preferences.getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN, true))) {
-            dialogManager.showProgressDialog(this.getResources().getString(R.string.dialog_laucher_activity_loading_header),
+            dialogBuilder.showProgressDialog(this.getResources().getString(R.string.dialog_laucher_activity_loading_header),
                     this.getResources().getString(R.string.dialog_laucher_activity_loading_message),
                     502);
             catalogManager.refreshCatalog();
@@ -113,7 +113,7 @@ public class LauncherActivity extends UiState implements Handler.Callback,
     }
 
     private void showNoInternetDialog() {
-        dialogManager.showDialog(this.getResources().getString(R.string.dialog_no_internet_connection_heading),
+        dialogBuilder.showDialog(this.getResources().getString(R.string.dialog_no_internet_connection_heading),
                 this.getResources().getString(R.string.dialog_no_internet_connection_message),
                 this.getResources().getString(R.string.retry),
                 new RetryClickListener(this),
@@ -135,7 +135,7 @@ public class LauncherActivity extends UiState implements Handler.Callback,
     protected void onNetworkUnavailable() {
         // While dialog 503 is up, the base no-network handling is skipped so it is not stacked on
         // top.
-        if (dialogManager.isDialogShowing(503)) {
+        if (dialogBuilder.isDialogShowing(503)) {
             // Ignore
         } else {
             super.onNetworkUnavailable();
@@ -173,7 +173,7 @@ public class LauncherActivity extends UiState implements Handler.Callback,
                     catalogHandled = true;
 
                     // Show the intro only for roam-free users of a supported operator who have not seen it yet
-                    if ((!BrandConfig.isRoamFree() && !AppUtils.isRoamFreeEnabled(preferences))
+                    if ((!BrandConfig.isPhilippinesBrand() && !AppUtils.isRoamFreeEnabled(preferences))
                             || preferences.getInt(AppPreferences.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true) <= 0
                             || !preferences.getBoolean(AppPreferences.PreferenceKey.SHOW_INTRO, true)) {
                         launchNextScreen();
@@ -190,8 +190,8 @@ public class LauncherActivity extends UiState implements Handler.Callback,
                     // getReason() is read only for NOT_AVAILABLE.
                     switch (catalogState.getReason()) {
                         case NETWORK_FETCH_FAILED:
-                            if (dialogManager != null) {
-                                dialogManager.dismissDialog(502);
+                            if (dialogBuilder != null) {
+                                dialogBuilder.dismissDialog(502);
                             }
                             handleFetchFailure();
                             break;
@@ -232,7 +232,7 @@ public class LauncherActivity extends UiState implements Handler.Callback,
     @Override
     public void onDestroy() {
         // The loading dialog is closed before the activity is torn down.
-        dialogManager.dismissDialog(502);
+        dialogBuilder.dismissDialog(502);
         super.onDestroy();
         catalogManager.catalogState.unregister(catalogCallback);
     }
@@ -246,7 +246,7 @@ public class LauncherActivity extends UiState implements Handler.Callback,
             showNoInternetDialog();
         } else {
             if (this.retryPending) {
-                dialogManager.showDialog(this.getResources().getString(R.string.dialog_heading_error),
+                dialogBuilder.showDialog(this.getResources().getString(R.string.dialog_heading_error),
                         this.getResources().getString(R.string.dialog_server_error_message),
                         null,
                         null,

@@ -11,16 +11,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.lib.inject.ServiceLocator;
-import com.common.lib.log.LogTag;
-import com.common.lib.log.Logger;
+import com.common.core.di.ServiceLocator;
+import com.core.lib.util.LogTag;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Fonts;
 import com.meltario.freeway.android.PurchaseManager;
 import com.meltario.freeway.android.analytics.AnalyticsEvent;
 import com.meltario.freeway.android.operatorbilling.OperatorPurchaseManager;
 import com.meltario.freeway.android.sms.SmsRetrieverHelper;
-import com.meltario.freeway.android.subscription.Subscription;
+import com.meltario.freeway.android.api.Subscription;
 import com.meltario.freeway.core.R;
 
 import java.util.HashMap;
@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurchaseManager.PurchaseListener, SmsRetrieverHelper.SmsCallback {
 
-    protected static final String logTag = LogTag.create(LogTag.Category.COMMON_UI, "MyDataSubscribeOtpActivity");
+    protected static final String logTag = LogTag.create(LogTag.Module.COMMON_UI, "MyDataSubscribeOtpActivity");
     Subscription.SubscriptionPlan purchaseRequest;
     Subscription.Purchase subscribeRequest;
     EditText otpDigit1, otpDigit2, otpDigit3, otpDigit4;
@@ -60,10 +60,10 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
         otpManager = (OperatorPurchaseManager) ServiceLocator.get(OperatorPurchaseManager.class);
         setContentView(R.layout.activity_subscribe_otp_mydata);
         ((TextView) findViewById(R.id.vericationtext)).setText(AppUtils.getString(R.string.verification_text));
-        ((TextView) findViewById(R.id.vericationtext)).setTypeface(Fonts.textTypeface);
+        ((TextView) findViewById(R.id.vericationtext)).setTypeface(Fonts.regular);
 
         submitButton = findViewById(R.id.btn_submit);
-        submitButton.setTypeface(Fonts.buttonTypeface);
+        submitButton.setTypeface(Fonts.medium);
         resendTextView = findViewById(R.id.resend_otp_text_view);
         otpDigit1 = findViewById(R.id.otp1_edit_text);
         otpDigit2 = findViewById(R.id.otp2_edit_text);
@@ -272,18 +272,18 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
     @Override
     public void onPurchased(int code) {
         // Callbacks for other purchase requests are ignored by matching the request id.
-        if (code == subscribeRequest.getRequestId()) {
-            dialogHelper.dismiss(502);
+        if (code == subscribeRequest.getCampaignId()) {
+            dialogBuilder.dismissDialog(502);
             finish();
         }
     }
 
     @Override
     public void onFailed(int code, int error, String message) {
-        if (code == subscribeRequest.getRequestId()) {
+        if (code == subscribeRequest.getCampaignId()) {
             // A failure re-arms the timeout so the user gets another full period.
             scheduleTimeout(timeoutHandler);
-            dialogHelper.dismiss(502);
+            dialogBuilder.dismissDialog(502);
             uiHandler.post(() -> {
             });
         }
@@ -291,8 +291,8 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
 
     @Override
     public void onDismissed(int code) {
-        if (code == subscribeRequest.getRequestId()) {
-            dialogHelper.dismiss(502);
+        if (code == subscribeRequest.getCampaignId()) {
+            dialogBuilder.dismissDialog(502);
         }
 
     }
@@ -306,13 +306,13 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
     @Override
     public void onRefresh() {
         scheduleTimeout(timeoutHandler);
-        dialogHelper.dismiss(502);
+        dialogBuilder.dismissDialog(502);
     }
 
     @Override
     public void onCancelled() {
         scheduleTimeout(timeoutHandler);
-        dialogHelper.dismiss(502);
+        dialogBuilder.dismissDialog(502);
 
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.common.lib.log.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.core.R;
 
 public class NoSmartOperatorActivity extends UiState {

@@ -14,7 +14,7 @@ class RetryClickListener implements DialogBuilder.ClickListener {
     @Override
     public void onClick(View v) {
         // Closes dialog 503 before the recheck, which shows it again if still offline.
-        activity.dialogManager.dismissDialog(503);
+        activity.dialogBuilder.dismissDialog(503);
         LauncherActivity.retryVerification(activity);
     }
 }

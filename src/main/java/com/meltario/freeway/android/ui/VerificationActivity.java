@@ -13,11 +13,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.core.common.network.error.ErrorCause;
-import com.core.common.services.ServiceLocator;
-import com.core.common.util.DeviceIdentity;
-import com.core.common.util.LogTag;
-import com.core.common.util.Logger;
+import com.core.lib.net.NetworkCallback.FailureType;
+import com.common.core.di.ServiceLocator;
+import com.core.lib.util.DeviceIds;
+import com.core.lib.util.LogTag;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.BrandConfig;
@@ -201,8 +201,8 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 		Intent intent = getIntent();
 		// Phone number and country code must be loaded before the intent OTP is handled below,
 		// because the request bodies read these fields.
-		phoneNumber = Preferences.getString(AppPreferences.PreferenceKey.PHONE_NUMBER, true);
-		countryCode = Preferences.getString(AppPreferences.PreferenceKey.COUNTRY_CODE, true);
+		phoneNumber = preferences.getString(AppPreferences.PreferenceKey.PHONE_NUMBER, true);
+		countryCode = preferences.getString(AppPreferences.PreferenceKey.COUNTRY_CODE, true);
 		// OTP handed over with the launching intent
 		String otp = intent.getStringExtra("otp");
 		if (!TextUtils.isEmpty(otp)) {
@@ -223,7 +223,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 	
 	final void showNoInternetDialog() {
 		// Only clears the activation-code flag; no dialog is opened here.
-		Preferences.putBoolean(AppPreferences.PreferenceKey.ALREADY_HAS_ACTIVATION_CODE, false, true);
+		preferences.putBoolean(AppPreferences.PreferenceKey.ALREADY_HAS_ACTIVATION_CODE, false, true);
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 		// authenticate body built in isReadyToProceed reads both fields.
 		this.guid = guid;
 		this.testUser = testUser;
-		Preferences.putString(AppPreferences.PreferenceKey.USER_GUID, this.guid, true);
+		preferences.putString(AppPreferences.PreferenceKey.USER_GUID, this.guid, true);
 		setSubmitButtonState(null);
 		startAuthentication(false);
 	}
@@ -245,19 +245,19 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 	public void onVerified() {
 		Logger.log(logTag, "onSuccess of External authenticate API");
 		setSubmitButtonState(null);
-		dialogs.dismiss(523);
+		dialogBuilder.dismissDialog(523);
 	}
 
 	@Override
-	public void onError(int responseCode, ErrorCause errorCause, String errorMessage, int errorCode) {
+	public void onError(int responseCode, FailureType errorCause, String errorMessage, int errorCode) {
 		Logger.log(logTag,"onFail of External verifyCode API");
 		setSubmitButtonState(null);
 		// 502 is the id of the validating progress dialog opened in handleVerifyCode.
-		dialogs.dismiss(502);
-		dialogs.dismiss(523);
+		dialogBuilder.dismissDialog(502);
+		dialogBuilder.dismissDialog(523);
 		// verifyCode otp specific error handled
 		if (errorMessage != null && (responseCode == 401 && errorCode == 2 || responseCode == 409 || responseCode == 403)) {
-			dialogs.showError(getResources().getString(R.string.dialog_heading_error), errorMessage, 538);
+			dialogBuilder.showDialog(getResources().getString(R.string.dialog_heading_error), errorMessage, 538);
 			ErrorReporter.getInstance().report(errorMessage, R.string.error_cause_api_failure, new Object[]{"verifyCode", Integer.valueOf(responseCode), errorCause});
 		}
 	}
@@ -266,8 +266,8 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 	public void onCancelled() {
 		Logger.log(logTag,"onError of External verifyCode API");
 		setSubmitButtonState(null);
-		dialogs.dismiss(502);
-		dialogs.dismiss(523);
+		dialogBuilder.dismissDialog(502);
+		dialogBuilder.dismissDialog(523);
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 		trackEnteredPin(isAutoReceived);
 		//Display submitting state and the validating dialog
 		setSubmitButtonState(getResources().getString(R.string.submitting));
-		dialogs.showProgress(getResources().getString(R.string.dialog_completing_setup), getResources().getString(R.string.validating_code), 502, new ValidatingCodeDialogListener(this));
+		dialogBuilder.showProgressDialog(getResources().getString(R.string.dialog_completing_setup), getResources().getString(R.string.validating_code), 502, new ValidatingCodeDialogListener(this));
 		//Decides the flow whether external or regular
 		if (ApiConfig.isExternalAuth()) {
 			Logger.log(logTag, "Do external verify code");
@@ -323,10 +323,10 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 		// The same start time goes to the timing tracker and to the response handler, so the
 		// completion can be measured against it.
 		long sysTime = System.currentTimeMillis();
-		AppUtils.trackApiTiming(0L, sysTime, "verifyCode");
+		AppUtils.logApiDuration(0L, sysTime, "verifyCode");
 		JSONObject params = buildVerifyCodeParams(code);
 		try {
-			RequestExecutor.verifyCode(new VerifyCodeResponseHandler(this, handler, dialogs, this, false, sysTime), params, responseListener);
+			RequestExecutor.verifyCode(new VerifyCodeCallback(this, handler, dialogBuilder, this, false, sysTime), params, responseListener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -343,12 +343,12 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 			requestBody.put("countryCode", countryCode);
 			requestBody.put("code", code);
 			requestBody.put("advertiserId", AppUtils.getAdvertiserId());
-			requestBody.put("deviceSecret", DeviceIdentity.getDeviceSecret(getApplicationContext()));
+			requestBody.put("deviceSecret", DeviceIds.getSecretDeviceId(getApplicationContext()));
 			requestBody.put("appVersion", AppUtils.getAppVersion(getApplicationContext()));
-			if (Preferences.getBoolean(AppPreferences.PreferenceKey.IS_SANDBOX_KEY, true)) {
-				requestBody.put("sandboxKey", Preferences.getString(AppPreferences.PreferenceKey.SANDBOX_KEY, true));
+			if (preferences.getBoolean(AppPreferences.PreferenceKey.IS_SANDBOX_KEY, true)) {
+				requestBody.put("sandboxKey", preferences.getString(AppPreferences.PreferenceKey.SANDBOX_KEY, true));
 			}
-			String appKey = BrandConfig.getClientId(Preferences);
+			String appKey = BrandConfig.getClientId(preferences);
 			if (!TextUtils.isEmpty(appKey)) {
 				requestBody.put("appKey", appKey);
 			}
@@ -374,8 +374,8 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 				// than the phone number. If guid is still null, JSONObject.put removes the key, so
 				// userGUID is left out of the body.
 				requestBody.put("userGUID", guid);
-				if (BrandConfig.isMyData()) {
-					requestBody.put("oldGUID", DeviceIdentity.getDeviceSecret(getApplicationContext()));
+				if (BrandConfig.isVietnamDataBrand()) {
+					requestBody.put("oldGUID", DeviceIds.getSecretDeviceId(getApplicationContext()));
 				}
 			} else {
 				requestBody.put("phoneNumber", phoneNumber);
@@ -383,12 +383,12 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 			requestBody.put("isTestUser", testUser);
 			requestBody.put("countryCode", countryCode);
 			requestBody.put("advertiserId", AppUtils.getAdvertiserId());
-			requestBody.put("deviceSecret", DeviceIdentity.getDeviceSecret(getApplicationContext()));
+			requestBody.put("deviceSecret", DeviceIds.getSecretDeviceId(getApplicationContext()));
 			requestBody.put("appVersion", AppUtils.getAppVersion(getApplicationContext()));
-			if (Preferences.getBoolean(AppPreferences.PreferenceKey.IS_SANDBOX_KEY, true)) {
-				requestBody.put("sandboxKey", Preferences.getString(AppPreferences.PreferenceKey.SANDBOX_KEY, true));
+			if (preferences.getBoolean(AppPreferences.PreferenceKey.IS_SANDBOX_KEY, true)) {
+				requestBody.put("sandboxKey", preferences.getString(AppPreferences.PreferenceKey.SANDBOX_KEY, true));
 			}
-			String appKey = BrandConfig.getClientId(Preferences);
+			String appKey = BrandConfig.getClientId(preferences);
 			if (!TextUtils.isEmpty(appKey)) {
 				requestBody.put("appKey", appKey);
 			}
@@ -443,7 +443,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 	private void launchNextScreen() {
 		JSONObject params = isReadyToProceed();
 		try {
-			RequestExecutor.authenticate(new AuthenticateResponseHandler(this, handler, dialogs, this, false), params, false, responseListener);
+			RequestExecutor.authenticate(new AuthenticateCallback(this, handler, dialogBuilder, this, false), params, false, responseListener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -503,7 +503,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AppUtils.showDisplayToast(statusText, Toast.LENGTH_LONG);
+				AppUtils.showToast(statusText, Toast.LENGTH_LONG, false);
 			}
 		});
 	}

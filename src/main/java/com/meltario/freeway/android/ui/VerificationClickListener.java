@@ -41,7 +41,7 @@ class VerificationClickListener implements View.OnClickListener {
         }
         if (id == R.id.resend_otp_text_view) {
             // AuthenticateCallback dismisses this dialog, 523, on success and on failure.
-            activity.dialogManager.showProgressDialog(activity.getResources().getString(R.string.dialog_laucher_activity_loading_header),
+            activity.dialogBuilder.showProgressDialog(activity.getResources().getString(R.string.dialog_laucher_activity_loading_header),
                     activity.getResources().getString(R.string.dialog_laucher_activity_loading_message),
                     523);
             activity.startAuthentication(UserSession.getCurrent());

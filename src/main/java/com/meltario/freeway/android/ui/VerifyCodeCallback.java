@@ -3,12 +3,12 @@ package com.meltario.freeway.android.ui;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.client.sdk.net.error.ApiError;
-import com.client.sdk.net.response.ApiResponse;
+import com.core.lib.net.NetworkCallback.FailureType;
+import com.core.lib.net.model.Response;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.DialogBuilder;
-import com.meltario.freeway.android.diagnostics.ErrorReporter;
+import com.meltario.freeway.android.analytics.ErrorReporter;
 import com.meltario.freeway.android.registration.RegistrationResponseHandler;
 import com.meltario.freeway.core.R;
 
@@ -29,19 +29,19 @@ class VerifyCodeCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected void onSuccess(int reqCode, ApiResponse<JSONObject> response) {
+    protected void onSuccess(int reqCode, Response<JSONObject> response) {
         // Reset comes first, so it also happens when the body is missing.
         VerificationActivity.resetVerificationState(activity2, null);
         super.onSuccess(reqCode, response);
         reportApiCall(response, reqCode, null);
         // A missing body only closes dialog 502; no completion, duration log or message 1008
         // follows.
-        if (response == null || response.body == null) {
-            activity2.dialogManager.dismissDialog(502);
+        if (response == null || response.data == null) {
+            activity2.dialogBuilder.dismissDialog(502);
             return;
         }
         activity2.onVerificationComplete();
-        new RegistrationResponseHandler().handleRegistrationResponse(response.body);
+        new RegistrationResponseHandler().handleRegistrationResponse(response.data);
         long time = System.currentTimeMillis();
         AppUtils.logApiDuration(time, startTime, "verifyCode");
         activity2.handler.obtainMessage(1008).sendToTarget();
@@ -49,19 +49,19 @@ class VerifyCodeCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFailure(int reqCode, ApiError failure, ApiResponse<JSONObject> response) {
+    protected boolean onFailure(int reqCode, FailureType failure, Response<JSONObject> response) {
         long time = System.currentTimeMillis();
         AppUtils.logApiDuration(time, this.startTime, "verifyCode");
         VerificationActivity.resetVerificationState(activity2, null);
-        activity2.dialogManager.dismissDialog(502);
+        activity2.dialogBuilder.dismissDialog(502);
         String message = null;
         reportApiCall(response, reqCode, null);
         int errorCode = 0;
         // Without an error object, message stays null and the base class handles the failure.
-        if (response == null || response.body == null || !response.body.has("error")) {
+        if (response == null || response.data == null || !response.data.has("error")) {
         } else {
             try {
-                JSONObject error = response.body.getJSONObject("error");
+                JSONObject error = response.data.getJSONObject("error");
                 message = error.getString("message");
                 errorCode = error.optInt("errorCode");
                 // Registration failure is sent with either the server message or the parse
@@ -77,7 +77,7 @@ class VerifyCodeCallback extends ApiCallback<JSONObject> {
             // reported; other codes go to the base class.
             if ((reqCode == 401 && errorCode == 2)
                     || reqCode == 409 || reqCode == 403) {
-                activity2.dialogManager.showMessageDialog(activity2.getResources().getString(R.string.dialog_heading_error),
+                activity2.dialogBuilder.showDialog(activity2.getResources().getString(R.string.dialog_heading_error),
                         message, 538);
                 ErrorReporter.getInstance().report(message,
                         R.string.error_cause_api_failure,
@@ -95,7 +95,7 @@ class VerifyCodeCallback extends ApiCallback<JSONObject> {
     protected boolean onError(int reqCode, Exception e) {
         long time = System.currentTimeMillis();
         AppUtils.logApiDuration(time, this.startTime, "verifyCode");
-        activity2.dialogManager.dismissDialog(502);
+        activity2.dialogBuilder.dismissDialog(502);
         reportApiCall(null, reqCode, e);
         VerificationActivity.resetVerificationState(activity2, null);
         return super.onError(reqCode, e);

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.core.sdk.net.error.ErrorCode;
-import com.core.sdk.net.response.ApiResponse;
+import com.core.lib.net.NetworkCallback.FailureType;
+import com.core.lib.net.model.Response;
 import com.meltario.freeway.android.ApiCallback;
 
 import org.json.JSONException;
@@ -26,14 +26,14 @@ class CodeAuthCallback extends ApiCallback<JSONObject> {
 
 	@Override
 	protected void onSuccess(int methodCode,
-			ApiResponse<JSONObject> result) {
+			Response<JSONObject> result) {
 		super.onSuccess(methodCode, result);
 		reportApiCall(result, methodCode, null, true);
 		if (result == null || result.data == null) {
 			if (outer.listener != null) {
 				outer.listener.onError(
 						methodCode,
-						ErrorCode.UNKNOWN,
+						FailureType.UNKNOWN,
 						"response or response.mData is null.", 0);
 			}
 		} else {
@@ -46,7 +46,7 @@ class CodeAuthCallback extends ApiCallback<JSONObject> {
 				if (!TextUtils.isEmpty(guid)) {
 					outer.listener.onUserIdentified(guid, isTestUser);
 				} else {
-					outer.listener.onError(methodCode, ErrorCode.UNKNOWN, "userGUID is null.", 0);
+					outer.listener.onError(methodCode, FailureType.UNKNOWN, "userGUID is null.", 0);
 				}
 			}
 				
@@ -54,8 +54,8 @@ class CodeAuthCallback extends ApiCallback<JSONObject> {
 	}
 
 	@Override
-	protected boolean onFailure(int methodCode, ErrorCode errorCode,
-			ApiResponse<JSONObject> result) {
+	protected boolean onFailure(int methodCode, FailureType errorCode,
+			Response<JSONObject> result) {
 		String errMsg = null;
 		int errCode = 0;
 
@@ -83,9 +83,9 @@ class CodeAuthCallback extends ApiCallback<JSONObject> {
 	}
 
 	@Override
-	protected boolean onException(int methodCode, Exception ex) {
+	protected boolean onError(int methodCode, Exception ex) {
 		reportApiCall(null, methodCode, ex, true);
-		super.onException(methodCode, ex);
+		super.onError(methodCode, ex);
 		// Exceptions reach the listener as a cancellation, not as onError.
 		if (outer.listener != null) {
 			outer.listener.onCancelled();

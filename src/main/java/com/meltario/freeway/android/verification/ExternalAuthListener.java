@@ -1,6 +1,6 @@
 package com.meltario.freeway.android.verification;
 
-import com.core.sdk.net.error.ErrorCode;
+import com.core.lib.net.NetworkCallback.FailureType;
 
 /**
  * Defines the contract to receive authentication, verification events
@@ -14,7 +14,7 @@ public interface ExternalAuthListener {
 	 * @param errMsg the error message
 	 * @param errCode the inner error code if any
 	 */
-	void onError(int methodCode, ErrorCode errorCode, String errMsg, int errCode);
+	void onError(int methodCode, FailureType errorCode, String errMsg, int errCode);
 	
 	/**
 	 * Called when the process was cancelled

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.core.sdk.di.ServiceLocator;
-import com.core.sdk.log.LogTags;
-import com.core.sdk.log.Logger;
+import com.common.core.di.ServiceLocator;
+import com.core.lib.util.LogTag;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.BaseFreewayApplication2;
 import com.meltario.freeway.android.DialogBuilder;
-import com.meltario.freeway.android.network.RequestExecutor;
+import com.meltario.freeway.android.api.RequestExecutor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * 
  */
 public class ExternalAuthManager {
-	private static String TAG = LogTags.create(LogTags.Module.SPON_LIB, "ExternalAuthentication");
+	private static String TAG = LogTag.create(LogTag.Module.SPON_LIB, "ExternalAuthentication");
 	/**
 	 * One instance per process. getInstance is synchronized, so concurrent first calls share it.
 	 */

@@ -3,8 +3,8 @@ package com.meltario.freeway.android.verification;
 import android.app.Activity;
 import android.os.Handler;
 
-import com.core.sdk.net.error.ErrorCode;
-import com.core.sdk.net.response.ApiResponse;
+import com.core.lib.net.NetworkCallback.FailureType;
+import com.core.lib.net.model.Response;
 import com.meltario.freeway.android.ApiCallback;
 
 import org.json.JSONException;
@@ -26,7 +26,7 @@ class PhoneAuthCallback extends ApiCallback<JSONObject> {
 
 	@Override
 	protected void onSuccess(int methodCode,
-			ApiResponse<JSONObject> result) {
+			Response<JSONObject> result) {
 		super.onSuccess(methodCode, result);
 		
 		reportApiCall(result, methodCode, null, true);
@@ -35,7 +35,7 @@ class PhoneAuthCallback extends ApiCallback<JSONObject> {
 			if (outer.listener != null) {
 				outer.listener.onError(
 						methodCode,
-						ErrorCode.UNKNOWN,
+						FailureType.UNKNOWN,
 						"response or response.mData is null.", 0);
 			}
 		} else {
@@ -47,8 +47,8 @@ class PhoneAuthCallback extends ApiCallback<JSONObject> {
 	}
 
 	@Override
-	protected boolean onFailure(int methodCode, ErrorCode errorCode,
-			ApiResponse<JSONObject> result) {
+	protected boolean onFailure(int methodCode, FailureType errorCode,
+			Response<JSONObject> result) {
 		String errMsg = null;
 		int errCode = 0;
 
@@ -76,9 +76,9 @@ class PhoneAuthCallback extends ApiCallback<JSONObject> {
 	}
 
 	@Override
-	protected boolean onException(int methodCode, Exception ex) {
+	protected boolean onError(int methodCode, Exception ex) {
 		reportApiCall(null, methodCode, ex, true);
-		super.onException(methodCode, ex);
+		super.onError(methodCode, ex);
 		// Exceptions reach the listener as a cancellation, not as onError.
 		if (outer.listener != null) {
 			outer.listener.onCancelled();

@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android.utils;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.core.lib.util.LogTags;
+import com.core.lib.util.LogTag;
 import com.core.lib.util.Logger;
 import com.meltario.freewaysdk.android.LogLevel;
 
@@ -93,8 +93,8 @@ public class FreewayLog {
 	logError: Log.ERROR
 */
 	public static void writeLog(int logLevel, String tag, String log) {
-		if(LogTags.isValid(tag)) {
-			String verifiedTag = LogTags.truncate(tag, 3);
+		if(LogTag.isValid(tag)) {
+			String verifiedTag = LogTag.truncate(tag, 3);
 			if(uidFirst != -1 && uidSecond != -1) {
 				StringBuilder logBuilder = new StringBuilder();
 				logBuilder.append("UID:")

@@ -3,7 +3,7 @@ package com.meltario.freewaysdk.android.utils;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.core.lib.util.LogTags;
+import com.core.lib.util.LogTag;
 import com.meltario.freewaysdk.android.base.DomainCacheManager;
 import com.meltario.freewaysdk.android.base.DomainCacheManager.SERVER_TYPE;
 
@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutionException;
  */
 public class HostAddressResolver extends AsyncTask<String, Void, String> {
 	private DomainCacheManager.SERVER_TYPE serverType;
-	private final static String TAG_IP = LogTags.getTag(LogTags.Component.SDK_LIB, "IpProvider");
+	private final static String TAG_IP = LogTag.getTag(LogTag.Module.SDK_LIB, "IpProvider");
 	
 	private HostAddressResolver(SERVER_TYPE type) {
 		serverType = type;

@@ -6,10 +6,10 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.core.lib.app.AppContext;
-import com.core.lib.service.ServiceLocator;
+import com.common.core.app.CoreApplication;
+import com.common.core.di.ServiceLocator;
 import com.core.lib.util.HashUtils;
-import com.core.lib.util.LogTags;
+import com.core.lib.util.LogTag;
 import com.meltario.freewaysdk.android.DateProvider;
 import com.meltario.freewaysdk.android.EligibilityManager;
 import com.meltario.freewaysdk.android.NativeDataSink;
@@ -22,7 +22,7 @@ import java.util.Random;
 
 public class MeltarioUtils {
 	public static final String rLOgMessage = "";
-	private static final String logTag = LogTags.getTag(LogTags.Component.SDK_LIB, SdkUtils.deobfuscate(""));
+	private static final String logTag = LogTag.getTag(LogTag.Module.SDK_LIB, SdkUtils.deobfuscate(""));
 	
 	private static final Random random = new SecureRandom();
 	private static final byte[] xorKey = new byte[4];
@@ -260,7 +260,7 @@ public class MeltarioUtils {
 		 String msg = "Acmetel proxy connect fail: " + ip + ":" + port;
 		 FreewayLog.logInfo(logTag, rLOgMessage, msg);
 		 
-		 Context context = AppContext.get();
+		 Context context = CoreApplication.getContext();
 		 if(context != null) {
 			 mainHandler.post(new ProxyFailNotifier(context, msg));
 		 }

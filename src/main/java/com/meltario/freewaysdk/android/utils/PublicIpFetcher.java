@@ -1,7 +1,9 @@
 package com.meltario.freewaysdk.android.utils;
 
-import com.core.lib.util.LogTags;
+import com.common.core.app.CoreApplication;
+import com.core.lib.util.LogTag;
 import com.core.lib.util.Logger;
+import com.meltario.freeway.app.R;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -12,7 +14,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class PublicIpFetcher {
-	private static final String TAG_NETWORK = LogTags.getTag(LogTags.Component.SDK_LIB, "NetworkUtils");
+	private static final String TAG_NETWORK = LogTag.getTag(LogTag.Module.SDK_LIB, "NetworkUtils");
 	private static String publicIp = null;
 	volatile static boolean inProgress;
 	
@@ -31,7 +33,7 @@ public class PublicIpFetcher {
 	}
 	
 	public static String fetchPublicIp() {
-		String httpsURL = "http://whatismyip.akamai.com";
+		String httpsURL = System.getProperty("freeway.public_ip_url", CoreApplication.getContext().getString(R.string.public_ip_url));
 		String ip = null;
 		HttpURLConnection myConnection = null;
 		try {

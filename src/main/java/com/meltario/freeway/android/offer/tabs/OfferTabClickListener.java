@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.data.NotificationModel;
+import com.meltario.freeway.android.model.NotificationModel;
 import com.meltario.freeway.android.ui.TopUpActivity;
 import com.meltario.freeway.android.ui.UiState;
 import com.meltario.freeway.android.ui.settings.WebViewActivity;

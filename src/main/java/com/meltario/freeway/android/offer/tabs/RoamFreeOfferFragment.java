@@ -2,12 +2,12 @@ package com.meltario.freeway.android.offer.tabs;
 
 import android.view.View;
 
-import com.shared.util.log.Logger;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.NearMe;
 import com.meltario.freeway.android.NearMeManager;
 import com.meltario.freeway.android.data.OfferItemListener;
-import com.meltario.freeway.android.model.Subscription;
+import com.meltario.freeway.android.api.Subscription;
 import com.meltario.freeway.android.offer.roamfree.ui.adapter.OfferListAdapter;
 import com.meltario.freeway.android.ui.fragments.OfferFragment;
 import com.meltario.freeway.ui.R;

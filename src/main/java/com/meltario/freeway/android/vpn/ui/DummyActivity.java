@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.core.base.util.LogTag;
+import com.core.lib.util.LogTag;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.AppUtils.Flags;
 import com.meltario.freeway.android.BaseFreewayApplication;
@@ -23,7 +23,7 @@ import com.meltario.freeway.res.R;
 public class DummyActivity  extends VpnBaseActivity
 {
 
-	private static final String TAG = LogTag.create (LogTag.Category.COMMON_UI, "DummyActivity");
+	private static final String TAG = LogTag.create (LogTag.Module.COMMON_UI, "DummyActivity");
 
 	Dialog dialog ;
 	boolean dismissOnPause = true;

@@ -2,7 +2,7 @@ package com.meltario.freeway.android.vpn.ui;
 
 import android.view.View;
 
-import com.core.base.locator.ServiceLocator;
+import com.common.core.di.ServiceLocator;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.DialogBuilder;
 import com.meltario.freeway.backgroundtask.BackgroundTaskHandler;

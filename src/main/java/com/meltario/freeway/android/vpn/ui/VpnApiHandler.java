@@ -7,12 +7,12 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.core.base.locator.ServiceLocator;
-import com.core.base.util.Logger;
+import com.common.core.di.ServiceLocator;
+import com.core.lib.util.Logger;
 import com.core.base.util.RuntimeFlags;
-import com.meltario.freeway.android.ActivityTracker;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppUtils;
+import com.meltario.freeway.android.BaseFreewayApplication2;
 import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.android.DialogBuilder;
 import com.meltario.freeway.android.ServiceController;
@@ -87,9 +87,9 @@ public class VpnApiHandler implements VpnServiceCallback
 		{
 			connectVpn(context, appPreferences, -1, null, null);
 		}
-		else if (AppUtils.shouldUseHeadsUpNotification() && !TextUtils.equals(BrandConfig.getBrandName(context),AppUtils.getAppBrand(context)))
+		else if (AppUtils.shouldUseHeadsUpNotification() && !TextUtils.equals(BrandConfig.getBrandName(context),AppUtils.getAppName(context)))
 		{
-			NotificationHelper.getInstance().showNotification(context, null, NotificationModel.Type.HEADSUP_CONFIRM_VPN_PERMISSION);
+			NotificationHelper.getInstance().showNotification(context, null, NotificationModel.NotificationType.HEADSUP_CONFIRM_VPN_PERMISSION);
 		}
 		else
 		{
@@ -118,13 +118,13 @@ public class VpnApiHandler implements VpnServiceCallback
 		{
 			// With no usable foreground activity the restart dialog cannot be shown, so the
 			// attempt is reported as not started.
-			if (AppUtils.isActivityUnavailable(ActivityTracker.currentActivity))
+			if (AppUtils.isActivityUnavailable(BaseFreewayApplication2.currentActivity))
 			{
 				ServiceLocator.get(BackgroundTaskHandler.class).onVpnNotStarted();
 			}
 			else
 			{
-				showConfirmDialog(ActivityTracker.currentActivity.dialogBuilder, appPreferences, AppUtils.getString(R.string.dialog_header_alert),
+				showConfirmDialog(BaseFreewayApplication2.currentActivity.dialogBuilder, appPreferences, AppUtils.getString(R.string.dialog_header_alert),
 						AppUtils.getString(R.string.restart_device_to_use_sponsored_data));
 			}
 		}

@@ -3,9 +3,9 @@ package com.meltario.freeway.android.vpn.ui;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.core.base.locator.ServiceLocator;
-import com.core.base.util.LogTag;
-import com.core.base.util.Logger;
+import com.common.core.di.ServiceLocator;
+import com.core.lib.util.LogTag;
+import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.ui.UiState;
 import com.meltario.vpn.api.VpnConnectCallback;
@@ -15,7 +15,7 @@ import com.meltario.vpn.settings.VpnStateCallback;
 
 public abstract class VpnBaseActivity extends UiState implements VpnConnectCallback, VpnStateCallback
 {
-	private static final String TAG = LogTag.create (LogTag.Category.COMMON_UI, "FreewayVpnBaseActivity");
+	private static final String TAG = LogTag.create (LogTag.Module.COMMON_UI, "FreewayVpnBaseActivity");
 
 	private boolean readyToFinish = false;
 
@@ -23,7 +23,7 @@ public abstract class VpnBaseActivity extends UiState implements VpnConnectCallb
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		appPreferences = ServiceLocator.get (AppPreferences.class);
+		preferences = ServiceLocator.get (AppPreferences.class);
 	}
 
 	public void setVpnListener(VpnApiHandler.ConnectionListener listener)
@@ -73,7 +73,7 @@ public abstract class VpnBaseActivity extends UiState implements VpnConnectCallb
 	{
 		// 222 is the request code handleVpnActivityResult matches, so the two values must stay
 		// equal.
-		VpnApiHandler.getInstance().connectVpn(this, appPreferences, 222, this, this);
+		VpnApiHandler.getInstance().connectVpn(this, preferences, 222, this, this);
 	}
 
 	@Override

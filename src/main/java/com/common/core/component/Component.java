@@ -1,0 +1,4 @@
+package com.common.core.component;
+
+public interface Component {
+}

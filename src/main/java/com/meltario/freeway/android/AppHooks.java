@@ -1,0 +1,7 @@
+package com.meltario.freeway.android;
+
+public final class AppHooks {
+
+    public interface Delegate {
+    }
+}

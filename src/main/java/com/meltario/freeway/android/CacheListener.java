@@ -1,0 +1,5 @@
+package com.meltario.freeway.android;
+
+public interface CacheListener {
+    void onCacheRefreshed();
+}

@@ -1,0 +1,9 @@
+package com.meltario.freeway.backgroundtask;
+
+import android.content.Context;
+
+public class BackgroundTaskScheduler {
+
+	public BackgroundTaskScheduler(Context context) {
+	}
+}

@@ -1,0 +1,5 @@
+package com.meltario.vpn;
+
+public enum Category {
+  SPONSORED, NONSPONSORED
+}

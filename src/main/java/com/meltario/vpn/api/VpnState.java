@@ -1,0 +1,5 @@
+package com.meltario.vpn.api;
+
+public enum VpnState {
+    IDLE, CONNECTING, CONNECTED, DISCONNECTING
+}

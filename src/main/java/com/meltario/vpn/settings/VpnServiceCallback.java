@@ -1,0 +1,5 @@
+package com.meltario.vpn.settings;
+
+public interface VpnServiceCallback {
+    void onServiceStarted();
+}

@@ -1,0 +1,7 @@
+package com.platform.common.net;
+
+public class NetworkCall {
+    public enum Status {
+        SUCCESS, ERROR
+    }
+}

@@ -1,0 +1,352 @@
+// Stands in for the app's backend server (registration, catalogue, campaigns, rewards, operator billing, usage, analytics): a JDK HTTP server on 127.0.0.1.
+package com.meltario.stub.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Answers every path that RequestExecutor posts to. Tests drive it through codeFor, otpFor, markPaid,
+ * forceStatus and read what the app sent through recorded, isCompleted and usageFor.
+ */
+public class BackendServer {
+
+    interface Route {
+        JSONObject handle(JSONObject body) throws Exception;
+    }
+
+    /** An error reply: {"error":{"message","errorCode"}} with an HTTP status. */
+    static class Reply extends Exception {
+        final int status;
+        final int errorCode;
+
+        Reply(int status, String message, int errorCode) {
+            super(message);
+            this.status = status;
+            this.errorCode = errorCode;
+        }
+    }
+
+    private static final long DAY = 24L * 3600 * 1000;
+
+    private final HttpServer server;
+    private final Map<String, Route> routes = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private final AtomicInteger ids = new AtomicInteger(1000);
+    private final Map<String, String> codes = new ConcurrentHashMap<>();        // phone number -> SMS code
+    private final Map<String, String> guids = new ConcurrentHashMap<>();        // phone number -> external user GUID
+    private final Map<String, JSONObject> users = new ConcurrentHashMap<>();    // phone number or GUID -> user
+    private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>(); // auth token -> user
+    private final Map<String, Integer> forced = new ConcurrentHashMap<>();      // path -> status to answer
+    private final Map<String, List<JSONObject>> records = new ConcurrentHashMap<>();
+    private final Map<String, String> completions = new ConcurrentHashMap<>();  // claimId -> completedOn
+    private final Map<Integer, Long> usage = new ConcurrentHashMap<>();         // campaignId -> bytes
+    private final Map<String, String> otps = new ConcurrentHashMap<>();         // token/campaignId -> OTP
+    private final Map<Integer, JSONObject> purchases = new ConcurrentHashMap<>();
+    private final JSONArray catalog = new JSONArray();
+
+    private BackendServer() throws IOException, JSONException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "BackendServer");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.createContext("/", this::serve);
+        routes.put("auth/authenticate", this::authenticate);
+        routes.put("auth/verifyCode", b -> register(verifiedNumber(b), b.optBoolean("isTestUser")));
+        routes.put("auth/external/authenticate", this::sendCode);
+        routes.put("auth/external/verify", b -> new JSONObject().put("userGUID",
+                guids.computeIfAbsent(verifiedNumber(b), n -> UUID.randomUUID().toString())).put("isTestUser", false));
+        routes.put("catalog", b -> new JSONObject().put("offers", catalog).put("serverTime", time(System.currentTimeMillis())));
+        routes.put("campaign/complete", this::completeCampaign);
+        routes.put("rewards/topup", this::topUp);
+        routes.put("billing/purchase", this::requestPurchase);
+        routes.put("billing/validate", this::validatePurchase);
+        routes.put("billing/verify", b -> verify(b, true));
+        routes.put("subscriptions/verify", b -> verify(b, false));
+        routes.put("usage/upload", this::addUsage);
+        routes.put("analytics", b -> record("analytics", b));
+        routes.put("stats/api", b -> record("stats/api", b));
+        addOffer(1, "claim-1", "Sponsored app data", "SPONSORED", null);
+        addOffer(2, "claim-2", "Data pack 1 GB", "DATAPACK", new JSONObject().put("productId", "pack-1gb").put("price", "10000").put("recurring", false));
+        addOffer(3, "claim-3", "Weekly data pack", "SUBSCRIPTION", new JSONObject().put("productId", "pack-weekly").put("price", "25000").put("recurring", true));
+    }
+
+    /** Starts on a free port and points the app at it (system property freeway.base_url). */
+    public static BackendServer start() throws IOException, JSONException {
+        BackendServer backend = new BackendServer();
+        backend.server.start();
+        System.setProperty("freeway.base_url", "http://127.0.0.1:" + backend.server.getAddress().getPort() + "/");
+        System.setProperty("freeway.public_ip_url", "http://127.0.0.1:" + backend.server.getAddress().getPort() + "/ip");
+        return backend;
+    }
+
+    public void stop() {
+        server.stop(0);
+        System.clearProperty("freeway.base_url");
+        System.clearProperty("freeway.public_ip_url");
+    }
+
+    /** The SMS code last issued to the number, or null. */
+    public String codeFor(String phoneNumber) {
+        return codes.get(phoneNumber);
+    }
+
+    /** The OTP sent for the latest purchase request of the campaign, or null. */
+    public String otpFor(int campaignId) {
+        for (Map.Entry<String, String> e : otps.entrySet()) {
+            if (e.getKey().endsWith("/" + campaignId)) return e.getValue();
+        }
+        return null;
+    }
+
+    /** The operator confirms payment of the purchase; until then it stays pending. */
+    public boolean markPaid(int purchaseId) throws JSONException {
+        JSONObject purchase = purchases.get(purchaseId);
+        if (purchase == null) return false;
+        long now = System.currentTimeMillis();
+        synchronized (purchase) {
+            purchase.put("paid", true).put("purchasedOn", time(now)).put("expiringOn", time(now + 30 * DAY));
+        }
+        return true;
+    }
+
+    /** Answers every later request to path with status (0 ends it). */
+    public void forceStatus(String path, int status) {
+        if (status == 0) forced.remove(path);
+        else forced.put(path, status);
+    }
+
+    /** The bodies posted to a recording path ("analytics", "stats/api"). */
+    public List<JSONObject> recorded(String path) {
+        List<JSONObject> list = records.get(path);
+        return list == null ? new ArrayList<>() : new ArrayList<>(list);
+    }
+
+    public boolean isCompleted(String claimId) {
+        return completions.containsKey(claimId);
+    }
+
+    public long usageFor(int campaignId) {
+        return usage.getOrDefault(campaignId, 0L);
+    }
+
+    public void addOffer(int campaignId, String claimId, String name, String type, JSONObject plan) throws JSONException {
+        JSONObject offer = new JSONObject().put("campaignId", campaignId).put("claimId", claimId).put("name", name).put("type", type);
+        catalog.put(plan == null ? offer : offer.put("plans", new JSONArray().put(plan.put("appStoreProductId", plan.optString("productId")))));
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
+        int status = 200;
+        String text;
+        try {
+            if (path.equals("ip")) {
+                text = exchange.getRemoteAddress().getAddress().getHostAddress();
+            } else {
+                Route route = routes.get(path);
+                if (route == null) throw new Reply(404, "Unknown path " + path, 0);
+                if (forced.containsKey(path)) throw new Reply(forced.get(path), "Forced status", 0);
+                String body = read(exchange.getRequestBody());
+                text = route.handle(body.trim().isEmpty() ? new JSONObject() : new JSONObject(body)).toString();
+            }
+        } catch (Reply r) {
+            status = r.status;
+            text = error(r.getMessage(), r.errorCode);
+        } catch (JSONException e) {
+            status = 400;
+            text = error("Malformed request: " + e.getMessage(), 0);
+        } catch (Exception e) {
+            status = 500;
+            text = error(String.valueOf(e), 0);
+        }
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", path.equals("ip") ? "text/plain" : "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** With phoneNumber: sends a code to it. With userGUID (external or device identity): signs the user in. */
+    private JSONObject authenticate(JSONObject body) throws Exception {
+        if (!body.optString("phoneNumber").isEmpty()) return sendCode(body);
+        String guid = body.optString("userGUID");
+        if (guid.isEmpty()) throw new Reply(400, "phoneNumber or userGUID required", 0);
+        return register(guid, body.optBoolean("isTestUser"));
+    }
+
+    private JSONObject sendCode(JSONObject body) throws Exception {
+        String number = body.optString("phoneNumber");
+        if (number.isEmpty()) throw new Reply(400, "phoneNumber required", 0);
+        codes.put(number, String.format(Locale.US, "%04d", random.nextInt(10000)));
+        return new JSONObject().put("message", "Verification code sent");
+    }
+
+    /** The number whose pending code the body carries; the code is used up. */
+    private String verifiedNumber(JSONObject body) throws Reply {
+        String number = body.optString("phoneNumber");
+        String code = codes.get(number);
+        if (code == null || !code.equals(body.optString("code"))) throw new Reply(401, "Invalid verification code", 2);
+        codes.remove(number);
+        return number;
+    }
+
+    private JSONObject register(String key, boolean isTestUser) throws JSONException {
+        JSONObject user = users.get(key);
+        boolean isNew = user == null;
+        if (isNew) {
+            String userId = String.valueOf(ids.incrementAndGet());
+            user = new JSONObject().put("userId", userId).put("customerId", "C" + userId).put("isTestUser", isTestUser).put("balance", 0L);
+            users.put(key, user);
+        }
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, user);
+        return new JSONObject().put("userId", user.getString("userId")).put("customerId", user.getString("customerId"))
+                .put("token", token).put("isTestUser", user.getBoolean("isTestUser")).put("isNewUser", isNew)
+                .put("isSubscriptionSupported", true).put("clientConfig", new JSONObject())
+                .put("serverTime", time(System.currentTimeMillis()));
+    }
+
+    private JSONObject user(JSONObject body) throws Reply {
+        JSONObject user = sessions.get(body.optString("token"));
+        if (user == null) throw new Reply(401, "Invalid access token", 0);
+        return user;
+    }
+
+    private JSONObject completeCampaign(JSONObject body) throws Exception {
+        user(body);
+        String claimId = body.optString("claimId");
+        String now = time(System.currentTimeMillis());
+        if (claimId.isEmpty()) return new JSONObject().put("status", 0).put("serverTime", now);
+        return new JSONObject().put("status", 1).put("completedOn", completions.computeIfAbsent(claimId, c -> now)).put("serverTime", now);
+    }
+
+    private JSONObject topUp(JSONObject body) throws Exception {
+        JSONObject user = user(body);
+        long amount = body.optLong("amount", -1);
+        if (amount <= 0 || body.optString("type").isEmpty()) throw new Reply(400, "type and a positive amount required", 0);
+        synchronized (user) {
+            user.put("balance", user.getLong("balance") + amount);
+            return new JSONObject().put("balance", String.valueOf(user.getLong("balance")));
+        }
+    }
+
+    /** The operator sends an OTP for this purchase request. */
+    private JSONObject requestPurchase(JSONObject body) throws Exception {
+        user(body);
+        if (body.optString("serviceId").isEmpty() || body.optInt("id") <= 0) throw new Reply(400, "serviceId and id required", 0);
+        otps.put(body.optString("token") + "/" + body.optInt("id"), String.format(Locale.US, "%06d", random.nextInt(1000000)));
+        return new JSONObject().put("message", "OTP sent");
+    }
+
+    /** Opens a purchase, unpaid until markPaid; an OTP that was sent must be given back. */
+    private JSONObject validatePurchase(JSONObject body) throws Exception {
+        JSONObject user = user(body);
+        if (body.optString("serviceId").isEmpty() || body.optInt("id") <= 0) throw new Reply(400, "serviceId and id required", 0);
+        String key = body.optString("token") + "/" + body.optInt("id");
+        String otp = otps.get(key);
+        if ((otp != null || body.has("otp")) && (otp == null || !otp.equals(body.optString("otp")))) throw new Reply(403, "Invalid OTP", 0);
+        otps.remove(key);
+        int purchaseId = ids.incrementAndGet();
+        purchases.put(purchaseId, new JSONObject().put("purchaseId", purchaseId).put("userId", user.getString("userId"))
+                .put("campaignId", body.optInt("id")).put("appStoreProductId", body.optString("serviceId")).put("paid", false));
+        return new JSONObject().put("purchaseId", purchaseId);
+    }
+
+    /** Paid purchases are valid; unpaid ones pending (billing) or invalid (subscription check); others invalid. */
+    private JSONObject verify(JSONObject body, boolean billing) throws Exception {
+        String userId = user(body).getString("userId");
+        JSONArray ids = body.optJSONArray("subscriptionIds");
+        JSONObject reply = new JSONObject().put("valid", new JSONArray()).put("pending", new JSONArray())
+                .put("invalid", new JSONArray()).put("paused", new JSONArray()).put("serverTime", time(System.currentTimeMillis()));
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            int id = ids.optInt(i);
+            JSONObject purchase = purchases.get(id);
+            JSONObject entry = new JSONObject().put("purchaseId", id);
+            if (purchase == null || !userId.equals(purchase.getString("userId"))) {
+                reply.getJSONArray("invalid").put(entry.put("message", "Unknown purchase"));
+            } else synchronized (purchase) {
+                if (purchase.getBoolean("paid")) {
+                    reply.getJSONArray("valid").put(entry.put("purchasedOn", purchase.getString("purchasedOn"))
+                            .put("expiringOn", purchase.getString("expiringOn")).put("appStoreProductId", purchase.getString("appStoreProductId")));
+                } else if (billing) {
+                    reply.getJSONArray("pending").put(entry);
+                } else {
+                    reply.getJSONArray("invalid").put(entry.put("message", "Payment not received"));
+                }
+            }
+        }
+        return reply;
+    }
+
+    /** Sums the uploaded sponsored bytes (down + up) per campaign. */
+    private JSONObject addUsage(JSONObject body) throws Exception {
+        user(body);
+        JSONObject totals = new JSONObject();
+        JSONArray entries = body.optJSONObject("campaignUsage") != null ? body.getJSONObject("campaignUsage").optJSONArray("sponsoredUsage") : null;
+        for (int i = 0; entries != null && i < entries.length(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            JSONObject items = entry.optJSONObject("usage");
+            long bytes = 0;
+            for (java.util.Iterator<String> it = items != null ? items.keys() : new ArrayList<String>().iterator(); it.hasNext(); ) {
+                JSONObject item = items.getJSONObject(it.next());
+                bytes += item.optLong("downlinkBytes") + item.optLong("uplinkBytes");
+            }
+            int campaignId = entry.getInt("campaignId");
+            totals.put(String.valueOf(campaignId), usage.merge(campaignId, bytes, Long::sum));
+        }
+        return new JSONObject().put("status", 1).put("usage", totals);
+    }
+
+    private JSONObject record(String path, JSONObject body) throws JSONException {
+        records.computeIfAbsent(path, p -> java.util.Collections.synchronizedList(new ArrayList<>())).add(body);
+        return new JSONObject().put("status", 1);
+    }
+
+    private static String error(String message, int errorCode) {
+        try {
+            return new JSONObject().put("error", new JSONObject().put("message", message).put("errorCode", errorCode)).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String time(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int n; (n = in.read(chunk)) > 0; ) buffer.write(chunk, 0, n);
+        return buffer.toString("UTF-8");
+    }
+}
