@@ -32,7 +32,6 @@ public class e {
     /** Credits earned by this install and not yet redeemed, as the referral service holds them. */
     private static int balance;
 
-    private Context context;
     private String identity;
     private boolean sessionStarted;
     private int loadedCredits;
@@ -50,9 +49,6 @@ public class e {
     public static synchronized e a(Context context) {
         if (instance == null) {
             instance = new e();
-        }
-        if (context != null) {
-            instance.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         }
         return instance;
     }
@@ -109,8 +105,8 @@ public class e {
                 error = new i("Session needs an activity");
             } else {
                 error = null;
-                if (context == null) {
-                    context = activity.getApplicationContext();
+                if (data != null && !data.isHierarchical()) {
+                    data = null;
                 }
                 if (data != null) {
                     content = new a.a.b.b.b_2();

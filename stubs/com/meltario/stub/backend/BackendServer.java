@@ -39,10 +39,11 @@ public class BackendServer {
         JSONObject handle(JSONObject body) throws Exception;
     }
 
-    /** An error reply: {"error":{"message","errorCode"}} with an HTTP status. */
+    /** An error reply: {"error":{"message","errorCode"[,"updateUrl"]}} with an HTTP status. */
     static class Reply extends Exception {
         final int status;
         final int errorCode;
+        String updateUrl;
 
         Reply(int status, String message, int errorCode) {
             super(message);
@@ -61,13 +62,20 @@ public class BackendServer {
     private final Map<String, String> guids = new ConcurrentHashMap<>();        // phone number -> external user GUID
     private final Map<String, JSONObject> users = new ConcurrentHashMap<>();    // phone number or GUID -> user
     private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>(); // auth token -> user
-    private final Map<String, Integer> forced = new ConcurrentHashMap<>();      // path -> status to answer
+    private final Map<String, Reply> forced = new ConcurrentHashMap<>();        // path -> error to answer
     private final Map<String, List<JSONObject>> records = new ConcurrentHashMap<>();
     private final Map<String, String> completions = new ConcurrentHashMap<>();  // claimId -> completedOn
     private final Map<Integer, Long> usage = new ConcurrentHashMap<>();         // campaignId -> bytes
     private final Map<String, String> otps = new ConcurrentHashMap<>();         // token/campaignId -> OTP
     private final Map<Integer, JSONObject> purchases = new ConcurrentHashMap<>();
     private final JSONArray catalog = new JSONArray();
+    private final Map<String, Map<Integer, JSONObject>> claims = new ConcurrentHashMap<>(); // userId -> campaignId -> claim
+    private final List<JSONObject> places = new java.util.concurrent.CopyOnWriteArrayList<>(); // near-me places
+    private final JSONArray amounts = new JSONArray();
+    private final JSONArray amountRanges = new JSONArray();
+    private volatile int magnifyBalance = -1;                                   // top-up limit, -1: none
+    private volatile long paymentWindow = 10 * 60 * 1000L;                      // an unpaid purchase fails after this
+    private final Map<String, JSONArray> roamingPacks = new ConcurrentHashMap<>(); // device id -> roaming packs
 
     private BackendServer() throws IOException, JSONException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -82,7 +90,13 @@ public class BackendServer {
         routes.put("auth/external/authenticate", this::sendCode);
         routes.put("auth/external/verify", b -> new JSONObject().put("userGUID",
                 guids.computeIfAbsent(verifiedNumber(b), n -> UUID.randomUUID().toString())).put("isTestUser", false));
-        routes.put("catalog", b -> new JSONObject().put("offers", catalog).put("serverTime", time(System.currentTimeMillis())));
+        routes.put("catalog", b -> new JSONObject().put("offers", catalogFor(sessions.get(b.optString("token")))).put("serverTime", time(System.currentTimeMillis())));
+        routes.put("offers/claim", this::claim);
+        routes.put("offers/nearby", this::nearby);
+        routes.put("topup/amounts", b -> {
+            user(b);
+            return new JSONObject().put("amounts", amounts).put("amountRanges", amountRanges).put("magnifyBalance", magnifyBalance);
+        });
         routes.put("campaign/complete", this::completeCampaign);
         routes.put("rewards/topup", this::topUp);
         routes.put("billing/purchase", this::requestPurchase);
@@ -90,11 +104,24 @@ public class BackendServer {
         routes.put("billing/verify", b -> verify(b, true));
         routes.put("subscriptions/verify", b -> verify(b, false));
         routes.put("usage/upload", this::addUsage);
+        routes.put("mpcc/activePacks", b -> {
+            if (b.optString("deviceId").isEmpty()) throw new Reply(400, "deviceId required", 0);
+            JSONArray packs = roamingPacks.get(b.getString("deviceId"));
+            return new JSONObject().put("status", 1).put("packs", packs == null ? new JSONArray() : packs);
+        });
         routes.put("analytics", b -> record("analytics", b));
         routes.put("stats/api", b -> record("stats/api", b));
         addOffer(1, "claim-1", "Sponsored app data", "SPONSORED", null);
         addOffer(2, "claim-2", "Data pack 1 GB", "DATAPACK", new JSONObject().put("productId", "pack-1gb").put("price", "10000").put("recurring", false));
         addOffer(3, "claim-3", "Weekly data pack", "SUBSCRIPTION", new JSONObject().put("productId", "pack-weekly").put("price", "25000").put("recurring", true));
+        addApp(3, "com.example.video", "Video");
+        addPlace(1, "Corner Cafe", "12 Main Street", 10.7769, 106.7009);
+        addPlace(1, "Central Market", "1 Market Square", 10.7725, 106.6980);
+        int[] values = {50, 100, 200, 500, 1000, 2000};
+        for (int i = 0; i < values.length; i++) {
+            amounts.put(new JSONObject().put("code", String.valueOf(90 + i)).put("name", "AirTime").put("amount", values[i]).put("data", values[i] * 30L));
+        }
+        amountRanges.put(new JSONObject().put("min", 100).put("max", 1000).put("step", 1));
     }
 
     /** Starts on a free port and points the app at it (system property freeway.base_url). */
@@ -131,15 +158,72 @@ public class BackendServer {
         if (purchase == null) return false;
         long now = System.currentTimeMillis();
         synchronized (purchase) {
-            purchase.put("paid", true).put("purchasedOn", time(now)).put("expiringOn", time(now + 30 * DAY));
+            purchase.put("paid", true).put("purchasedOn", time(now)).put("expiringOn", time(now + 30 * DAY)).put("expiresAt", now + 30 * DAY);
         }
         return true;
     }
 
+    /** The operator pauses (e.g. for want of balance) or resumes a paid subscription. */
+    public boolean setPaused(int purchaseId, boolean paused) throws JSONException {
+        JSONObject purchase = purchases.get(purchaseId);
+        if (purchase == null) return false;
+        synchronized (purchase) {
+            purchase.put("paused", paused);
+        }
+        return true;
+    }
+
+    /** How long the operator waits for payment before an unpaid purchase fails. */
+    public void setPaymentWindow(long millis) {
+        paymentWindow = millis;
+    }
+
+    /** The latest purchase id opened for the campaign, or 0. */
+    public int purchaseIdFor(int campaignId) {
+        int id = 0;
+        for (JSONObject purchase : purchases.values()) {
+            if (purchase.optInt("campaignId") == campaignId) id = Math.max(id, purchase.optInt("purchaseId"));
+        }
+        return id;
+    }
+
+    /** An app whose data the offer covers. */
+    public void addApp(int campaignId, String packageName, String appName) throws JSONException {
+        for (int i = 0; i < catalog.length(); i++) {
+            JSONObject offer = catalog.getJSONObject(i);
+            if (offer.getInt("campaignId") != campaignId) continue;
+            if (!offer.has("offers")) offer.put("offers", new JSONArray());
+            offer.getJSONArray("offers").put(new JSONObject().put("packageName", packageName).put("appName", appName));
+        }
+    }
+
+    /** A place near which the campaign's data is sponsored. */
+    public void addPlace(int campaignId, String name, String address, double latitude, double longitude) throws JSONException {
+        places.add(new JSONObject().put("campaignId", campaignId).put("name", name).put("address", address)
+                .put("latitude", latitude).put("longitude", longitude));
+    }
+
+    /** The operator offers the line of deviceId a roaming data pack; active: the subscriber has turned it on. */
+    public void addRoamingPack(String deviceId, String packId, boolean active) throws JSONException {
+        roamingPacks.computeIfAbsent(deviceId, d -> new JSONArray()).put(new JSONObject().put("packId", packId).put("active", active));
+    }
+
+    /** The most a top-up may be (-1: no limit). */
+    public void setMagnifyBalance(int limit) {
+        magnifyBalance = limit;
+    }
+
     /** Answers every later request to path with status (0 ends it). */
     public void forceStatus(String path, int status) {
+        forceStatus(path, status, 0, null);
+    }
+
+    /** The same, with the error's errorCode and, for an upgrade (308), the updateUrl of the new version. */
+    public void forceStatus(String path, int status, int errorCode, String updateUrl) {
+        Reply reply = new Reply(status, "Forced status", errorCode);
+        reply.updateUrl = updateUrl;
         if (status == 0) forced.remove(path);
-        else forced.put(path, status);
+        else forced.put(path, reply);
     }
 
     /** The bodies posted to a recording path ("analytics", "stats/api"). */
@@ -171,19 +255,20 @@ public class BackendServer {
             } else {
                 Route route = routes.get(path);
                 if (route == null) throw new Reply(404, "Unknown path " + path, 0);
-                if (forced.containsKey(path)) throw new Reply(forced.get(path), "Forced status", 0);
+                Reply forcedReply = forced.get(path);
+                if (forcedReply != null) throw forcedReply;
                 String body = read(exchange.getRequestBody());
                 text = route.handle(body.trim().isEmpty() ? new JSONObject() : new JSONObject(body)).toString();
             }
         } catch (Reply r) {
             status = r.status;
-            text = error(r.getMessage(), r.errorCode);
+            text = error(r.getMessage(), r.errorCode, r.updateUrl);
         } catch (JSONException e) {
             status = 400;
-            text = error("Malformed request: " + e.getMessage(), 0);
+            text = error("Malformed request: " + e.getMessage(), 0, null);
         } catch (Exception e) {
             status = 500;
-            text = error(String.valueOf(e), 0);
+            text = error(String.valueOf(e), 0, null);
         }
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", path.equals("ip") ? "text/plain" : "application/json");
@@ -261,7 +346,7 @@ public class BackendServer {
     private JSONObject requestPurchase(JSONObject body) throws Exception {
         user(body);
         if (body.optString("serviceId").isEmpty() || body.optInt("id") <= 0) throw new Reply(400, "serviceId and id required", 0);
-        otps.put(body.optString("token") + "/" + body.optInt("id"), String.format(Locale.US, "%06d", random.nextInt(1000000)));
+        otps.put(body.optString("token") + "/" + body.optInt("id"), String.format(Locale.US, "%04d", random.nextInt(10000)));
         return new JSONObject().put("message", "OTP sent");
     }
 
@@ -275,11 +360,15 @@ public class BackendServer {
         otps.remove(key);
         int purchaseId = ids.incrementAndGet();
         purchases.put(purchaseId, new JSONObject().put("purchaseId", purchaseId).put("userId", user.getString("userId"))
-                .put("campaignId", body.optInt("id")).put("appStoreProductId", body.optString("serviceId")).put("paid", false));
+                .put("campaignId", body.optInt("id")).put("appStoreProductId", body.optString("serviceId")).put("paid", false)
+                .put("openedAt", System.currentTimeMillis()));
         return new JSONObject().put("purchaseId", purchaseId);
     }
 
-    /** Paid purchases are valid; unpaid ones pending (billing) or invalid (subscription check); others invalid. */
+    /**
+     * Paid purchases are valid, or paused, or invalid once expired (code 1); unpaid ones pending (billing)
+     * until the payment window closes, else invalid; others invalid.
+     */
     private JSONObject verify(JSONObject body, boolean billing) throws Exception {
         String userId = user(body).getString("userId");
         JSONArray ids = body.optJSONArray("subscriptionIds");
@@ -292,10 +381,14 @@ public class BackendServer {
             if (purchase == null || !userId.equals(purchase.getString("userId"))) {
                 reply.getJSONArray("invalid").put(entry.put("message", "Unknown purchase"));
             } else synchronized (purchase) {
-                if (purchase.getBoolean("paid")) {
+                if (purchase.getBoolean("paid") && purchase.getLong("expiresAt") < System.currentTimeMillis()) {
+                    reply.getJSONArray("invalid").put(entry.put("message", "Subscription expired").put("code", 1));
+                } else if (purchase.getBoolean("paid") && purchase.optBoolean("paused")) {
+                    reply.getJSONArray("paused").put(entry.put("purchasedOn", purchase.getString("purchasedOn")).put("message", "Subscription paused"));
+                } else if (purchase.getBoolean("paid")) {
                     reply.getJSONArray("valid").put(entry.put("purchasedOn", purchase.getString("purchasedOn"))
                             .put("expiringOn", purchase.getString("expiringOn")).put("appStoreProductId", purchase.getString("appStoreProductId")));
-                } else if (billing) {
+                } else if (billing && System.currentTimeMillis() - purchase.getLong("openedAt") < paymentWindow) {
                     reply.getJSONArray("pending").put(entry);
                 } else {
                     reply.getJSONArray("invalid").put(entry.put("message", "Payment not received"));
@@ -324,14 +417,76 @@ public class BackendServer {
         return new JSONObject().put("status", 1).put("usage", totals);
     }
 
+    /** The catalogue as the user sees it: offers they claimed are active, with their own claim id and completion. */
+    private JSONArray catalogFor(JSONObject user) throws JSONException {
+        if (user == null) return catalog;
+        Map<Integer, JSONObject> mine = claims.getOrDefault(user.getString("userId"), new HashMap<>());
+        JSONArray offers = new JSONArray();
+        for (int i = 0; i < catalog.length(); i++) {
+            JSONObject offer = new JSONObject(catalog.getJSONObject(i).toString());
+            JSONObject claim = mine.get(offer.getInt("campaignId"));
+            if (claim != null) {
+                offer.put("active", true).put("claimId", claim.getString("claimId")).put("claimedOn", claim.getString("claimedOn"))
+                        .put("offerExpiryTime", claim.getLong("offerExpiryTime"));
+                String completedOn = completions.get(claim.getString("claimId"));
+                if (completedOn != null) offer.put("completed", true).put("completedOn", completedOn);
+            }
+            for (JSONObject bought : purchases.values()) synchronized (bought) {
+                if (bought.getInt("campaignId") == offer.getInt("campaignId") && bought.getString("userId").equals(user.getString("userId"))
+                        && bought.getBoolean("paid") && bought.getLong("expiresAt") >= System.currentTimeMillis()
+                        && bought.getInt("purchaseId") > offer.optInt("purchaseId")) {
+                    offer.put("active", true).put("verified", true).put("purchaseId", bought.getInt("purchaseId")).put("paused", bought.optBoolean("paused"))
+                            .put("purchasedOn", bought.getString("purchasedOn")).put("expiringOn", bought.getString("expiringOn"));
+                }
+            }
+            offers.put(offer);
+        }
+        return offers;
+    }
+
+    /** Claims a catalogue offer for the user for one day; claiming it again returns the same claim. */
+    private JSONObject claim(JSONObject body) throws Exception {
+        String userId = user(body).getString("userId");
+        int campaignId = body.optInt("campaignId");
+        boolean known = false;
+        for (int i = 0; i < catalog.length(); i++) known |= catalog.getJSONObject(i).getInt("campaignId") == campaignId;
+        if (!known) throw new Reply(404, "Unknown offer " + campaignId, 0);
+        long now = System.currentTimeMillis();
+        JSONObject claim = claims.computeIfAbsent(userId, u -> new ConcurrentHashMap<>()).computeIfAbsent(campaignId, c -> {
+            try {
+                return new JSONObject().put("claimId", UUID.randomUUID().toString()).put("claimedOn", time(now)).put("offerExpiryTime", now + DAY);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return new JSONObject(claim.toString()).put("campaignId", campaignId).put("status", 1).put("serverTime", time(now));
+    }
+
+    /** The places within 5 km of {latitude, longitude}, nearest first, with their distance in metres. */
+    private JSONObject nearby(JSONObject body) throws Exception {
+        user(body);
+        if (!body.has("latitude") || !body.has("longitude")) throw new Reply(400, "latitude and longitude required", 0);
+        double lat = Math.toRadians(body.getDouble("latitude")), lon = Math.toRadians(body.getDouble("longitude"));
+        List<JSONObject> near = new ArrayList<>();
+        for (JSONObject place : places) {
+            double pLat = Math.toRadians(place.getDouble("latitude")), pLon = Math.toRadians(place.getDouble("longitude"));
+            double h = Math.pow(Math.sin((pLat - lat) / 2), 2) + Math.cos(lat) * Math.cos(pLat) * Math.pow(Math.sin((pLon - lon) / 2), 2);
+            double metres = 2 * 6371000 * Math.asin(Math.sqrt(h));
+            if (metres <= 5000) near.add(new JSONObject(place.toString()).put("distance", Math.round(metres)));
+        }
+        near.sort((a, b) -> Long.compare(a.optLong("distance"), b.optLong("distance")));
+        return new JSONObject().put("offers", new JSONArray(near));
+    }
+
     private JSONObject record(String path, JSONObject body) throws JSONException {
         records.computeIfAbsent(path, p -> java.util.Collections.synchronizedList(new ArrayList<>())).add(body);
         return new JSONObject().put("status", 1);
     }
 
-    private static String error(String message, int errorCode) {
+    private static String error(String message, int errorCode, String updateUrl) {
         try {
-            return new JSONObject().put("error", new JSONObject().put("message", message).put("errorCode", errorCode)).toString();
+            return new JSONObject().put("error", new JSONObject().put("message", message).put("errorCode", errorCode)
+                    .put("updateUrl", updateUrl)).toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -1,6 +1,7 @@
 package com.meltario.freeway.android;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -11,6 +12,7 @@ import com.core.lib.util.LogTag;
 import com.core.lib.util.Logger;
 import com.core.lib.util.UrlUtil;
 import com.meltario.freeway.android.analytics.AnalyticsLogger;
+import com.meltario.freeway.backgroundtask.ForceUpgradeActivity;
 import com.meltario.freeway.res.Messages;
 
 import org.json.JSONException;
@@ -75,12 +77,12 @@ public class ApiCallback<T> extends NetworkCallback<T> {
             // In that case both errorMessage and reasonCode stay at null and 0, and optInt also
             // gives 0 when errorCode is absent.
             int reasonCode = 0;
+            String updateURl = null;
             if(error.data != null && ((JSONObject) error.data).has("error")) {
                 try {
                     JSONObject errorJson = ((JSONObject) error.data).getJSONObject("error");
                     errorMessage = errorJson.getString("message");
                     reasonCode = errorJson.optInt("errorCode");
-                    String updateURl = null;
                     if(errorJson.has("updateUrl")) {
                         updateURl = errorJson.getString("updateUrl");
                     }
@@ -92,10 +94,13 @@ public class ApiCallback<T> extends NetworkCallback<T> {
             switch (statusCode) {
 
                 // The upgrade runs only when an activity is known, but 308 counts as handled
-                // either way.
+                // either way. An updateUrl in the reply also opens the upgrade screen with it.
                 case 308: {
                     if (activity != null) {
                         ((BaseFreewayApplication2) activity.getApplication()).forceUpgrade(activity);
+                        if (updateURl != null) {
+                            activity.startActivity(new Intent(activity, ForceUpgradeActivity.class).putExtra("key_is_force_upgrade_app", updateURl));
+                        }
                     }
                     return true;
                 }

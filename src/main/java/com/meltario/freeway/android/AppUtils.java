@@ -432,13 +432,13 @@ public class AppUtils {
     }
 
     // Registration hooks: the reply's settings are already in the store and its services when these
-    // run; they only record the step.
+    // run; onRegistrationResponse loads the new user's catalogue, the others only record the step.
     public static void applyClientConfig(ClientConfig config, AppPreferences preferences) {
         Logger.debug(TAG, "client config applied");
     }
 
     public static void onRegistrationResponse() {
-        Logger.debug(TAG, "registration reply applied");
+        ServiceLocator.get(PurchaseManager.class).refreshCatalog();
     }
 
     public static void onUserIdentityUpdated() {

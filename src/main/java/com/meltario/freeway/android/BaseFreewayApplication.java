@@ -19,6 +19,12 @@ public class BaseFreewayApplication extends BaseFreewayApplication2 {
         new BackgroundInitThread(this).start();
     }
 
+    /** Every logout, sign-in and upgrade path clears the signed-in user's session first. */
+    @Override
+    protected void onLogout(Context context) {
+        clearUserSession(context);
+    }
+
     @Override
     public DialogBuilder createAlertDialog(Activity activity) {
         return activity == null ? null : new DialogBuilder(activity);

@@ -16,6 +16,7 @@ import com.core.lib.util.Logger;
 import com.meltario.freeway.android.analytics.AnalyticsEvent;
 import com.meltario.freeway.android.analytics.ErrorReporter;
 import com.meltario.freeway.android.analytics.LogoutAnalytics;
+import com.meltario.freeway.android.notification.ActionReceiver;
 import com.meltario.freeway.android.operatorbilling.OperatorPurchaseManager;
 import com.meltario.freeway.android.ui.CrashHandler;
 import com.meltario.freeway.android.ui.UiState;
@@ -68,6 +69,8 @@ public abstract class BaseFreewayApplication2 extends CoreApplication {
         }
 
         initNotificationChannels();
+        ActionReceiver.register(this);
+        ServiceLocator.get(OperatorPurchaseManager.class).uploadPendingIfAuthorized();
 
         if (BrandConfig.isPhilippinesBrand()) {
             RoamFreeSetup.init();

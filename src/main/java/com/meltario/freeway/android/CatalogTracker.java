@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.common.core.app.CoreApplication;
 import com.common.core.di.ServiceLocator;
-import com.sponsored.lib.util.NetworkStatus;
+import com.meltario.freeway.net.NetworkUtils;
 import com.meltario.freeway.android.analytics.AnalyticsEvent;
 
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ public class CatalogTracker {
         // Every report clears the pending-login flag, whatever beforeLogin is.
         pendingLogin = false;
         AnalyticsEvent analyticsEvent = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
-        boolean roaming = NetworkStatus.getInstance(context).isRoaming();
+        boolean roaming = NetworkUtils.isRoaming(context);
         Map<String, Object> params = new HashMap<String, Object>();
 
         // Attach catalog stats to analytics event

@@ -138,6 +138,35 @@ public class RequestExecutor {
         send("subscriptions/verify", callback, body, handler, async);
     }
 
+    /** Offers near {latitude, longitude}. */
+    public static void nearMe(NetworkCallback<JSONObject> callback, JSONObject body, ApiResponseHandler handler)
+            throws InterruptedException {
+        send("offers/nearby", callback, body, handler, true);
+    }
+
+    /** Claims the sponsored offer {campaignId}. */
+    public static void claimOffer(NetworkCallback<JSONObject> callback, JSONObject body, ApiResponseHandler handler)
+            throws InterruptedException {
+        send("offers/claim", callback, body, handler, true);
+    }
+
+    /** The top-up amounts, their ranges and the balance limit. */
+    public static void topUpAmounts(NetworkCallback<JSONObject> callback, JSONObject body, ApiResponseHandler handler)
+            throws InterruptedException {
+        send("topup/amounts", callback, body, handler, true);
+    }
+
+    /** The offer catalogue of the user whose token the body carries. */
+    public static void catalog(NetworkCallback<JSONObject> callback, JSONObject body, ApiResponseHandler handler)
+            throws InterruptedException {
+        send("catalog", callback, body, handler, true);
+    }
+
+    /** The roaming data packs of the line {deviceId}, with whether each is active. */
+    public static void activePacks(NetworkCallback<JSONObject> callback, JSONObject body) throws InterruptedException {
+        send("mpcc/activePacks", callback, body, null, true);
+    }
+
     public static void post(String path, JSONObject body, NetworkCallback<JSONObject> callback) {
         submit(path, body, callback, null);
     }

@@ -44,7 +44,7 @@ public final class NotificationModel {
 
     public enum CreditType {REFERAL}
 
-    public enum InvitationChannel {}
+    public enum InvitationChannel { SHARE }
 
     public enum PageType {USER_INFO_INTRO, EARN_PAGE, USER_INFO, ALL_SET_SHARE_PAGE, KEEP_SHARING_SHARE_PAGE}
 

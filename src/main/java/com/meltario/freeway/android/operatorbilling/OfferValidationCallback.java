@@ -120,7 +120,7 @@ class OfferValidationCallback extends ApiCallback<JSONObject> {
             PurchaseManager purchaseManager = (PurchaseManager) ServiceLocator
                     .get(PurchaseManager.class);
             // sync packages
-            purchaseManager.syncPackages();
+            purchaseManager.refreshCatalog();
             if (TextUtils.isEmpty(reason)) {
                 AppUtils.showToast(Messages.StringKeys.offer_no_longer_available, 0, false);
             } else {

@@ -110,7 +110,7 @@ class OffersVerifyCallback extends ApiCallback<JSONObject> {
 
                 // Runs once after all invalid entries are processed, whether or not any of them
                 // matched.
-                verifier.purchaseManager.syncPackages();
+                verifier.purchaseManager.refreshCatalog();
 
                 // An empty message means no notification or activity, even when the purchase
                 // matched.

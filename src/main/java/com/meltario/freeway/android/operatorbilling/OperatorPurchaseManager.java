@@ -442,7 +442,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
                             int campaignId = pendingPurchase.optInt(keyId);
                             String product = pendingPurchase.optString(keyAppStoreProductId);
 
-                            Subscription.Purchase campaign = campaignStore.findPurchase(campaignId);
+                            Subscription.Purchase campaign = campaignStore.getPurchase(campaignId);
                             Logger.debug(LOG_TAG, "Matched purchased id => " + getPendingById(String.valueOf(purchaseId)));
                             // The entry is removed before the success event is sent. This order is
                             // fine because sendPurchaseSuccessEvent reads the campaign's plan and
@@ -512,7 +512,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
                             int campaignId = pendingPurchase.optInt(keyId);
                             String product = pendingPurchase.optString(keyAppStoreProductId);
 
-                            Subscription.Purchase campaign = campaignStore.findPurchase(campaignId);
+                            Subscription.Purchase campaign = campaignStore.getPurchase(campaignId);
                             // if it match dismissal id then discard it from the list
                             if (pendingPurchaseId == campaignId)
                                 pendingPurchaseId = 0;
@@ -600,12 +600,12 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
         if (callCatalog) {
             Logger.debug(LOG_TAG, "calling catalog.");
 
-            campaignStore.loadCatalog();
+            campaignStore.refreshCatalog();
         }
 
         if (cancelPurchaseDialog) {
             // call refresh
-            campaignStore.refreshSubscriptions();
+            campaignStore.updateOffers();
         }
     }
 

@@ -315,8 +315,8 @@ public class FreewayLauncherActivity extends LauncherActivity
 		handleFreshLaunch();
 		showSilentLogoutError();
 		showLoginIfNeeded();
-		trackAppVersionChange(version);
 		showForceUpgradeDialog(version);
+		trackAppVersionChange(version);
 	}
 
 	/**
@@ -519,13 +519,14 @@ public class FreewayLauncherActivity extends LauncherActivity
 	}
 
 	/**
-	 * Shows a non-cancelable upgrade dialog only when the flag is set and the stored APP_VERSION
-	 * equals the running one. Example: stored "2.1", running "2.1" shows the dialog. Running "2.2"
-	 * instead clears the flag and resets the top-up denomination refresh time to 0.
+	 * Shows a non-cancelable upgrade dialog only when the flag is set and OLD_APP_VERSION (the version
+	 * last launched, stored after this check) equals the running one. Example: stored "2.1", running
+	 * "2.1" shows the dialog. Running "2.2" instead clears the flag and resets the top-up denomination
+	 * refresh time to 0.
 	 */
 	private void showForceUpgradeDialog(String version)
 	{
-		String oldVersion = preferences.getString(AppPreferences.PreferenceKey.APP_VERSION, true);
+		String oldVersion = preferences.getString(AppPreferences.PreferenceKey.OLD_APP_VERSION, true);
 		boolean isForceUpgradeAvailable = preferences.getBoolean(AppPreferences.PreferenceKey.IS_FORCE_UPGRADE_AVAILABLE,
 				true);
 		boolean success = false;

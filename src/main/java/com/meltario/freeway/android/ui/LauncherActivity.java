@@ -12,7 +12,7 @@ import com.client.sdk.service.state.StateCallback;
 import com.client.sdk.service.state.StateHolder;
 import com.core.lib.util.LogTag;
 import com.core.lib.util.Logger;
-import com.client.sdk.util.NetworkUtils;
+import com.meltario.freeway.net.NetworkUtils;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.BrandConfig;
@@ -290,8 +290,8 @@ public class LauncherActivity extends UiState implements Handler.Callback,
      */
     private void launchNextScreen() {
         Intent origIntent = getIntent();
-        // When relaunched from history, the old "from" extra is ignored so a past notification is
-        // not opened again.
+        // When relaunched from history, the old "from" extra and offer link are ignored so a past
+        // notification or link is not opened again.
         boolean fromHistory = (origIntent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
         String from = fromHistory ? null : origIntent.getStringExtra("from");
         String action = origIntent.getAction();
@@ -307,14 +307,14 @@ public class LauncherActivity extends UiState implements Handler.Callback,
             intent.putExtra("from", from);
             intent.putExtra("campaignId", origIntent.getIntExtra("campaignId", 0));
             intent.putExtra("isReward", origIntent.getBooleanExtra("isReward", false));
-        } else if (Intent.ACTION_VIEW.equals(action)
+        } else if (!fromHistory && Intent.ACTION_VIEW.equals(action)
                 && !TextUtils.isEmpty(data) &&
                 data.contains("freeway://offer")) {
             // Offer link - the offer id is the last path segment
             int offerId = 0;
             String urlString = data;
             String offerIdText = urlString.substring(urlString.lastIndexOf("/") + 1);
-            String target = fromHistory ? from : AppUtils.OfferTabType.OFFER_LINK_NOTIFICATION.toString();
+            String target = AppUtils.OfferTabType.OFFER_LINK_NOTIFICATION.toString();
             try {
                 offerId = Integer.parseInt(offerIdText);
             } catch (NumberFormatException e) {

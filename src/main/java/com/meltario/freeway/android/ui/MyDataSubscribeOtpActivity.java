@@ -49,15 +49,17 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
     private static int OTP_TIMEOUT_MS = 60 * 1000;
     boolean timedOut = false;
     boolean pinFilled = false;
+    private final SmsRetrieverHelper smsHelper = new SmsRetrieverHelper();
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        campaignId = getIntent().getIntExtra("CampaignId", 0);
+        campaignId = getIntent().getIntExtra("campaignId", 0);
         selectedPosition = getIntent().getIntExtra("selectedPosition", 0);
         timeoutHandler = new Handler();
         otpManager = (OperatorPurchaseManager) ServiceLocator.get(OperatorPurchaseManager.class);
+        otpManager.setListener(this);
         setContentView(R.layout.activity_subscribe_otp_mydata);
         ((TextView) findViewById(R.id.vericationtext)).setText(AppUtils.getString(R.string.verification_text));
         ((TextView) findViewById(R.id.vericationtext)).setTypeface(Fonts.regular);
@@ -72,7 +74,9 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
 
 
         purchaseManager = (PurchaseManager) ServiceLocator.get(PurchaseManager.class);
-        subscribeRequest = purchaseManager.getPurchase(campaignId, false, false);
+        subscribeRequest = purchaseManager.getPurchase(campaignId);
+        purchaseRequest = subscribeRequest.getPlan();
+        smsHelper.register(this);
 
         submitButton.setOnClickListener(clickListener);
         resendTextView.setOnClickListener(clickListener);
@@ -158,6 +162,7 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
 
         sendOtpScreenEvent(AnalyticsEvent.ScreenState.open, null);
 
+        otpManager.purchaseFromCatalog(subscribeRequest, purchaseRequest);
         scheduleTimeout(timeoutHandler);
     }
 
@@ -171,7 +176,7 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
                     String pin = getEnteredPin();
                     if (pin != null) {
                         sendPinEnteredEvent(false);
-                        otpManager.submitPin(pin, MyDataSubscribeOtpActivity.this);
+                        otpManager.purchaseWithOtp(subscribeRequest, purchaseRequest, pin);
                     }
                     break;
 
@@ -248,8 +253,10 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
         // A close event is sent on every destroy; the reason is present only if the timeout fired.
         sendOtpScreenEvent(AnalyticsEvent.ScreenState.close, timedOut ? "timeout" : null);
         if (otpManager != null) {
-            otpManager.release();
+            otpManager.clearListener();
         }
+        smsHelper.unregister();
+        timeoutHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

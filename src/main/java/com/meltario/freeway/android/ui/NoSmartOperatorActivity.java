@@ -42,7 +42,8 @@ public class NoSmartOperatorActivity extends UiState {
     private View.OnClickListener withoutDataClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Finishing returns to whatever activity lies below in the task.
+            // RESULT_OK tells the launcher the user goes on without data.
+            setResult(RESULT_OK);
             finish();
 
         }

@@ -11,8 +11,11 @@ import com.common.core.di.ServiceLocator;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.DialogBuilder;
+import com.meltario.freeway.android.NetworkStateListener;
 import com.meltario.freeway.android.PurchaseManager;
+import com.meltario.freeway.android.SdkWrapper;
 import com.meltario.freeway.android.api.RequestExecutor;
+import com.meltario.freeway.android.manager.ConnectionSetup;
 import com.meltario.freeway.res.Messages;
 
 /**
@@ -24,9 +27,12 @@ public class UiState extends FragmentActivity {
     public DialogBuilder dialogBuilder;
     protected AppPreferences preferences;
     protected PurchaseManager catalogManager;
+    protected SdkWrapper sdkManager;
+    protected final NetworkStateListener networkState = new NetworkStateListener();
     // Request settings for the registration requests, which go out before a token exists.
     protected RequestExecutor.ApiResponseHandler responseListener;
     protected final Handler uiHandler = new Handler(Looper.getMainLooper());
+    protected final ConnectionSetup connectivity = new ConnectionSetup();
     private final FinishSelfReceiver finishSelfReceiver = new FinishSelfReceiver(this);
 
     @Override
@@ -35,6 +41,7 @@ public class UiState extends FragmentActivity {
         dialogBuilder = new DialogBuilder(this);
         preferences = ServiceLocator.get(AppPreferences.class);
         catalogManager = ServiceLocator.get(PurchaseManager.class);
+        sdkManager = ServiceLocator.get(SdkWrapper.class);
         responseListener = new RequestExecutor.ApiResponseHandler(preferences, false, false);
         LocalBroadcastManager.getInstance(this).registerReceiver(finishSelfReceiver,
                 new IntentFilter("com.meltario.freeway.android.action.finish.self_freeway_2.0.zronet"));

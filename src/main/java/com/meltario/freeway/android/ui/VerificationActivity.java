@@ -56,27 +56,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 	private BranchManager referralManager;
 	private SmsRetrieverHelper authFlow;
 
-	private View.OnClickListener clickListener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			int buttonId = v.getId();
-			switch (buttonId) {
-			case R.id.btn_submit:
-				// The four fields are joined in order. Empty fields add nothing, so a partly
-				// filled code goes out with fewer than four characters.
-				String otp = otp1EditText.getText().toString() + otp2EditText.getText().toString() + otp3EditText.getText().toString() + otp4EditText.getText().toString();
-				handleVerifyCode(otp, false);
-				break;
-			case R.id.resend_otp_text_view:
-				// Resend follows the configured mode. In regular mode this goes straight to the
-				// authenticate request.
-				startAuthentication(ApiConfig.isExternalAuth());
-				break;
-			default:
-				break;
-			}
-		}
-	};
+	private View.OnClickListener clickListener = new VerificationClickListener(this);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -146,27 +126,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 			}
 		});
 		
-		otp3EditText.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void onTextChanged(CharSequence s, int start,
-					  int before, int count) {
-			}
-			@Override
-			public void beforeTextChanged(CharSequence s, int start,
-					  int count, int after) {
-			}
-			@Override
-			public void afterTextChanged(Editable s) {
-				if(otp3EditText.getText().length()==1)
-				{
-					otp4EditText.requestFocus();
-				}
-				if(otp3EditText.getText().length()==0)
-				{
-					otp2EditText.requestFocus();
-				}
-			}
-		});
+		otp3EditText.addTextChangedListener(new OtpFieldFocusWatcher(this));
 		
 		otp4EditText.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -438,6 +398,20 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 			submitButton.setText(text);
 			submitButton.setClickable(false);
 		}
+	}
+
+	/**
+	 * Used by the response handlers: null puts the submit button back to idle.
+	 */
+	static void resetVerificationState(VerificationActivity activity, String text) {
+		activity.setSubmitButtonState(text);
+	}
+
+	/**
+	 * The code was accepted: the account setup runs until message 1008 stops it.
+	 */
+	void onVerificationComplete() {
+		connectivity.start();
 	}
 
 	private void launchNextScreen() {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.model.UserSession;
+import com.meltario.freeway.android.api.ApiConfig;
 import com.meltario.freeway.core.R;
 
 /**
@@ -44,7 +44,7 @@ class VerificationClickListener implements View.OnClickListener {
             activity.dialogBuilder.showProgressDialog(activity.getResources().getString(R.string.dialog_laucher_activity_loading_header),
                     activity.getResources().getString(R.string.dialog_laucher_activity_loading_message),
                     523);
-            activity.startAuthentication(UserSession.getCurrent());
+            activity.startAuthentication(ApiConfig.isExternalAuth());
         }
 
     }
