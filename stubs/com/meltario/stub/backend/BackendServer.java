@@ -173,6 +173,16 @@ public class BackendServer {
         return true;
     }
 
+    /** The paid subscription runs out now: checks answer invalid with code 1 (expired). */
+    public boolean expire(int purchaseId) throws JSONException {
+        JSONObject purchase = purchases.get(purchaseId);
+        if (purchase == null) return false;
+        synchronized (purchase) {
+            purchase.put("expiresAt", System.currentTimeMillis() - 1);
+        }
+        return true;
+    }
+
     /** How long the operator waits for payment before an unpaid purchase fails. */
     public void setPaymentWindow(long millis) {
         paymentWindow = millis;

@@ -319,9 +319,12 @@ public class AppUtils {
         return !TextUtils.isEmpty(preferences().getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN, true));
     }
 
-    /** Brands that register the phone number later (after a device login) do not ask at launch. */
+    /**
+     * Brands that register the phone number later (after a device login) do not ask at launch, nor
+     * does RoamFree, whose launcher asks only once its operator and connection checks pass.
+     */
     public static boolean isLoginOnLaunchEnabled() {
-        return !BrandConfig.isPhoneRegistrationRequired();
+        return !BrandConfig.isPhoneRegistrationRequired() && !BrandConfig.isPhilippinesBrand();
     }
 
     /** Closes the loading dialog and opens the number-entry screen. */

@@ -190,7 +190,7 @@ public class BrandConfig {
     }
 
     public static String getBrandName(Context context) {
-        return getBrand().getDisplayName();
+        return getBrand().name();
     }
 
     /**

@@ -702,7 +702,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
             }
 
             info.put(AnalyticsEvent.Param.price.toString(), priceD);
-            info.put(AnalyticsEvent.Param.type.toString(), subscriptionPlan.recurring ? NotificationModel.RecurrenceType.RECURRING.name() : NotificationModel.RecurrenceType.ONE_TIME);// send only for Subscription
+            info.put(AnalyticsEvent.Param.type.toString(), subscriptionPlan.recurring ? NotificationModel.RecurrenceType.RECURRING.name() : NotificationModel.RecurrenceType.ONE_TIME.name());// send only for Subscription
             info.put(AnalyticsEvent.Param.productid.toString(),subscriptionPlan.productId);
         }
         else{
@@ -757,7 +757,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
             }
 
             info.put(AnalyticsEvent.Param.price.toString(), priceD);
-            info.put(AnalyticsEvent.Param.type.toString(), subscriptionPlan.recurring ? NotificationModel.RecurrenceType.RECURRING.name() : NotificationModel.RecurrenceType.ONE_TIME); // send only for Subscription
+            info.put(AnalyticsEvent.Param.type.toString(), subscriptionPlan.recurring ? NotificationModel.RecurrenceType.RECURRING.name() : NotificationModel.RecurrenceType.ONE_TIME.name()); // send only for Subscription
             info.put(AnalyticsEvent.Param.productid.toString(),subscriptionPlan.productId); // product Id
         }
         info.put(AnalyticsEvent.Param.country.toString(), preferences.getString(AppPreferences.PreferenceKey.COUNTRY_NAME, true));

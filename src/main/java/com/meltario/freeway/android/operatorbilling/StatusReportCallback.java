@@ -18,7 +18,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Each outcome sends one purchase analytics event for the purchase id. A missing body, a failure
+ * Each outcome sends one purchase analytics event for the campaign. A missing body, a failure
  * response or an exception carries a report and calls onCancelled.
  */
 class StatusReportCallback extends ApiCallback<JSONObject> {
@@ -39,8 +39,8 @@ class StatusReportCallback extends ApiCallback<JSONObject> {
         if (response!=null && response.data!=null){
             reportApiCall(response,i,null);
             Logger.log(OperatorPurchaseManager.LOG_TAG, response.data.toString());
-            // JsonResponseCallback later reports this id as PENDING when a campaign is pending.
-            owner.pendingPurchaseId = builder.getPurchaseId();
+            // JsonResponseCallback later reports this campaign as PENDING while its purchase is pending.
+            owner.pendingPurchaseId = builder.getCampaignId();
             owner.sendMyDataPurchaseEvent(owner.pendingPurchaseId, null, callback);
             // A body without "message" still sends the event but calls neither onRefresh nor
             // onCancelled.
@@ -60,7 +60,7 @@ class StatusReportCallback extends ApiCallback<JSONObject> {
             Map<String,Object> report = new HashMap<String, Object>();
             report.put(AnalyticsEvent.Param.statusCode.toString(), i);
             report.put(AnalyticsEvent.Param.failureReason.toString(),"Response is Empty");
-            owner.sendMyDataPurchaseEvent(builder.getPurchaseId(), report, callback);
+            owner.sendMyDataPurchaseEvent(builder.getCampaignId(), report, callback);
             if (owner.listener != null) {
                 owner.listener.onCancelled();
             }
@@ -85,7 +85,7 @@ class StatusReportCallback extends ApiCallback<JSONObject> {
         Map<String,Object> report = new HashMap<String, Object>();
         report.put(AnalyticsEvent.Param.statusCode.toString(), i);
         report.put(AnalyticsEvent.Param.failureReason.toString(), errorMessage);
-        owner.sendMyDataPurchaseEvent(builder.getPurchaseId(), report, callback);
+        owner.sendMyDataPurchaseEvent(builder.getCampaignId(), report, callback);
         if (owner.listener != null) {
             owner.listener.onCancelled();
         }
@@ -99,7 +99,7 @@ class StatusReportCallback extends ApiCallback<JSONObject> {
         report.put(AnalyticsEvent.Param.statusCode.toString(), i);
         // A null exception is reported with an empty reason.
         report.put(AnalyticsEvent.Param.failureReason.toString(), e!=null?e.getMessage():"");
-        owner.sendMyDataPurchaseEvent(builder.getPurchaseId(),report,callback);
+        owner.sendMyDataPurchaseEvent(builder.getCampaignId(),report,callback);
         if (owner.listener != null) {
             owner.listener.onCancelled();
         }

@@ -33,6 +33,8 @@ public class SmsRetrieverHelper {
 				+ canStartSmsRetriever + " smsCallback: " + callback + " context: " + context);
 		if (context != null) {
 			canStartSmsRetriever = false;
+			// Registered once: a second registration would deliver each SMS twice.
+			boolean registered = this.context != null;
 			this.context = context;
 			// The context must implement SmsCallback, or this cast throws ClassCastException.
 			callback = (SmsRetrieverHelper.SmsCallback) context;
@@ -41,7 +43,9 @@ public class SmsRetrieverHelper {
 			intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
 			// Only senders holding SmsRetriever.SEND_PERMISSION can deliver broadcasts to this
 			// receiver.
-			context.registerReceiver(smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
+			if (!registered) {
+				context.registerReceiver(smsReceiver, intentFilter, SmsRetriever.SEND_PERMISSION, null);
+			}
 		}
 	}
 
@@ -51,6 +55,7 @@ public class SmsRetrieverHelper {
 		if (context != null) {
 			callback = null;
 			context.unregisterReceiver(smsReceiver);
+			context = null;
 		}
 	}
 

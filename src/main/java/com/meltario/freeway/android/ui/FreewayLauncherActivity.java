@@ -653,6 +653,8 @@ public class FreewayLauncherActivity extends LauncherActivity
 							new Object[]{Integer.valueOf(preferences.getInt(
 									AppPreferences.PreferenceKey.SILENT_LOGOUT_ERROR_CODE,
 									true))});
+			// Shown once: the code is no longer pending.
+			preferences.put(AppPreferences.PreferenceKey.SILENT_LOGOUT_ERROR_CODE, -1, true);
 		}
 	}
 
@@ -689,6 +691,8 @@ public class FreewayLauncherActivity extends LauncherActivity
 		if (this.adManager != null)
 		{
 			this.adManager.startSession(this);
+			// Each launch counts as a full 6-hour credit-check period, so credits are checked on app open.
+			this.adManager.checkCreditTimers(6 * 60 * 60 * 1000);
 		}
 	}
 

@@ -1,0 +1,236 @@
+package com.meltario.freeway.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+
+import com.meltario.freeway.android.AppPreferences.PreferenceKey;
+import com.meltario.freeway.android.AppTestSupport;
+import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.PurchaseManager;
+import com.meltario.freeway.app.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The launcher as the home screen starts it: its launch checks and where it routes. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchRoutingTest extends AppTestSupport {
+
+    private static final String OFFERS = CategoryActivity.class.getName();
+    private NetworkInfo network;
+
+    @After
+    public void restore() {
+        if (network != null) connectivity().setActiveNetworkInfo(network);
+    }
+
+    private static org.robolectric.shadows.ShadowConnectivityManager connectivity() {
+        return shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+    }
+
+    private void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) network = cm.getActiveNetworkInfo();
+        connectivity().setActiveNetworkInfo(online ? network : null);
+    }
+
+    /** A registered user: the launch state that registration leaves. */
+    private static void signedIn() {
+        prefs().put(PreferenceKey.APP_AUTH_TOKEN, "token-1", true);
+        prefs().put(PreferenceKey.APP_USER_ID, "1001", true);
+        prefs().put(PreferenceKey.PHONE_NUMBER, "912345678", true);
+        prefs().put(PreferenceKey.SHOW_INTRO, false, true);
+    }
+
+    private static Intent started(Activity activity, String className) {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        assertEquals(className, nextStarted(activity));
+        return next;
+    }
+
+    private static void click(int which) {
+        AlertDialog dialog = alertDialog();
+        assertNotNull("no dialog", dialog);
+        dialog.getButton(which).performClick();
+        settle();
+    }
+
+    @Test
+    public void signedInUserGetsTheCatalogueAndTheOffersScreen() {
+        signedIn();
+        Activity launcher = launchApp();
+        Intent next = started(launcher, OFFERS);
+        assertTrue(next.getBooleanExtra("from_launcher", false));
+        assertTrue(launcher.isFinishing());
+        PurchaseManager catalog = com.common.core.di.ServiceLocator.get(PurchaseManager.class);
+        assertNotNull("the offers screen opened without the catalogue", catalog.getPurchase(2));
+        assertFalse(prefs().getBoolean(PreferenceKey.IS_FIRST_RUN, true));
+    }
+
+    @Test
+    public void userWithoutTokenGetsNumberEntry() {
+        Activity launcher = launchApp();
+        started(launcher, AuthenticateActivity.class.getName());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void introRunsOnceThenNextOrSkipEndsOnTheOffers() {
+        signedIn();
+        prefs().put(PreferenceKey.SHOW_INTRO, true, true);
+        prefs().put(PreferenceKey.IS_ROAMING_ENABLED, true, true);
+        prefs().put(PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, 7, true);
+        Activity launcher = launchApp();
+        Intent introIntent = started(launcher, IntroActivity.class.getName());
+        assertTrue(launcher.isFinishing());
+
+        IntroActivity intro = launch(introIntent);
+        for (int page = 1; page < intro.indicatorCount; page++) {
+            intro.nextTextView.performClick();
+            assertEquals(page, intro.viewPager.getCurrentItem());
+            assertFalse(intro.isFinishing());
+        }
+        intro.nextTextView.performClick();
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, started(intro, OFFERS).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        assertTrue(intro.isFinishing());
+        assertFalse(prefs().getBoolean(PreferenceKey.SHOW_INTRO, true));
+
+        started(launchApp(), OFFERS);
+
+        prefs().put(PreferenceKey.SHOW_INTRO, true, true);
+        IntroActivity skipped = launch(introIntent);
+        skipped.skipTextView.performClick();
+        started(skipped, OFFERS);
+        assertFalse(prefs().getBoolean(PreferenceKey.SHOW_INTRO, true));
+    }
+
+    @Test
+    public void offlineLaunchOffersRetryAndExit() {
+        signedIn();
+        setOnline(false);
+        FreewayLauncherActivity launcher = launchApp();
+        assertTrue(launcher.dialogBuilder.isDialogShowing(503));
+        assertEquals(launcher.getString(R.string.dialog_no_internet_connection_message), dialogMessage());
+
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue("still offline, yet the dialog went", launcher.dialogBuilder.isDialogShowing(503));
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+
+        setOnline(true);
+        click(DialogInterface.BUTTON_POSITIVE);
+        started(launcher, OFFERS);
+        assertTrue(launcher.isFinishing());
+
+        setOnline(false);
+        FreewayLauncherActivity second = launchApp();
+        assertTrue(second.dialogBuilder.isDialogShowing(503));
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(second.isFinishing());
+        assertNull(shadowOf(second).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedCatalogueIsRetriedOnceThenTheErrorOffersExit() {
+        signedIn();
+        server.forceStatus("catalog", 500);
+        FreewayLauncherActivity launcher = launchApp();
+        assertTrue(launcher.retryPending);
+        assertTrue(launcher.dialogBuilder.isDialogShowing(502));
+        assertEquals(launcher.getString(R.string.dialog_server_error_message), dialogMessage());
+        AlertDialog dialog = alertDialog();
+        assertEquals(android.view.View.GONE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(launcher.isFinishing());
+        assertFalse(launcher.retryPending);
+    }
+
+    @Test
+    public void forceUpgradeBlocksTheAppUntilUpgradeOrExit() {
+        launchApp();
+        BaseFreewayApplication2 app = (BaseFreewayApplication2) RuntimeEnvironment.getApplication();
+        app.forceUpgrade(app);
+        Intent relaunch = shadowOf(app).getNextStartedActivity();
+        assertNotNull(relaunch);
+
+        FreewayLauncherActivity launcher = launch(relaunch);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertNotNull("not the upgrade dialog", dialog.findViewById(R.id.upgrade_button));
+        assertFalse(shadowOf(dialog).isCancelable());
+
+        dialog.findViewById(R.id.upgrade_button).performClick();
+        Intent store = shadowOf(launcher).getNextStartedActivity();
+        while (store != null && !Intent.ACTION_VIEW.equals(store.getAction())) store = shadowOf(launcher).getNextStartedActivity();
+        assertNotNull("the store was not opened", store);
+        assertEquals(Uri.parse("market://details?id=" + app.getPackageName()), store.getData());
+
+        dialog.findViewById(R.id.exit_button).performClick();
+        assertTrue(launcher.isFinishing());
+
+        // Another version: the flag belonged to the old one and is dropped.
+        prefs().put(PreferenceKey.OLD_APP_VERSION, "1.0", true);
+        launchApp();
+        assertFalse(prefs().getBoolean(PreferenceKey.IS_FORCE_UPGRADE_AVAILABLE, true));
+    }
+
+    @Test
+    public void silentLogoutCodeIsExplainedOnTheNextLaunch() {
+        BaseFreewayApplication2 app = (BaseFreewayApplication2) RuntimeEnvironment.getApplication();
+        app.logoutWithErrorCode(app, 1);
+        FreewayLauncherActivity launcher = launchApp();
+        assertTrue(launcher.dialogBuilder.isDialogShowing(505));
+        assertEquals(launcher.getString(R.string.dialog_invalid_sandbox_key_message), dialogMessage());
+        launcher = launchApp();
+        assertFalse("the same logout was explained again", launcher.dialogBuilder.isDialogShowing(505));
+
+        prefs().put(PreferenceKey.SILENT_LOGOUT_ERROR_CODE, 2, true);
+        launcher = launchApp();
+        assertTrue(launcher.dialogBuilder.isDialogShowing(505));
+        assertEquals(launcher.getString(R.string.dialog_invalid_access_token_message), dialogMessage());
+    }
+
+    @Test
+    public void notificationAndOfferLinkReachTheOffer() {
+        signedIn();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("freeway://offer/2"));
+        Activity launcher = launch(link);
+        Intent offers = started(launcher, OFFERS);
+        assertEquals("OFFER_LINK_NOTIFICATION", offers.getStringExtra("from"));
+        assertEquals(2, offers.getIntExtra("campaignId", 0));
+        Activity category = launch(offers);
+        Intent page = started(category, WebViewOfferActivity.class.getName());
+        assertEquals(2, page.getIntExtra(WebViewOfferActivity.EXTRA_OFFER_ID, 0));
+
+        Intent notification = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra("from", "NOTIFICATION").putExtra("campaignId", 3).putExtra("isReward", true);
+        offers = started(launch(notification), OFFERS);
+        assertEquals("NOTIFICATION", offers.getStringExtra("from"));
+        assertEquals(3, offers.getIntExtra("campaignId", 0));
+        assertTrue(offers.getBooleanExtra("isReward", false));
+
+        offers = started(launch(new Intent(link).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)), OFFERS);
+        assertNull("a past link was opened again", offers.getStringExtra("from"));
+        assertEquals(0, offers.getIntExtra("campaignId", 0));
+    }
+}
