@@ -9,7 +9,8 @@ mkdir -p "$aars" "$classes" "$gen" "$classes/com/android/tools"
 res_args=(); packages=com.meltario.freeway.core:com.meltario.freeway.common:com.meltario.freeway.base:com.meltario.freeway.lib:com.meltario.freeway.res:com.meltario.freeway.ui
 for aar in "$target"/aar-files/*.aar; do
   name=$(basename "$aar" .aar); dir=$aars/$name
-  if [ ! -d "$dir" ]; then
+  if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
+    rm -rf "$dir"
     mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"

@@ -133,7 +133,8 @@ public class UsageUploadTest extends AppTestSupport {
         waitFor("usage not uploaded", () -> server.usageFor(0) == 2000);
         waitFor("server total not taken", () -> Settings.getLastTotalForCampaign(0) == 2000);
 
-        // Going down flushes what is left at once.
+        // Going down flushes what is left at once, though no upload is due.
+        Settings.uploadIntervalSeconds = 300;
         Thread.sleep(200);
         assertTrue(TunnelDevice.carry(APP_UID, 100, 100));
         stopVpn();

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.common.core.di.ServiceLocator;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -76,9 +78,11 @@ public class OperatorBillingTest extends AppTestSupport {
         billing.disableTimer();
         billing.cancelTimer();
         settle(); // a verify already on its way answers while this test's user and server still exist
-        java.lang.reflect.Field verifier = SubscriptionVerifier.class.getDeclaredField("instance");
-        verifier.setAccessible(true);
-        verifier.set(null, null); // it holds this test's PurchaseManager
+        for (Class<?> singleton : new Class<?>[] {SubscriptionVerifier.class, NotificationHelper.class}) {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null); // they hold this test's PurchaseManager / NotificationManager
+        }
         SubscriptionVerifier.allCheckTime = SubscriptionVerifier.foregroundCheckTime = 0;
         SubscriptionVerifier.verifyInProgress = SubscriptionVerifier.verifyQueued = false;
     }
@@ -109,10 +113,14 @@ public class OperatorBillingTest extends AppTestSupport {
 
     @Test
     public void unpaidPurchaseStaysPendingThenFailsWhenPaymentWindowCloses() throws Exception {
-        server.setPaymentWindow(3000);
+        server.setPaymentWindow(22000); // five polls, 5 s apart, find it unpaid
         MyDataSubscribeOtpActivity screen = openOtpScreen();
         submit(screen, server.otpFor(WEEKLY));
         int purchaseId = server.purchaseIdFor(WEEKLY);
+        assertTrue(pendingIds().has(String.valueOf(purchaseId)));
+
+        waitFor(() -> analytics("PURCHASE_STATUS", "status", "PENDING"), 24000);
+        assertTrue("after five polls the purchase is reported still pending", analytics("PURCHASE_STATUS", "status", "PENDING"));
         assertTrue(pendingIds().has(String.valueOf(purchaseId)));
         assertFalse(analytics("PURCHASE_FAIL", "campaignId", "3"));
 
@@ -139,6 +147,14 @@ public class OperatorBillingTest extends AppTestSupport {
         assertTrue(analytics("PURCHASE_OTP_VERIFICATION", "statusCode", "403"));
         assertTrue("a one-time pack is reported as such", analytics("PURCHASE_OTP_VERIFICATION", "type", "ONE_TIME"));
         assertFalse(screen.isFinishing());
+
+        assertEquals(1, count("PURCHASE_REQUEST"));
+        screen.findViewById(R.id.resend_otp_text_view).performClick();
+        settle();
+        assertEquals("Resend asks the operator for another OTP", 2, count("PURCHASE_REQUEST"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        settle();
+        assertEquals("so does a minute without a code", 3, count("PURCHASE_REQUEST"));
     }
 
     @Test
@@ -260,6 +276,14 @@ public class OperatorBillingTest extends AppTestSupport {
             }
         }
         return false;
+    }
+
+    private int count(String event) {
+        int n = 0;
+        for (JSONObject body : server.recorded("analytics")) {
+            n += event.equals(body.optString("event")) ? 1 : 0;
+        }
+        return n;
     }
 
     private static void waitFor(BooleanSupplier condition, long millis) {

@@ -7,8 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -24,7 +32,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /** An offer's page, opened from the offers screen's list: its state, kept current, and claiming it. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +133,61 @@ public class OfferPageTest extends AppTestSupport {
         Activity gone = launch(new Intent(offers, WebViewOfferActivity.class).putExtra(WebViewOfferActivity.EXTRA_OFFER_ID, 99));
         assertTrue(gone.isFinishing());
         assertEquals("This offer is no longer available.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void pullDown(View view) {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 10 + 40 * i, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, 410, 0));
+        // The spinner settles; Robolectric draws no frame, so the spinner's view is told its animation ended.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ViewGroup layout = (ViewGroup) view;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) {
+                ReflectionHelpers.callInstanceMethod(layout.getChildAt(i), "onAnimationEnd");
+            }
+        }
+    }
+
+    /** One load of the page as the web view reports it to its client; failed: the main frame did not load. */
+    private static void load(WebView web, boolean failed) {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, "about:blank", null);
+        if (failed) {
+            client.onReceivedError(web, new WebResourceRequest() {
+                public Uri getUrl() { return Uri.parse("about:blank"); }
+                public boolean isForMainFrame() { return true; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return false; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+            }, null);
+        }
+        client.onPageFinished(web, "about:blank");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void thePageReloadsWhenPulledAndRetriesAFailedLoadThreeTimes() {
+        WebViewOfferActivity page = openOffer(0);
+        SwipeRefreshLayout swipe = page.findViewById(R.id.swipe_refresh);
+        pullDown(swipe);
+        assertEquals(1, shadowOf(page.webView).getReloadInvocations());
+        load(page.webView, false);
+        assertFalse(swipe.isRefreshing());
+
+        for (int i = 0; i < 4; i++) {
+            load(page.webView, true);
+        }
+        assertEquals(1 + 3, shadowOf(page.webView).getReloadInvocations());
+        // A page that loads starts the count afresh.
+        load(page.webView, false);
+        load(page.webView, true);
+        assertEquals(5, shadowOf(page.webView).getReloadInvocations());
     }
 }

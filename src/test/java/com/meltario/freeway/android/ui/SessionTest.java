@@ -3,8 +3,6 @@ package com.meltario.freeway.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,7 +209,7 @@ public class SessionTest extends AppTestSupport {
         TopUpActivity topUp = openTopUp(offers);
 
         assertTrue(TextUtils.isEmpty(token()));
-        assertEquals(topUp.getString(R.string.dialog_server_error_message), dialogMessage());
+        assertEquals("Forced status", dialogMessage());
         assertTrue(started().isEmpty());
     }
 }

@@ -20,11 +20,14 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.common.core.di.ServiceLocator;
 import com.meltario.freeway.android.AppTestSupport;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Authenticator;
+import com.meltario.freeway.android.PurchaseManager;
 import com.meltario.freeway.android.ui.CategoryActivity;
 import com.meltario.freeway.android.ui.TopUpActivity;
+import com.meltario.freeway.android.ui.fragments.AppBarStateListener;
 import com.meltario.freeway.android.ui.settings.WebViewActivity;
 import com.meltario.freeway.ui.R;
 
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -132,7 +136,7 @@ public class OfferTabsTest extends AppTestSupport {
         AppBarLayout appBar = activity.findViewById(R.id.app_bar);
         appBar.setExpanded(false, false);
         settle();
-        assertEquals(AppUtils.OfferTabType.EXPLORE, tabs.selectedTab);
+        assertEquals(AppBarStateListener.State.COLLAPSED, tabs.appBarState);
         click(R.id.near_me_tab);
         assertEquals(0, pager.getCurrentItem());
         appBar.setExpanded(true, false);
@@ -200,17 +204,34 @@ public class OfferTabsTest extends AppTestSupport {
         assertEquals(4, amounts.getAdapter().getCount());
     }
 
-    @Test
-    public void showingTheCatalogueReportsItsStats() throws Exception {
-        openOffers();
-        List<JSONObject> events = server.recorded("analytics");
-        JSONObject catalog = null;
-        for (JSONObject event : events) {
+    private List<JSONObject> catalogEvents() throws Exception {
+        List<JSONObject> events = new ArrayList<>();
+        for (JSONObject event : server.recorded("analytics")) {
             if (event.getString("event").equals("CATALOG")) {
-                assertEquals("reported once", null, catalog);
-                catalog = event.getJSONObject("params");
+                events.add(event.getJSONObject("params"));
             }
         }
+        return events;
+    }
+
+    @Test
+    public void theCatalogueStatsAreReportedWhenTheScreenShowsTheCatalogue() throws Exception {
+        // The first load fails: Explore tells there are no offers, and nothing is reported.
+        server.forceStatus("catalog", 500);
+        openOffers();
+        View explore = page(0);
+        assertEquals(View.VISIBLE, explore.findViewById(R.id.empty_view).getVisibility());
+        assertEquals("No offers available right now.", text(explore, R.id.empty_view));
+        assertTrue(catalogEvents().isEmpty());
+
+        server.forceStatus("catalog", 0);
+        ServiceLocator.get(PurchaseManager.class).refreshCatalog();
+        settle();
+        assertEquals(View.GONE, explore.findViewById(R.id.empty_view).getVisibility());
+        assertEquals(3, ((RecyclerView) explore.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        List<JSONObject> events = catalogEvents();
+        assertEquals(1, events.size());
+        JSONObject catalog = events.get(0);
         assertEquals(1, catalog.getInt("apps_sponsored_available"));
         assertEquals(2, catalog.getInt("apps_subscription_available"));
         assertEquals(1, catalog.getInt("apps_sponsored_displayed"));
