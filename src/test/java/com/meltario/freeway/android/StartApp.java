@@ -1,23 +1,15 @@
 package com.meltario.freeway.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.meltario.stub.backend.BackendServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -25,24 +17,16 @@ import org.robolectric.shadows.ShadowDialog;
  * Robolectric, follows the screens it opens and prints the last one with the text on it. Not part of `mvn test`.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends AppTestSupport {
 
     @Test
-    public void start() throws Exception {
-        BackendServer server = BackendServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = null;
-        for (int hop = 0; intent != null && hop < 5; hop++) {
-            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                    : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-            activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
-            for (int i = 0; i < 40; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            System.out.println("Reached: " + name);
-            intent = shadowOf(activity).getNextStartedActivity();
+    public void start() {
+        Activity activity = launchApp();
+        int hops = 0;
+        System.out.println("Reached: " + activity.getClass().getName());
+        for (String next = nextStarted(activity); next != null && hops++ < 5; next = nextStarted(activity)) {
+            activity = launch(new Intent().setClassName(activity, next));
+            System.out.println("Reached: " + next);
         }
         StringBuilder text = new StringBuilder();
         collect(activity.getWindow().getDecorView(), text);
@@ -51,7 +35,6 @@ public class StartApp {
             collect(dialog.getWindow().getDecorView(), text);
         }
         System.out.println("Screen text:" + text);
-        server.stop();
     }
 
     private static void collect(View view, StringBuilder out) {
