@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.meltario.freeway.android.AppUtils;
+import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.android.PurchaseManager;
 import com.meltario.freeway.android.SponsoredOfferManager;
 import com.meltario.freeway.android.api.Subscription;
@@ -65,6 +66,10 @@ public class WebViewOfferActivity extends UiState implements SponsoredOfferManag
         claimButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (isSubscription()) {
+                    startActivity(new Intent(WebViewOfferActivity.this, MyDataSubscribeOtpActivity.class).putExtra(EXTRA_OFFER_ID, offerId));
+                    return;
+                }
                 SponsoredOfferManager.getInstance().claimOffer(WebViewOfferActivity.this, String.valueOf(offerId), CLAIM_REQUEST,
                         WebViewOfferActivity.this);
                 updateOfferView();
@@ -95,11 +100,18 @@ public class WebViewOfferActivity extends UiState implements SponsoredOfferManag
         String status = statusText(purchase);
         ((TextView) bannerView).setText(status);
         boolean claimable = status == null && purchase instanceof Subscription.Purchase
-                && ((Subscription.Purchase) purchase).getPlan() == null;
+                && (((Subscription.Purchase) purchase).getPlan() == null || isSubscription());
         claimButton.setVisibility(claimable ? View.VISIBLE : View.GONE);
         claimButton.setEnabled(!SponsoredOfferManager.getInstance().isClaimPending());
-        claimButton.setText(SponsoredOfferManager.getInstance().isOfferFailed(String.valueOf(offerId)) ? R.string.retry : R.string.claim_offer);
+        claimButton.setText(isSubscription() ? R.string.subscribe
+                : SponsoredOfferManager.getInstance().isOfferFailed(String.valueOf(offerId)) ? R.string.retry : R.string.claim_offer);
         webView.loadDataWithBaseURL(null, page(purchase, status), "text/html", "utf-8", null);
+    }
+
+    /** A MyData plan is bought with the operator's OTP on its own screen. */
+    private boolean isSubscription() {
+        return BrandConfig.isVietnamDataBrand() && purchase instanceof Subscription.Purchase
+                && ((Subscription.Purchase) purchase).getPlan() != null;
     }
 
     static boolean isPurchaseStateChanged(WebViewOfferActivity activity, Purchase purchase) {

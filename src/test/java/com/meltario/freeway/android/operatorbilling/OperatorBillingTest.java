@@ -28,6 +28,7 @@ import com.meltario.freeway.android.api.Subscription;
 import com.meltario.freeway.android.model.NotificationModel;
 import com.meltario.freeway.android.notification.NotificationHelper;
 import com.meltario.freeway.android.ui.MyDataSubscribeOtpActivity;
+import com.meltario.freeway.android.ui.WebViewOfferActivity;
 import com.meltario.freeway.core.R;
 
 import org.json.JSONObject;
@@ -236,8 +237,13 @@ public class OperatorBillingTest extends AppTestSupport {
         return purchaseId;
     }
 
+    /** The offer's page opens the OTP screen for a plan, as the user taps Subscribe. */
     private MyDataSubscribeOtpActivity openOtpScreen() {
-        return launch(new Intent(app, MyDataSubscribeOtpActivity.class).putExtra("campaignId", WEEKLY));
+        WebViewOfferActivity offer = launch(new Intent(app, WebViewOfferActivity.class).putExtra("campaignId", WEEKLY));
+        offer.findViewById(com.meltario.freeway.ui.R.id.claim_button).performClick();
+        Intent next = shadowOf(offer).getNextStartedActivity();
+        assertEquals(MyDataSubscribeOtpActivity.class.getName(), next.getComponent().getClassName());
+        return launch(next);
     }
 
     private static void submit(MyDataSubscribeOtpActivity screen, String otp) {
