@@ -303,6 +303,7 @@ public abstract class BaseFreewayApplication2 extends CoreApplication {
         preferences.put(AppPreferences.PreferenceKey.PENDING_TOPUP_AMOUNT, 0d, true);
         preferences.put(AppPreferences.PreferenceKey.PENDING_TOPUP_DATA_AMOUNT, null, true);
         preferences.put(AppPreferences.PreferenceKey.OPERATOR_ID_FOR_DENOMINATION, null, true);
+        preferences.put(AppPreferences.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, 0, true);
         preferences.put(AppPreferences.PreferenceKey.ATT_OPERATOR_CODE, -1, true);
         preferences.put(AppPreferences.PreferenceKey.VERIZON_OPERATOR_CODE, -1, true);
         preferences.put(AppPreferences.PreferenceKey.IS_FIRST_TIME_ON_HOME_SCREEN, true, true);

@@ -148,11 +148,12 @@ public class PurchaseManager {
             return;
         }
         try {
-            RequestExecutor.catalog(new ApiCallback<JSONObject>(null, null, null, true) {
+            final long requestTime = System.currentTimeMillis();
+            RequestExecutor.catalog(new ApiCallback<JSONObject>(null, null, BaseFreewayApplication2.currentActivity, true) {
                 @Override
                 protected void onSuccess(int statusCode, Response<JSONObject> response) {
                     fetching.set(false);
-                    apply(response != null ? response.data : null);
+                    apply(response != null ? response.data : null, requestTime);
                 }
 
                 @Override
@@ -177,7 +178,8 @@ public class PurchaseManager {
         }
     }
 
-    private void apply(JSONObject reply) {
+    /** requestTime: when the load was asked for, so that the next refresh tick finds it due. */
+    private void apply(JSONObject reply, long requestTime) {
         JSONArray offers = reply != null ? reply.optJSONArray("offers") : null;
         List<Subscription.Purchase> list = new ArrayList<>();
         for (int i = 0; offers != null && i < offers.length(); i++) {
@@ -191,8 +193,14 @@ public class PurchaseManager {
         purchases = list;
         catalogJson = json;
         fetched = true;
-        lastUpdateTime = System.currentTimeMillis();
-        ServiceLocator.get(AppPreferences.class).put(AppPreferences.PreferenceKey.LAST_CATALOG_UPDATE_TIME, lastUpdateTime, false);
+        lastUpdateTime = requestTime;
+        AppPreferences preferences = ServiceLocator.get(AppPreferences.class);
+        preferences.put(AppPreferences.PreferenceKey.LAST_CATALOG_UPDATE_TIME, lastUpdateTime, false);
+        // The operator of the user's line, which gates the intro and RoamFree's support check.
+        int operatorId = reply != null ? reply.optInt("operatorId") : 0;
+        if (operatorId > 0) {
+            preferences.put(AppPreferences.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, operatorId, true);
+        }
         // Held offers that ran out are reported as completed; failed reports are retried.
         List<com.meltario.freeway.android.api.model.Purchase> completed = new ArrayList<>();
         for (Subscription.Purchase purchase : getPurchases(AppUtils.OfferTabType.HISTORY)) {

@@ -15,6 +15,7 @@ import com.core.lib.util.Logger;
 import com.meltario.freeway.net.NetworkUtils;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppUtils;
+import com.meltario.freeway.android.Authenticator;
 import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.android.LocationRequester;
 import com.meltario.freeway.android.PurchaseManager;
@@ -27,7 +28,7 @@ import com.meltario.freeway.base.R;
  * offer screen and finishes.
  */
 public class LauncherActivity extends UiState implements Handler.Callback,
-        SmsRetrieverHelper.SmsCallback {
+        SmsRetrieverHelper.SmsCallback, Authenticator.AuthListener {
 
 
     
@@ -74,14 +75,15 @@ public class LauncherActivity extends UiState implements Handler.Callback,
 
     /**
      * Continues with the catalog when an auth token exists, otherwise opens
-     * the sign-in screen if it was requested.
+     * the sign-in screen if it was requested, or signs the device in on a brand that registers the
+     * phone number later.
      */
     public void routeFromIntent() {
         // First run is marked done before routing.
         preferences.put(AppPreferences.PreferenceKey.IS_FIRST_RUN, false, true);
 
         // A non-empty token posts 1008. Without one, sign-in opens only if the intent extra asks
-        // for it; otherwise nothing happens.
+        // for it; otherwise only a brand that signs the device in first does so.
         if(!TextUtils.isEmpty(preferences.getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN, true)))
             handler.obtainMessage(1008).sendToTarget();
         else if(getIntent().getBooleanExtra("com.meltario.freeway.android.extra.sign.in.request", false)){
@@ -90,7 +92,26 @@ public class LauncherActivity extends UiState implements Handler.Callback,
             // FORWARD_RESULT passes this activity's result target on to the sign-in screen.
             intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             startActivity(intent);
+        } else if (BrandConfig.isPhoneRegistrationRequired()) {
+            Authenticator.getInstance().setListener(this);
+            Authenticator.getInstance().authenticate();
         }
+    }
+
+    /** The device is signed in: the catalogue is fetched and the routing goes on as with a token. */
+    @Override
+    public void onAuthenticated() {
+        Authenticator.getInstance().clearListener();
+        onVerified();
+        routeFromIntent();
+    }
+
+    /** The device sign-in failed: the fetch-failure dialog, with no retry of a fetch that needs a token. */
+    @Override
+    public void onAuthFailed() {
+        Authenticator.getInstance().clearListener();
+        retryPending = true;
+        handleFetchFailure();
     }
 
     /**
