@@ -31,7 +31,8 @@ import org.json.JSONObject;
 
 /**
  * Answers every path that RequestExecutor posts to. Tests drive it through codeFor, otpFor, markPaid,
- * forceStatus and read what the app sent through recorded, isCompleted and usageFor.
+ * setMinAppVersion, revoke, suspend, setOperator, forceStatus (outages) and read what the app sent through
+ * recorded, isCompleted and usageFor.
  */
 public class BackendServer {
 
@@ -62,6 +63,10 @@ public class BackendServer {
     private final Map<String, String> guids = new ConcurrentHashMap<>();        // phone number -> external user GUID
     private final Map<String, JSONObject> users = new ConcurrentHashMap<>();    // phone number or GUID -> user
     private final Map<String, JSONObject> sessions = new ConcurrentHashMap<>(); // auth token -> user
+    private final Map<String, String> sessionVersions = new ConcurrentHashMap<>(); // auth token -> app version signed in with
+    private final Map<String, Integer> operators = new ConcurrentHashMap<>();   // line -> operator id set by a test
+    private volatile String minAppVersion;                                      // older apps are told to upgrade (308)
+    private volatile String updateUrl;
     private final Map<String, Reply> forced = new ConcurrentHashMap<>();        // path -> error to answer
     private final Map<String, List<JSONObject>> records = new ConcurrentHashMap<>();
     private final Map<String, String> completions = new ConcurrentHashMap<>();  // claimId -> completedOn
@@ -86,11 +91,15 @@ public class BackendServer {
         }));
         server.createContext("/", this::serve);
         routes.put("auth/authenticate", this::authenticate);
-        routes.put("auth/verifyCode", b -> register(verifiedNumber(b), b.optBoolean("isTestUser")));
+        routes.put("auth/verifyCode", b -> register(verifiedNumber(b), b));
         routes.put("auth/external/authenticate", this::sendCode);
         routes.put("auth/external/verify", b -> new JSONObject().put("userGUID",
                 guids.computeIfAbsent(verifiedNumber(b), n -> UUID.randomUUID().toString())).put("isTestUser", false));
-        routes.put("catalog", b -> new JSONObject().put("offers", catalogFor(sessions.get(b.optString("token")))).put("serverTime", time(System.currentTimeMillis())));
+        routes.put("catalog", b -> {
+            JSONObject user = user(b);
+            return new JSONObject().put("offers", catalogFor(user)).put("operatorId", operatorOf(user))
+                    .put("serverTime", time(System.currentTimeMillis()));
+        });
         routes.put("offers/claim", this::claim);
         routes.put("offers/nearby", this::nearby);
         routes.put("topup/amounts", b -> {
@@ -223,7 +232,32 @@ public class BackendServer {
         magnifyBalance = limit;
     }
 
-    /** Answers every later request to path with status (0 ends it). */
+    /** Requests from an app older than version (sent as appVersion, or signed in with) get 308 with updateUrl. */
+    public void setMinAppVersion(String version, String url) {
+        minAppVersion = version;
+        updateUrl = url;
+    }
+
+    /** The token is no longer valid: every user route answers 401 to it. */
+    public void revoke(String token) {
+        sessions.remove(token);
+    }
+
+    /** The user's account is suspended: every user route answers 402 to its tokens. */
+    public void suspend(String userId) throws JSONException {
+        for (JSONObject user : users.values()) {
+            synchronized (user) {
+                if (user.optString("userId").equals(userId)) user.put("suspended", true);
+            }
+        }
+    }
+
+    /** The operator of the line (a phone number, or the GUID a device signed in with); 0: none supported. */
+    public void setOperator(String line, int operatorId) {
+        operators.put(line, operatorId);
+    }
+
+    /** Answers every later request to path with status (0 ends it), as in an outage. */
     public void forceStatus(String path, int status) {
         forceStatus(path, status, 0, null);
     }
@@ -268,7 +302,14 @@ public class BackendServer {
                 Reply forcedReply = forced.get(path);
                 if (forcedReply != null) throw forcedReply;
                 String body = read(exchange.getRequestBody());
-                text = route.handle(body.trim().isEmpty() ? new JSONObject() : new JSONObject(body)).toString();
+                JSONObject request = body.trim().isEmpty() ? new JSONObject() : new JSONObject(body);
+                String version = request.optString("appVersion", sessionVersions.getOrDefault(request.optString("token"), ""));
+                if (minAppVersion != null && !version.isEmpty() && older(version, minAppVersion)) {
+                    Reply upgrade = new Reply(308, "A new version of the app is required", 0);
+                    upgrade.updateUrl = updateUrl;
+                    throw upgrade;
+                }
+                text = route.handle(request).toString();
             }
         } catch (Reply r) {
             status = r.status;
@@ -293,7 +334,7 @@ public class BackendServer {
         if (!body.optString("phoneNumber").isEmpty()) return sendCode(body);
         String guid = body.optString("userGUID");
         if (guid.isEmpty()) throw new Reply(400, "phoneNumber or userGUID required", 0);
-        return register(guid, body.optBoolean("isTestUser"));
+        return register(guid, body);
     }
 
     private JSONObject sendCode(JSONObject body) throws Exception {
@@ -312,16 +353,18 @@ public class BackendServer {
         return number;
     }
 
-    private JSONObject register(String key, boolean isTestUser) throws JSONException {
+    private JSONObject register(String key, JSONObject body) throws JSONException {
         JSONObject user = users.get(key);
         boolean isNew = user == null;
         if (isNew) {
             String userId = String.valueOf(ids.incrementAndGet());
-            user = new JSONObject().put("userId", userId).put("customerId", "C" + userId).put("isTestUser", isTestUser).put("balance", 0L);
+            user = new JSONObject().put("userId", userId).put("customerId", "C" + userId).put("line", key)
+                    .put("isTestUser", body.optBoolean("isTestUser")).put("balance", 0L);
             users.put(key, user);
         }
         String token = UUID.randomUUID().toString();
         sessions.put(token, user);
+        sessionVersions.put(token, body.optString("appVersion"));
         return new JSONObject().put("userId", user.getString("userId")).put("customerId", user.getString("customerId"))
                 .put("token", token).put("isTestUser", user.getBoolean("isTestUser")).put("isNewUser", isNew)
                 .put("isSubscriptionSupported", true).put("clientConfig", new JSONObject())
@@ -331,7 +374,27 @@ public class BackendServer {
     private JSONObject user(JSONObject body) throws Reply {
         JSONObject user = sessions.get(body.optString("token"));
         if (user == null) throw new Reply(401, "Invalid access token", 0);
+        if (user.optBoolean("suspended")) throw new Reply(402, "Account suspended", 0);
         return user;
+    }
+
+    /** A number's operator is told by its two-digit prefix; other lines have none unless a test set one. */
+    private int operatorOf(JSONObject user) {
+        String line = user.optString("line");
+        Integer set = operators.get(line);
+        if (set != null) return set;
+        return line.matches("\\d{2,}") ? Integer.parseInt(line.substring(0, 2)) : 0;
+    }
+
+    /** Dotted versions compared part by part as numbers: 2.0 is older than 2.1 and 10.0. */
+    private static boolean older(String version, String than) {
+        String[] a = version.split("\\."), b = than.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i]) : 0;
+            int y = i < b.length ? Integer.parseInt(b[i]) : 0;
+            if (x != y) return x < y;
+        }
+        return false;
     }
 
     private JSONObject completeCampaign(JSONObject body) throws Exception {
@@ -393,6 +456,7 @@ public class BackendServer {
             } else synchronized (purchase) {
                 if (purchase.getBoolean("paid") && purchase.getLong("expiresAt") < System.currentTimeMillis()) {
                     reply.getJSONArray("invalid").put(entry.put("message", "Subscription expired").put("code", 1));
+                    if (!billing) purchase.put("invalidTold", true); // the app has heard: the catalogue drops it
                 } else if (purchase.getBoolean("paid") && purchase.optBoolean("paused")) {
                     reply.getJSONArray("paused").put(entry.put("purchasedOn", purchase.getString("purchasedOn")).put("message", "Subscription paused"));
                 } else if (purchase.getBoolean("paid")) {
@@ -427,9 +491,11 @@ public class BackendServer {
         return new JSONObject().put("status", 1).put("usage", totals);
     }
 
-    /** The catalogue as the user sees it: offers they claimed are active, with their own claim id and completion. */
+    /**
+     * The catalogue as the user sees it: offers they claimed are active, with their own claim id and completion;
+     * a paid purchase is held until it expires and a subscription check has been told so.
+     */
     private JSONArray catalogFor(JSONObject user) throws JSONException {
-        if (user == null) return catalog;
         Map<Integer, JSONObject> mine = claims.getOrDefault(user.getString("userId"), new HashMap<>());
         JSONArray offers = new JSONArray();
         for (int i = 0; i < catalog.length(); i++) {
@@ -443,7 +509,7 @@ public class BackendServer {
             }
             for (JSONObject bought : purchases.values()) synchronized (bought) {
                 if (bought.getInt("campaignId") == offer.getInt("campaignId") && bought.getString("userId").equals(user.getString("userId"))
-                        && bought.getBoolean("paid") && bought.getLong("expiresAt") >= System.currentTimeMillis()
+                        && bought.getBoolean("paid") && (bought.getLong("expiresAt") >= System.currentTimeMillis() || !bought.optBoolean("invalidTold"))
                         && bought.getInt("purchaseId") > offer.optInt("purchaseId")) {
                     offer.put("active", true).put("verified", true).put("purchaseId", bought.getInt("purchaseId")).put("paused", bought.optBoolean("paused"))
                             .put("purchasedOn", bought.getString("purchasedOn")).put("expiringOn", bought.getString("expiringOn"));
@@ -454,13 +520,16 @@ public class BackendServer {
         return offers;
     }
 
-    /** Claims a catalogue offer for the user for one day; claiming it again returns the same claim. */
+    /** Claims a free catalogue offer for the user for one day; claiming it again returns the same claim. */
     private JSONObject claim(JSONObject body) throws Exception {
         String userId = user(body).getString("userId");
         int campaignId = body.optInt("campaignId");
-        boolean known = false;
-        for (int i = 0; i < catalog.length(); i++) known |= catalog.getJSONObject(i).getInt("campaignId") == campaignId;
-        if (!known) throw new Reply(404, "Unknown offer " + campaignId, 0);
+        JSONObject offer = null;
+        for (int i = 0; i < catalog.length(); i++) {
+            if (catalog.getJSONObject(i).getInt("campaignId") == campaignId) offer = catalog.getJSONObject(i);
+        }
+        if (offer == null) throw new Reply(404, "Unknown offer " + campaignId, 0);
+        if (offer.has("plans")) throw new Reply(400, "This pack is bought from the operator", 0);
         long now = System.currentTimeMillis();
         JSONObject claim = claims.computeIfAbsent(userId, u -> new ConcurrentHashMap<>()).computeIfAbsent(campaignId, c -> {
             try {

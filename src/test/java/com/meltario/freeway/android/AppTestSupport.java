@@ -9,8 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.core.lib.net.model.Response;
+import com.meltario.freeway.android.api.RequestExecutor;
+import com.meltario.freeway.android.registration.RegistrationResponseHandler;
 import com.meltario.stub.backend.BackendServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -35,6 +40,22 @@ public abstract class AppTestSupport {
 
     protected static AppPreferences prefs() {
         return com.common.core.di.ServiceLocator.get(AppPreferences.class);
+    }
+
+    /** A registered number: its SMS code sent and verified, and the reply applied as registration applies it. */
+    protected void register(String number) throws JSONException {
+        RequestExecutor.post("auth/authenticate", new JSONObject().put("phoneNumber", number), null);
+        settle();
+        RequestExecutor.post("auth/verifyCode", new JSONObject().put("phoneNumber", number).put("code", server.codeFor(number))
+                        .put("appVersion", AppUtils.getAppVersion(RuntimeEnvironment.getApplication())),
+                new ApiCallback<JSONObject>(null, null, null, true) {
+                    @Override
+                    protected void onSuccess(int statusCode, Response<JSONObject> response) {
+                        new RegistrationResponseHandler().handleRegistrationResponse(response.data);
+                    }
+                });
+        settle();
+        prefs().put(AppPreferences.PreferenceKey.PHONE_NUMBER, number, true);
     }
 
     /** Runs the main looper until the background requests have answered (bounded). */

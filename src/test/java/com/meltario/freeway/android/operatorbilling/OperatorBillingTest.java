@@ -20,7 +20,6 @@ import com.core.lib.net.model.Response;
 import com.meltario.freeway.android.ApiCallback;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppTestSupport;
-import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.android.PurchaseManager;
 import com.meltario.freeway.android.api.RequestExecutor;
@@ -199,7 +198,7 @@ public class OperatorBillingTest extends AppTestSupport {
         server.expire(purchaseId);
 
         SubscriptionVerifier.foregroundCheckTime -= 2 * 60 * 1000L; // two minutes later, in the video app
-        SubscriptionVerifier.getInstance(app).checkSubscriptions(AppUtils.getForegroundPackage(app));
+        catalog().refreshCatalog(); // the next load still holds the pack, so its check runs
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         waitFor(() -> manager.getActiveNotifications().length > 0 && !catalog().getPurchase(WEEKLY).isActive(), 3000);
         assertEquals(1, manager.getActiveNotifications().length);

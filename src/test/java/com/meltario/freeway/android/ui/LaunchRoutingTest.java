@@ -16,10 +16,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.meltario.freeway.android.AppPreferences.PreferenceKey;
 import com.meltario.freeway.android.AppTestSupport;
 import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.android.PurchaseManager;
 import com.meltario.freeway.app.R;
 
@@ -35,11 +37,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class LaunchRoutingTest extends AppTestSupport {
 
     private static final String OFFERS = CategoryActivity.class.getName();
+    private final BrandConfig.Brand brand = BrandConfig.brand;
     private NetworkInfo network;
 
     @After
     public void restore() {
         if (network != null) connectivity().setActiveNetworkInfo(network);
+        BrandConfig.brand = brand;
     }
 
     private static org.robolectric.shadows.ShadowConnectivityManager connectivity() {
@@ -52,11 +56,9 @@ public class LaunchRoutingTest extends AppTestSupport {
         connectivity().setActiveNetworkInfo(online ? network : null);
     }
 
-    /** A registered user: the launch state that registration leaves. */
-    private static void signedIn() {
-        prefs().put(PreferenceKey.APP_AUTH_TOKEN, "token-1", true);
-        prefs().put(PreferenceKey.APP_USER_ID, "1001", true);
-        prefs().put(PreferenceKey.PHONE_NUMBER, "912345678", true);
+    /** A registered user who has seen the intro. */
+    private void signedIn() throws Exception {
+        register("912345678");
         prefs().put(PreferenceKey.SHOW_INTRO, false, true);
     }
 
@@ -74,7 +76,7 @@ public class LaunchRoutingTest extends AppTestSupport {
     }
 
     @Test
-    public void signedInUserGetsTheCatalogueAndTheOffersScreen() {
+    public void signedInUserGetsTheCatalogueAndTheOffersScreen() throws Exception {
         signedIn();
         Activity launcher = launchApp();
         Intent next = started(launcher, OFFERS);
@@ -92,12 +94,28 @@ public class LaunchRoutingTest extends AppTestSupport {
         assertNull(shadowOf(launcher).getNextStartedActivity());
     }
 
+    /** MyData signs the device in before any number is registered; a failed sign-in shows the error. */
     @Test
-    public void introRunsOnceThenNextOrSkipEndsOnTheOffers() {
-        signedIn();
-        prefs().put(PreferenceKey.SHOW_INTRO, true, true);
+    public void freshMyDataInstallSignsTheDeviceInAndOpensTheOffers() {
+        BrandConfig.brand = BrandConfig.Brand.MYDATA;
+        server.forceStatus("auth/authenticate", 503);
+        FreewayLauncherActivity failed = launchApp();
+        assertTrue(failed.dialogBuilder.isDialogShowing(502));
+        assertEquals(failed.getString(R.string.dialog_server_error_message), dialogMessage());
+        assertNull(shadowOf(failed).getNextStartedActivity());
+
+        server.forceStatus("auth/authenticate", 0);
+        Activity launcher = launchApp();
+        started(launcher, OFFERS);
+        assertTrue(launcher.isFinishing());
+        assertFalse(TextUtils.isEmpty(prefs().getString(PreferenceKey.APP_AUTH_TOKEN, true)));
+        assertNotNull("no catalogue for the issued token", com.common.core.di.ServiceLocator.get(PurchaseManager.class).getPurchase(2));
+    }
+
+    @Test
+    public void introRunsOnceThenNextOrSkipEndsOnTheOffers() throws Exception {
+        register("912345678"); // a new user: the intro is to be shown, once the catalogue names the line's operator
         prefs().put(PreferenceKey.IS_ROAMING_ENABLED, true, true);
-        prefs().put(PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, 7, true);
         Activity launcher = launchApp();
         Intent introIntent = started(launcher, IntroActivity.class.getName());
         assertTrue(launcher.isFinishing());
@@ -123,7 +141,7 @@ public class LaunchRoutingTest extends AppTestSupport {
     }
 
     @Test
-    public void offlineLaunchOffersRetryAndExit() {
+    public void offlineLaunchOffersRetryAndExit() throws Exception {
         signedIn();
         setOnline(false);
         FreewayLauncherActivity launcher = launchApp();
@@ -148,9 +166,9 @@ public class LaunchRoutingTest extends AppTestSupport {
     }
 
     @Test
-    public void failedCatalogueIsRetriedOnceThenTheErrorOffersExit() {
-        signedIn();
+    public void failedCatalogueIsRetriedOnceThenTheErrorOffersExit() throws Exception {
         server.forceStatus("catalog", 500);
+        signedIn();
         FreewayLauncherActivity launcher = launchApp();
         assertTrue(launcher.retryPending);
         assertTrue(launcher.dialogBuilder.isDialogShowing(502));
@@ -165,12 +183,12 @@ public class LaunchRoutingTest extends AppTestSupport {
     }
 
     @Test
-    public void forceUpgradeBlocksTheAppUntilUpgradeOrExit() {
-        launchApp();
+    public void forceUpgradeBlocksTheAppUntilUpgradeOrExit() throws Exception {
+        signedIn();
+        server.setMinAppVersion("2.1", null); // this version, 2.0, is too old: the launch's catalogue answers 308
         BaseFreewayApplication2 app = (BaseFreewayApplication2) RuntimeEnvironment.getApplication();
-        app.forceUpgrade(app);
-        Intent relaunch = shadowOf(app).getNextStartedActivity();
-        assertNotNull(relaunch);
+        Intent relaunch = started(launchApp(), FreewayLauncherActivity.class.getName());
+        server.setMinAppVersion(null, null);
 
         FreewayLauncherActivity launcher = launch(relaunch);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -210,7 +228,7 @@ public class LaunchRoutingTest extends AppTestSupport {
     }
 
     @Test
-    public void notificationAndOfferLinkReachTheOffer() {
+    public void notificationAndOfferLinkReachTheOffer() throws Exception {
         signedIn();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("freeway://offer/2"));
         Activity launcher = launch(link);

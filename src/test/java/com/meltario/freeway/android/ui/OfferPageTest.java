@@ -125,10 +125,16 @@ public class OfferPageTest extends AppTestSupport {
     }
 
     @Test
-    public void paidOffersCannotBeClaimedAndAnOfferNoLongerListedClosesItsPage() {
+    public void paidOffersCannotBeClaimedAndAnOfferNoLongerListedClosesItsPage() throws Exception {
         WebViewOfferActivity page = openOffer(1);
         assertEquals(View.GONE, page.findViewById(R.id.claim_button).getVisibility());
         assertTrue(shadowOf(page.webView).getLastLoadDataWithBaseURL().data.contains("10000"));
+        RequestExecutor.post("offers/claim", new JSONObject().put("campaignId", 2)
+                .put("token", prefs().getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN, true)), null);
+        settle();
+        catalogue().refreshCatalog();
+        settle();
+        assertFalse("a billed pack was claimed free", catalogue().getPurchase(2).isActive());
 
         Activity gone = launch(new Intent(offers, WebViewOfferActivity.class).putExtra(WebViewOfferActivity.EXTRA_OFFER_ID, 99));
         assertTrue(gone.isFinishing());

@@ -36,14 +36,18 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class RoamFreeLaunchTest extends AppTestSupport {
 
+    private static final String NUMBER = "912345678";
     private final BrandConfig.Brand brand = BrandConfig.brand;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void roamFree() {
         BrandConfig.brand = BrandConfig.Brand.ROAMFREE;
-        prefs().put(PreferenceKey.APP_AUTH_TOKEN, "token-1", true);
-        prefs().put(PreferenceKey.APP_USER_ID, "1001", true);
+    }
+
+    /** Registered, with the catalogue that registration loads; the intro already seen. */
+    private void registered() throws Exception {
+        register(NUMBER);
         prefs().put(PreferenceKey.SHOW_INTRO, false, true);
     }
 
@@ -68,8 +72,8 @@ public class RoamFreeLaunchTest extends AppTestSupport {
     }
 
     @Test
-    public void airplaneModeShowsItsMessageAfterTheSplash() {
-        prefs().put(PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, 7, true);
+    public void airplaneModeShowsItsMessageAfterTheSplash() throws Exception {
+        registered();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         FreewayLauncherActivity launcher = launchApp();
         assertNull(shadowOf(launcher).getNextStartedActivity());
@@ -81,7 +85,9 @@ public class RoamFreeLaunchTest extends AppTestSupport {
     }
 
     @Test
-    public void unsupportedOperatorIsToldOnceThenLoadingGoesOn() {
+    public void unsupportedOperatorIsToldOnceThenLoadingGoesOn() throws Exception {
+        server.setOperator(NUMBER, 0);
+        registered();
         ActivityController<FreewayLauncherActivity> controller = Robolectric.buildActivity(FreewayLauncherActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         settle();
@@ -100,11 +106,12 @@ public class RoamFreeLaunchTest extends AppTestSupport {
 
         started(launcher, CategoryActivity.class);
         assertTrue(launcher.isFinishing());
+        assertEquals(0, prefs().getInt(PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true));
     }
 
     @Test
     public void loadingWaitsForTheRoamingPackToBeOn() throws Exception {
-        prefs().put(PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, 7, true);
+        registered();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.DATA_ROAMING, 1);
         String device = DeviceIds.getDeviceId(app);
         server.addRoamingPack(device, "roam-1", false);

@@ -85,14 +85,14 @@ public class SessionTest extends AppTestSupport {
     }
 
     @Test
-    public void unauthorizedAnswerLogsOutWithTheDialogAndOkOpensSignIn() {
+    public void revokedTokenLogsOutWithTheDialogAndOkOpensSignIn() {
         CategoryActivity offers = openOffers();
-        server.forceStatus("topup/amounts", 401, 1, null);
+        server.revoke(token());
         TopUpActivity topUp = openTopUp(offers);
 
         assertTrue(TextUtils.isEmpty(token()));
         assertTrue(topUp.dialogBuilder.isDialogShowing(505));
-        assertEquals(topUp.getString(R.string.dialog_invalid_sandbox_key_message), dialogMessage());
+        assertEquals(topUp.getString(R.string.dialog_invalid_access_token_message), dialogMessage());
         assertFalse("screens closed before OK", offers.isFinishing() || topUp.isFinishing());
 
         alertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -111,7 +111,7 @@ public class SessionTest extends AppTestSupport {
         launchApp();
         started();
         CategoryActivity offers = openOffers();
-        server.forceStatus("topup/amounts", 401);
+        server.revoke(token());
         offers.findViewById(com.meltario.freeway.ui.R.id.counter_container).performClick();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 offers.getPackageName(), android.os.Process.myPid(), null);
@@ -135,11 +135,11 @@ public class SessionTest extends AppTestSupport {
     }
 
     @Test
-    public void upgradeAnswerLeadsToTheUpgradeDialog() {
+    public void oldAppVersionLeadsToTheUpgradeDialog() {
         launchApp();
         started();
-        CategoryActivity offers = openOffers();
-        server.forceStatus("topup/amounts", 308, 0, "https://store.example/app");
+        CategoryActivity offers = openOffers(); // signed in with this version, 2.0
+        server.setMinAppVersion("2.1", "https://store.example/app");
         TopUpActivity topUp = openTopUp(offers);
 
         assertTrue(prefs().getBoolean(PreferenceKey.IS_FORCE_UPGRADE_AVAILABLE, true));
@@ -174,6 +174,17 @@ public class SessionTest extends AppTestSupport {
     }
 
     @Test
+    public void suspendedUserIsLoggedOutWithTheDialog() throws Exception {
+        CategoryActivity offers = openOffers();
+        server.suspend(prefs().getString(PreferenceKey.APP_USER_ID, true));
+        TopUpActivity topUp = openTopUp(offers);
+
+        assertTrue(TextUtils.isEmpty(token()));
+        assertTrue(topUp.dialogBuilder.isDialogShowing(505));
+        assertEquals(topUp.getString(R.string.dialog_invalid_access_token_message), dialogMessage());
+    }
+
+    @Test
     public void logoutClosesEveryOpenScreen() {
         CategoryActivity offers = openOffers();
         TopUpActivity topUp = openTopUp(offers);
@@ -189,7 +200,7 @@ public class SessionTest extends AppTestSupport {
         BrandConfig.brand = BrandConfig.Brand.MYDATA;
         CategoryActivity offers = openOffers();
         String old = token();
-        server.forceStatus("topup/amounts", 401);
+        server.revoke(old);
         TopUpActivity topUp = openTopUp(offers);
 
         assertFalse(TextUtils.isEmpty(token()));
@@ -204,7 +215,7 @@ public class SessionTest extends AppTestSupport {
     public void myDataReauthenticationFailureIsShown() {
         BrandConfig.brand = BrandConfig.Brand.MYDATA;
         CategoryActivity offers = openOffers();
-        server.forceStatus("topup/amounts", 401);
+        server.revoke(token());
         server.forceStatus("auth/authenticate", 503);
         TopUpActivity topUp = openTopUp(offers);
 
