@@ -55,7 +55,7 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        campaignId = getIntent().getIntExtra("campaignId", 0);
+        campaignId = getIntent().getIntExtra("CampaignId", 0);
         selectedPosition = getIntent().getIntExtra("selectedPosition", 0);
         timeoutHandler = new Handler();
         otpManager = (OperatorPurchaseManager) ServiceLocator.get(OperatorPurchaseManager.class);

@@ -67,7 +67,7 @@ public class WebViewOfferActivity extends UiState implements SponsoredOfferManag
             @Override
             public void onClick(View v) {
                 if (isSubscription()) {
-                    startActivity(new Intent(WebViewOfferActivity.this, MyDataSubscribeOtpActivity.class).putExtra(EXTRA_OFFER_ID, offerId));
+                    startActivity(new Intent(WebViewOfferActivity.this, MyDataSubscribeOtpActivity.class).putExtra("CampaignId", offerId));
                     return;
                 }
                 SponsoredOfferManager.getInstance().claimOffer(WebViewOfferActivity.this, String.valueOf(offerId), CLAIM_REQUEST,

@@ -134,7 +134,7 @@ public class OperatorBillingTest extends AppTestSupport {
 
     @Test
     public void wrongOrEmptyOtpOpensNoPurchase() throws Exception {
-        MyDataSubscribeOtpActivity screen = launch(new Intent(app, MyDataSubscribeOtpActivity.class).putExtra("campaignId", PACK));
+        MyDataSubscribeOtpActivity screen = launch(new Intent(app, MyDataSubscribeOtpActivity.class).putExtra("CampaignId", PACK));
         screen.findViewById(R.id.btn_submit).performClick();
         settle();
         assertEquals(app.getString(R.string.purchase_empty_otp), ShadowToast.getTextOfLatestToast());
