@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The friend invitation pages: intro, profile, all set / keep sharing, earn; the social sign-in result. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +46,12 @@ public class FriendInvitationTest extends AppTestSupport {
         BrandConfig.brand = BrandConfig.Brand.ZRONET;
     }
 
+    /** As the user opens the pages: the invite banner on the offers screen. */
     private static FriendInvitationActivity open() {
-        return launch(new Intent(RuntimeEnvironment.getApplication(), FriendInvitationActivity.class));
+        CategoryActivity offers = launch(new Intent("com.meltario.sponsered.open.freeway.category_freeway_2.0.zronet"));
+        assertEquals(offers.getString(R.string.invite_banner), text(offers, R.id.invite_banner));
+        offers.findViewById(R.id.upper_view_pager_container).performClick();
+        return launch(shadowOf(offers).getNextStartedActivity());
     }
 
     private static Fragment page(FriendInvitationActivity activity) {
