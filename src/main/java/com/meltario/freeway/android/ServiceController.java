@@ -16,4 +16,9 @@ public class ServiceController {
     public void onServiceStarted() {
         NotificationHelper.getInstance(CoreApplication.getContext()).showNotification(true);
     }
+
+    /** The VPN is down: the status notification goes. */
+    public void onServiceStopped() {
+        NotificationHelper.getInstance(CoreApplication.getContext()).clearNotification();
+    }
 }

@@ -87,6 +87,9 @@ public class VpnManager {
     /** Called by FreewayVpnService once its tunnel is down. */
     public static void onServiceStopped() {
         state = VpnState.IDLE;
+        if (serviceCallback != null) {
+            serviceCallback.onServiceStopped();
+        }
     }
 
     public static void reportProductInfo(Map<String, String> info) {

@@ -2,4 +2,6 @@ package com.meltario.vpn.settings;
 
 public interface VpnServiceCallback {
     void onServiceStarted();
+
+    void onServiceStopped();
 }

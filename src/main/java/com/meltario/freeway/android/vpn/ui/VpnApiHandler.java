@@ -221,6 +221,13 @@ public class VpnApiHandler implements VpnServiceCallback
 		ServiceController.getInstance().onServiceStarted();
 	}
 
+	@Override
+	public void onServiceStopped()
+	{
+		Logger.debug("VpnApiHandler", "onServiceStopped is called");
+		ServiceController.getInstance().onServiceStopped();
+	}
+
 	public void notifyRestartRequired()
 	{
 		if (listener != null)

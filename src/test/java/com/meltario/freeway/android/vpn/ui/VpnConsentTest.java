@@ -18,17 +18,23 @@ import android.content.Intent;
 import android.os.Build;
 import android.widget.TextView;
 
+import com.common.core.di.ServiceLocator;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppTestSupport;
+import com.meltario.freeway.android.Authenticator;
 import com.meltario.freeway.android.BaseFreewayApplication2;
 import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.android.NotificationHelper;
+import com.meltario.freeway.android.PurchaseManager;
+import com.meltario.freeway.android.api.RequestExecutor;
+import com.meltario.freeway.android.ui.CategoryActivity;
 import com.meltario.freeway.res.R;
 import com.meltario.stub.vpn.TunnelDevice;
 import com.meltario.vpn.api.VpnManager;
 import com.meltario.vpn.api.VpnState;
 import com.meltario.vpn.service.FreewayVpnService;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,10 +79,14 @@ public class VpnConsentTest extends AppTestSupport {
     /** The app asks for VPN consent; the consent screen opens as startVpnConsent starts it. */
     private DummyActivity askConsent() {
         VpnApiHandler.getInstance().startVpnConsent(app, prefs());
+        return launch(consentScreen());
+    }
+
+    private Intent consentScreen() {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull("no consent screen started", next);
         assertEquals(DummyActivity.class.getName(), next.getComponent().getClassName());
-        return launch(next);
+        return next;
     }
 
     private Dialog consentDialog() {
@@ -108,8 +118,18 @@ public class VpnConsentTest extends AppTestSupport {
     }
 
     @Test
-    public void consentOkStartsTheVpnAndShowsFreeData() {
-        DummyActivity screen = askConsent();
+    public void offersScreenAsksConsentAndOkShowsFreeDataWhileTheVpnRuns() throws Exception {
+        Authenticator.getInstance().sendAuthRequest();
+        settle();
+        launch(new Intent(app, CategoryActivity.class));
+        assertNull("consent asked with no active offer", shadowOf(app).getNextStartedActivity());
+        // The user claims an offer; the offers screen shows the reloaded catalogue and asks for consent.
+        RequestExecutor.post("offers/claim", new JSONObject().put("campaignId", 1)
+                .put("token", prefs().getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN, true)), null);
+        settle();
+        ServiceLocator.get(PurchaseManager.class).refreshCatalog();
+        settle();
+        DummyActivity screen = launch(consentScreen());
         Dialog dialog = consentDialog();
         dialog.findViewById(R.id.btn_ok).performClick();
         assertFalse(dialog.isShowing());
@@ -126,6 +146,11 @@ public class VpnConsentTest extends AppTestSupport {
         assertEquals(VpnState.CONNECTED, VpnManager.getState());
         assertEquals(app.getString(R.string.sponsored), statusTitle());
         vpn.destroy();
+        assertNull("status kept after the VPN stopped", statusTitle());
+
+        // Opened again while the VPN is down, the offers screen asks again.
+        launch(new Intent(app, CategoryActivity.class));
+        consentScreen();
     }
 
     @Test
