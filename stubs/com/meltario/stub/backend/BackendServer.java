@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Answers every path that RequestExecutor posts to. Tests drive it through codeFor, otpFor, markPaid,
- * forceStatus and read what the app sent through recorded, isCompleted and usageFor.
+ * forceStatus and read what the app sent through recorded, isCompleted, usageFor and usageForContent.
  */
 public class BackendServer {
 
@@ -66,6 +66,7 @@ public class BackendServer {
     private final Map<String, List<JSONObject>> records = new ConcurrentHashMap<>();
     private final Map<String, String> completions = new ConcurrentHashMap<>();  // claimId -> completedOn
     private final Map<Integer, Long> usage = new ConcurrentHashMap<>();         // campaignId -> bytes
+    private final Map<Integer, Long> contentUsage = new ConcurrentHashMap<>();  // contentId -> bytes
     private final Map<String, String> otps = new ConcurrentHashMap<>();         // token/campaignId -> OTP
     private final Map<Integer, JSONObject> purchases = new ConcurrentHashMap<>();
     private final JSONArray catalog = new JSONArray();
@@ -197,14 +198,16 @@ public class BackendServer {
         return id;
     }
 
-    /** An app whose data the offer covers. */
-    public void addApp(int campaignId, String packageName, String appName) throws JSONException {
+    /** An app whose data the offer covers; returns the content id its usage is counted under. */
+    public int addApp(int campaignId, String packageName, String appName) throws JSONException {
+        int contentId = ids.incrementAndGet();
         for (int i = 0; i < catalog.length(); i++) {
             JSONObject offer = catalog.getJSONObject(i);
             if (offer.getInt("campaignId") != campaignId) continue;
             if (!offer.has("offers")) offer.put("offers", new JSONArray());
-            offer.getJSONArray("offers").put(new JSONObject().put("packageName", packageName).put("appName", appName));
+            offer.getJSONArray("offers").put(new JSONObject().put("packageName", packageName).put("appName", appName).put("contentId", contentId));
         }
+        return contentId;
     }
 
     /** A place near which the campaign's data is sponsored. */
@@ -248,6 +251,10 @@ public class BackendServer {
 
     public long usageFor(int campaignId) {
         return usage.getOrDefault(campaignId, 0L);
+    }
+
+    public long usageForContent(int contentId) {
+        return contentUsage.getOrDefault(contentId, 0L);
     }
 
     public void addOffer(int campaignId, String claimId, String name, String type, JSONObject plan) throws JSONException {
@@ -408,7 +415,7 @@ public class BackendServer {
         return reply;
     }
 
-    /** Sums the uploaded sponsored bytes (down + up) per campaign. */
+    /** Sums the uploaded sponsored bytes (down + up) per campaign and per content id. */
     private JSONObject addUsage(JSONObject body) throws Exception {
         user(body);
         JSONObject totals = new JSONObject();
@@ -418,8 +425,11 @@ public class BackendServer {
             JSONObject items = entry.optJSONObject("usage");
             long bytes = 0;
             for (java.util.Iterator<String> it = items != null ? items.keys() : new ArrayList<String>().iterator(); it.hasNext(); ) {
-                JSONObject item = items.getJSONObject(it.next());
-                bytes += item.optLong("downlinkBytes") + item.optLong("uplinkBytes");
+                String contentId = it.next();
+                JSONObject item = items.getJSONObject(contentId);
+                long itemBytes = item.optLong("downlinkBytes") + item.optLong("uplinkBytes");
+                contentUsage.merge(Integer.parseInt(contentId), itemBytes, Long::sum);
+                bytes += itemBytes;
             }
             int campaignId = entry.getInt("campaignId");
             totals.put(String.valueOf(campaignId), usage.merge(campaignId, bytes, Long::sum));

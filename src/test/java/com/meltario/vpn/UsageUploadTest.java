@@ -1,6 +1,7 @@
 package com.meltario.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -15,6 +18,7 @@ import com.common.core.di.ServiceLocator;
 import com.core.lib.net.NetworkCallback;
 import com.core.lib.net.model.Response;
 import com.meltario.freeway.android.AppTestSupport;
+import com.meltario.freeway.android.PurchaseManager;
 import com.meltario.freeway.android.api.RequestExecutor;
 import com.meltario.freeway.android.registration.RegistrationResponseHandler;
 import com.meltario.freewaysdk.android.base.SdkPreferences;
@@ -142,30 +146,43 @@ public class UsageUploadTest extends AppTestSupport {
         assertEquals(2200, trackedBytes(APP_UID));
     }
 
+    private void install(String packageName, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
     @Test
     public void usageCountsForTheOfferOfItsApp() throws Exception {
-        int offerApp = 10200, otherApp = 10300, myUid = android.os.Process.myUid();
-        Settings.getSponsoredUids().put(offerApp, 1);
-        Settings.getContentIdMap().put(offerApp, 7);
-        Settings.getCampaignIdMap().put(7, 3);
-        VpnManager.setPerAppMode(false);
+        int music = server.addApp(1, "com.example.music", "Music"), maps = server.addApp(2, "com.example.maps", "Maps");
+        install("com.example.music", 10200);
+        install("com.example.maps", 10300);
+        signIn();
+        // The user claims the free offer and buys the data pack, which the operator bills; the catalogue is reloaded.
+        RequestExecutor.post("offers/claim", new JSONObject().put("campaignId", 1).put("token", Settings.authToken), null);
+        RequestExecutor.post("billing/validate", new JSONObject().put("serviceId", "pack-1gb").put("id", 2).put("token", Settings.authToken), null);
+        settle();
+        server.markPaid(server.purchaseIdFor(2));
+        PurchaseManager catalogue = ServiceLocator.get(PurchaseManager.class);
+        catalogue.refreshCatalog();
+        settle();
         try {
-            signIn();
             startVpn();
-            assertTrue(TunnelDevice.carry(offerApp, 1000, 200));
-            assertTrue(TunnelDevice.carry(otherApp, 300, 100));
+            assertTrue(TunnelDevice.carry(10200, 1000, 200));
+            assertTrue(TunnelDevice.carry(10300, 300, 100));
+            assertFalse("an app with no offer tunnelled", TunnelDevice.carry(10400, 10, 10));
             stopVpn();
-            waitFor("offer usage not uploaded", () -> server.usageFor(3) == 1200);
-            waitFor("other usage not uploaded", () -> server.usageFor(0) == 400);
-            assertEquals(1200, trackedBytes(offerApp));
-            assertEquals(400, trackedBytes(myUid));
-            assertEquals(0, trackedBytes(otherApp));
+            waitFor("music usage not uploaded", () -> server.usageForContent(music) == 1200 && server.usageFor(1) == 1200);
+            waitFor("maps usage not uploaded", () -> server.usageForContent(maps) == 400 && server.usageFor(2) == 400);
+            JSONObject upload = new JSONObject(gunzip(server.recorded("stats/api").get(0).getString("request")));
+            assertTrue("no purchase id", upload.toString().contains("\"purchaseId\":" + server.purchaseIdFor(2)));
         } finally {
-            Settings.getSponsoredUids().clear();
-            Settings.getContentIdMap().clear();
-            Settings.getCampaignIdMap().clear();
-            VpnManager.setPerAppMode(true);
+            catalogue.clearCatalog();
         }
+        assertTrue(Settings.getSponsoredUids().isEmpty() && Settings.getCampaignIdMap().isEmpty());
     }
 
     @Test

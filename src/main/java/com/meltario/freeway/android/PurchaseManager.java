@@ -1,6 +1,7 @@
 package com.meltario.freeway.android;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import com.core.lib.util.Logger;
 import com.meltario.freeway.android.api.RequestExecutor;
 import com.meltario.freeway.android.api.Subscription;
 import com.meltario.freeway.android.operatorbilling.SubscriptionVerifier;
+import com.meltario.vpn.settings.Settings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -202,6 +204,7 @@ public class PurchaseManager {
         }
         OfferCompletionTracker.getInstance().setCompletedCampaigns(completed, true);
         OfferCompletionTracker.getInstance().startRetries();
+        updateSponsoredApps();
         Logger.debug(TAG, "catalogue: " + list.size() + " offers, " + state);
         catalogState.setState(state);
         if (hasSubscriptions()) {
@@ -268,6 +271,34 @@ public class PurchaseManager {
         return ids;
     }
 
+    /**
+     * Hands the ACTIVE offers to the VPN's usage settings: each installed app's uid to its content
+     * id, each content id to its campaign, and each operator purchase's id to its campaign.
+     */
+    private void updateSponsoredApps() {
+        Settings.getSponsoredUids().clear();
+        Settings.getContentIdMap().clear();
+        Settings.getCampaignIdMap().clear();
+        Settings.getPurchaseEnabledMap().clear();
+        Settings.getPurchaseIdMap().clear();
+        for (Subscription.Purchase purchase : getPurchases(AppUtils.OfferTabType.ACTIVE)) {
+            for (Subscription.Offer offer : purchase.getOffers()) {
+                Settings.getCampaignIdMap().put(offer.getContentId(), purchase.getCampaignId());
+                try {
+                    int uid = context.getPackageManager().getApplicationInfo(offer.getPackageName(), 0).uid;
+                    Settings.getSponsoredUids().put(uid, offer.getContentId());
+                    Settings.getContentIdMap().put(uid, offer.getContentId());
+                } catch (PackageManager.NameNotFoundException e) {
+                    Logger.debug(TAG, offer.getPackageName() + " is not installed");
+                }
+            }
+            if (purchase.hasPurchaseId()) {
+                Settings.getPurchaseEnabledMap().put(purchase.getCampaignId(), true);
+                Settings.getPurchaseIdMap().put(purchase.getCampaignId(), purchase.getPurchaseId());
+            }
+        }
+    }
+
     public void addListener(PurchaseManagerListener listener) {
         listeners.add(listener);
     }
@@ -322,6 +353,7 @@ public class PurchaseManager {
     public void clearCatalog() {
         loggedIn = false;
         purchases = null;
+        updateSponsoredApps();
         catalogJson = null;
         fetched = false;
         lastUpdateTime = 0L;

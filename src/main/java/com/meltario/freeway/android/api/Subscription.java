@@ -134,10 +134,12 @@ public final class Subscription {
     public static class Offer {
         private final String packageName;
         private final String appName;
+        private final int contentId;
 
         public Offer(JSONObject json) {
             packageName = json.optString("packageName", null);
             appName = json.optString("appName", null);
+            contentId = json.optInt("contentId");
         }
 
         public String getPackageName() {
@@ -146,6 +148,11 @@ public final class Subscription {
 
         public String getAppName() {
             return appName;
+        }
+
+        /** The id under which the app's usage is counted. */
+        public int getContentId() {
+            return contentId;
         }
     }
 }
