@@ -186,11 +186,11 @@ public class UsageUploadTest extends AppTestSupport {
     }
 
     @Test
-    public void unauthorizedUploadClearsTheToken() throws Exception {
+    public void revokedTokenUploadClearsTheToken() throws Exception {
         signIn();
         startVpn();
         assertTrue(TunnelDevice.carry(APP_UID, 1500, 500));
-        server.forceStatus("usage/upload", 401);
+        server.revoke(Settings.authToken);
         stopVpn();
 
         waitFor("token kept", () -> Settings.authToken == null);
