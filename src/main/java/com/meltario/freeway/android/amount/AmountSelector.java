@@ -53,7 +53,7 @@ public class AmountSelector {
 						maxValue = json.optInt("max"); 
 					}
 					
-					int stepLength = json.optInt("step");
+					int stepLength = Math.max(json.optInt("step"), 1);
 					
 					JSONObject amountJson;
 					// The step moves over array indexes, not amount values. A step of 2 visits
@@ -81,7 +81,7 @@ public class AmountSelector {
 				
 				// Without ranges, only magnifyBalance filters the objects. Code, name and data are
 				// copied only for type 1.
-				for(int j=0; j<amounts.length()-1; j++){
+				for(int j=0; j<amounts.length(); j++){
 					JSONObject amountJson = amounts.optJSONObject(j);
 					if(amountJson != null && !(amountJson.optDouble("amount") > magnifyBalance)){
 						AmountItem	amountItem = new AmountItem();
@@ -119,7 +119,7 @@ public class AmountSelector {
 					}
 						
 					
-					int stepLength = json.optInt("step");
+					int stepLength = Math.max(json.optInt("step"), 1);
 					
 					// The last amount, read as an int, is the highest offer. A range whose min
 					// exceeds it adds nothing.
@@ -148,7 +148,7 @@ public class AmountSelector {
 					}
 				}
 			}else {
-				for(int j=0; j<amounts.length()-1; j++) {
+				for(int j=0; j<amounts.length(); j++) {
 					double amount = amounts.optDouble(j);
 					// This also relies on ascending order and stops at the first amount above the
 					// balance.

@@ -37,7 +37,7 @@ public class AmountSelectorTest {
         return values(new AmountSelector().selectAmounts(amounts, ranges, 0, cap, 1));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void plainAmountsFollowTheRangesStepAndCap() throws Exception {
         JSONArray amounts = new JSONArray(Arrays.asList(10, 20, 30, 40, 50));
         assertEquals(Arrays.asList(20.0, 30.0, 40.0), select(amounts, ranges(20, 40, 1), -1));
@@ -48,9 +48,12 @@ public class AmountSelectorTest {
         assertEquals(Arrays.asList(40.0, 50.0, 10.0), select(amounts, ranges(60, 90, 1, 40, 50, 1, 0, 10, 1), -1));
         // Without ranges the amounts are listed up to the cap, stopping at the first above it.
         assertEquals(Arrays.asList(10.0, 20.0), select(new JSONArray(Arrays.asList(10, 20, 30, 15, 50)), null, 25));
+        assertEquals(Arrays.asList(10.0, 20.0, 30.0, 40.0, 50.0), select(amounts, null, 100));
+        // A range without a step moves on one index at a time.
+        assertEquals(Arrays.asList(20.0, 30.0), select(amounts, new JSONArray().put(new JSONObject().put("min", 20).put("max", 30)), -1));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void detailedAmountsCarryTheirCodeNameAndDataOnlyForTypeOne() throws Exception {
         JSONArray amounts = new JSONArray();
         for (int amount : new int[]{100, 500, 1000, 2000}) {
@@ -67,5 +70,7 @@ public class AmountSelectorTest {
         assertNull(items.get(0).getName());
         // Without ranges only the cap filters them.
         assertEquals(Arrays.asList(100.0, 500.0), values(new AmountSelector().selectAmounts(amounts, null, 0, 600, 1)));
+        assertEquals(Arrays.asList(100.0, 500.0, 1000.0, 2000.0), values(new AmountSelector().selectAmounts(amounts, null, 0, 5000, 1)));
+        assertEquals(Arrays.asList(500.0, 1000.0), values(new AmountSelector().selectAmounts(amounts, ranges(400, 1000, 0), 0, -1, 1)));
     }
 }
