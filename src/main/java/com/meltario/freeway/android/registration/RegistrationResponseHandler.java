@@ -209,8 +209,8 @@ public class RegistrationResponseHandler {
     }
 
     private void storeOperatorCodes(JSONObject response, AppPreferences store) {
-        if (response.has("operatorId")) {
-            JSONObject jobj = response.optJSONObject("operatorId");
+        JSONObject jobj = response.optJSONObject("operatorId");
+        if (jobj != null) {
             // -1 marks a missing code, so an absent code keeps the value already stored.
             int attCode = jobj.optInt("att", -1);
             int verizonCode = jobj.optInt("verizon", -1);

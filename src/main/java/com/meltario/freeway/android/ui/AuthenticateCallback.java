@@ -89,7 +89,7 @@ class AuthenticateCallback extends ApiCallback<JSONObject> {
 
     @Override
     protected boolean onError(int reqCode, Exception e) {
-        activity3.dialogBuilder.dismissDialog(502);
+        activity3.dialogBuilder.dismissDialog(523);
         if (e != null) e.getMessage();
         reportApiCall(null, reqCode, e);
         return super.onError(reqCode, e);

@@ -22,8 +22,10 @@ import com.meltario.freeway.android.AppPreferences.PreferenceKey;
 import com.meltario.freeway.android.AppTestSupport;
 import com.meltario.freeway.android.BaseFreewayApplication2;
 import com.meltario.freeway.android.BrandConfig;
+import com.meltario.freeway.android.registration.RegistrationResponseHandler;
 import com.meltario.freeway.app.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -244,6 +246,21 @@ public class RegistrationTest extends AppTestSupport {
         assertFalse(va.dialogBuilder.isDialogShowing(502));
         assertEquals(va.getString(R.string.submit), ((TextView) va.findViewById(R.id.btn_submit)).getText().toString());
         assertTrue(TextUtils.isEmpty(prefs().getString(PreferenceKey.APP_AUTH_TOKEN, true)));
+
+        // A reply that is not the server's JSON (here the plain-text IP page) ends the resend in an error.
+        System.setProperty("freeway.base_url", System.getProperty("freeway.public_ip_url") + "?");
+        va.findViewById(R.id.resend_otp_text_view).performClick();
+        settle();
+        assertEquals(va.getString(R.string.dialog_server_error_message), dialogMessage());
+        assertFalse(va.dialogBuilder.isDialogShowing(523));
+    }
+
+    @Test
+    public void replyWithANullOperatorIdIsAppliedToTheEnd() throws Exception {
+        prefs().put(PreferenceKey.PHONE_NUMBER, NUMBER, true);
+        new RegistrationResponseHandler().handleRegistrationResponse(new JSONObject()
+                .put("userId", "u1").put("token", "t1").put("operatorId", JSONObject.NULL));
+        assertRegistered();
     }
 
     @Test
