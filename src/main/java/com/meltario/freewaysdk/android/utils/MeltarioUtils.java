@@ -25,7 +25,6 @@ public class MeltarioUtils {
 	private static final String logTag = LogTag.getTag(LogTag.Module.SDK_LIB, SdkUtils.deobfuscate(""));
 	
 	private static final Random random = new SecureRandom();
-	private static final byte[] xorKey = new byte[4];
     private static String freewayKeyString = "";
     private static String alternateKeyString = "";
 	private static boolean useFreewayKey = true;
@@ -100,6 +99,7 @@ public class MeltarioUtils {
 		
 		byte[] dataBytes = Base64.encodeToString(sb.toString().getBytes(), Base64.DEFAULT).getBytes();
 		
+		byte[] xorKey = new byte[4];
 		random.nextBytes(xorKey);
 		
 		for(int i=0; i < dataBytes.length; ++i) {

@@ -22,12 +22,16 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +121,16 @@ public class SdkUtilsTest extends AppTestSupport {
         MeltarioUtils.setShouldUseFreewayXorKey(false);
         assertEquals(base64, readBlob(MeltarioUtils.JavaSecureRequest("example.org", 443, true, APP_UID).xmlData, SdkUtils.getAlternateKey()));
         MeltarioUtils.setShouldUseFreewayXorKey(true);
+        // Requests built on two threads at once each carry the key that their own text was masked with.
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        List<Future<String>> blobs = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            blobs.add(threads.submit(() -> MeltarioUtils.JavaSecureRequest("example.org", 443, true, APP_UID).xmlData));
+        }
+        for (Future<String> blob : blobs) {
+            assertEquals(base64, readBlob(blob.get(), SdkUtils.getFreewayKey()));
+        }
+        threads.shutdown();
 
         String key = hex(keyBytes(SdkUtils.getFreewayKey()));
         String before = httpDate();
