@@ -193,6 +193,8 @@ public abstract class BaseFreewayApplication2 extends CoreApplication {
             login.putExtra("com.meltario.freeway.android.extra.sign.in.request", true);
             login.setAction("com.meltario.sponsered.open.authenticate.zronet");
             login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // With no screen open the sign-in starts from the application, in a new task.
+            if (!(context instanceof Activity)) login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             context.startActivity(login);
         } else {
@@ -228,7 +230,7 @@ public abstract class BaseFreewayApplication2 extends CoreApplication {
         }
 
         if (silent) {
-            launchSignIn(currentActivity, AnalyticsEvent.LogoutReason.MANUAL);
+            launchSignIn(currentActivity != null ? currentActivity : context, AnalyticsEvent.LogoutReason.MANUAL);
         } else if (BrandConfig.isVietnamDataBrand() && (invalidHash || !preferences.getBoolean(AppPreferences.PreferenceKey.IS_REGISTRATION_DONE, true))) {
             launchSignIn(context, invalidHash ? AnalyticsEvent.LogoutReason.INVALID_HASH : null);
         } else if (currentActivity != null && currentActivity.dialogBuilder != null && AppUtils.isAppInForeground(context, context.getPackageName())) {

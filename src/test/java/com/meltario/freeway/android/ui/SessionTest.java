@@ -3,6 +3,7 @@ package com.meltario.freeway.android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +193,21 @@ public class SessionTest extends AppTestSupport {
         settle();
         assertTrue(topUp.isFinishing());
         assertTrue(offers.isFinishing());
+    }
+
+    @Test
+    public void silentLogoutWithNoScreenOpenOpensSignIn() {
+        Authenticator.getInstance().sendAuthRequest();
+        settle();
+        assertTrue(AppUtils.isLoggedIn());
+        assertNull(BaseFreewayApplication2.currentActivity);
+        BaseFreewayApplication2.getInstance().forceLogout(true);
+        settle();
+        assertTrue(TextUtils.isEmpty(token()));
+        List<Intent> next = started();
+        assertEquals(1, next.size());
+        assertEquals(AuthenticateActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(next.get(0), 0).activityInfo.name);
     }
 
     /** MyData signs the device in before the phone is registered; a 401 then signs it in again unseen. */
