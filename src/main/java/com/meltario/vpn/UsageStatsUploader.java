@@ -524,8 +524,8 @@ public class UsageStatsUploader {
         }
 
         /**
-         * Returns true only on status 200. A batch with no sponsored usage builds no JSON and
-         * returns false, so it is requeued.
+         * Returns true on status 200, and for a batch with no sponsored usage, which builds no JSON
+         * and has nothing to send.
          */
         private boolean uploadFeeds() {
             boolean uploaded = false;
@@ -542,7 +542,7 @@ public class UsageStatsUploader {
                 Logger.debug(TAG, "Uploaded Json " + loggedJson);
 
                 if (TextUtils.isEmpty(uploadedJson))
-                    return false;
+                    return true;
 
                 HttpResult response = ResponseParser.parse(uploadedJson);
                 Logger.debug(TAG, "stats response: " + response.body);

@@ -186,6 +186,18 @@ public class UsageUploadTest extends AppTestSupport {
     }
 
     @Test
+    public void usageOfNoSponsorIsNotKeptForUpload() throws Exception {
+        signIn();
+        UsageStatsUploader uploader = new UsageStatsUploader(app);
+        uploader.cachedUserId = Settings.userId;
+        UsageStatsUploader.UsageFeed feed = new UsageStatsUploader.UsageFeed(APP_UID, 1500, 500, Category.SPONSORED, "c1", "wlan", "-1", "-1", false);
+        feed.feedType = Category.NONSPONSORED;
+        uploader.addFeed(feed);
+        uploader.flush();
+        assertTrue(uploader.feeds.isEmpty());
+    }
+
+    @Test
     public void revokedTokenUploadClearsTheToken() throws Exception {
         signIn();
         startVpn();
