@@ -318,6 +318,7 @@ public class BranchManager implements ServiceLocator.Service {
 
     private JSONObject branchUrls = new JSONObject();
     private JSONArray redeemedHistory = new JSONArray();
+    private final Object historyLock = new Object();
     private final int historyDays = 10;
     private final long maxCacheBytes = 1024L * 1024L;   //1MB
 
@@ -339,7 +340,7 @@ public class BranchManager implements ServiceLocator.Service {
      * empty.
      */
     final void pruneRedeemedHistory() {
-        synchronized (redeemedHistory) {
+        synchronized (historyLock) {
             if (redeemedHistory != null && redeemedHistory.length() > 0) {
                 JSONArray newRedeemedHistory = new JSONArray();
                 for (int i = 0; i < redeemedHistory.length(); i++) {
@@ -366,7 +367,7 @@ public class BranchManager implements ServiceLocator.Service {
             if (redeemedHistory == null) {
                 redeemedHistory = new JSONArray();
             }
-            synchronized (redeemedHistory) {
+            synchronized (historyLock) {
                 JSONObject item = new JSONObject();
                 item.put("source", NotificationModel.CreditSource.BRANCH_IO.getValue());
                 item.put("redeemedTime", System.currentTimeMillis());
@@ -391,7 +392,7 @@ public class BranchManager implements ServiceLocator.Service {
     public JSONArray getRedeemedHistory() {
         if (isEnabled()) {
             if (redeemedHistory != null && redeemedHistory.length() > 0) {
-                synchronized (redeemedHistory) {
+                synchronized (historyLock) {
                     try {
                         return new JSONArray(redeemedHistory.toString());
                     } catch (JSONException e) {

@@ -107,10 +107,10 @@ public class CatalogTracker {
      * and the context is taken from CoreApplication at that moment.
      */
     public static CatalogTracker getInstance() {
-        if (m_this == null)
-            synchronized (CatalogTracker.class) {
+        synchronized (CatalogTracker.class) {
+            if (m_this == null)
                 m_this = new CatalogTracker();
-            }
+        }
         return m_this;
     }
 

@@ -269,7 +269,10 @@ public class OfferCompletionTracker {
             RequestExecutor.execute(campaignCompletionCallback, json, responseHandler, true);
 
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // Not sent: the campaign is free again and its entry goes back on the list.
+            removeCampaignState(campaign);
+            handleFailedCampaign(failure, false);
+            Thread.currentThread().interrupt();
         }
     }
 

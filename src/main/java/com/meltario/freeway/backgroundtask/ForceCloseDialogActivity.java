@@ -33,12 +33,13 @@ public class ForceCloseDialogActivity extends Activity
 
 	private void showCrashDialog()
 	{
+		ContextThemeWrapper themedContext;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-			new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
+			themedContext = new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 		else
-			new ContextThemeWrapper(this, android.R.style.Theme_Light_NoTitleBar);
+			themedContext = new ContextThemeWrapper(this, android.R.style.Theme_Light_NoTitleBar);
 
-		final Dialog dialog = new Dialog(this);
+		final Dialog dialog = new Dialog(themedContext);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialogwithok);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));

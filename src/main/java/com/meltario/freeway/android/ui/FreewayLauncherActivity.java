@@ -807,6 +807,8 @@ public class FreewayLauncherActivity extends LauncherActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		isReadyToProceed();
+		MpccActivationManager.getInstance().removeListener(this);
 
 		if (alertDialog != null && alertDialog.isShowing())
 		{
