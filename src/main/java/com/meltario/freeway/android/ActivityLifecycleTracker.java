@@ -7,15 +7,15 @@ import android.os.Bundle;
 import com.meltario.freeway.android.ui.UiState;
 
 /**
- * Keeps BaseFreewayApplication2.currentActivity on the screen last resumed, and the app's started
+ * Keeps BaseFreewayApplication.currentActivity on the screen last resumed, and the app's started
  * flag true while any activity is started.
  */
 class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
 
-    final BaseFreewayApplication2 app;
+    final BaseFreewayApplication app;
     private int startedCount;
 
-    ActivityLifecycleTracker(BaseFreewayApplication2 app) {
+    ActivityLifecycleTracker(BaseFreewayApplication app) {
         this.app = app;
     }
 
@@ -31,7 +31,7 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
     @Override
     public void onActivityResumed(Activity activity) {
         if (activity instanceof UiState) {
-            BaseFreewayApplication2.setCurrentActivity((UiState) activity);
+            BaseFreewayApplication.setCurrentActivity((UiState) activity);
         }
     }
 
@@ -50,8 +50,8 @@ class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        if (BaseFreewayApplication2.currentActivity == activity) {
-            BaseFreewayApplication2.setCurrentActivity(null);
+        if (BaseFreewayApplication.currentActivity == activity) {
+            BaseFreewayApplication.setCurrentActivity(null);
         }
     }
 }

@@ -97,7 +97,7 @@ public class ApiCallback<T> extends NetworkCallback<T> {
                 // either way. An updateUrl in the reply also opens the upgrade screen with it.
                 case 308: {
                     if (activity != null) {
-                        ((BaseFreewayApplication2) activity.getApplication()).forceUpgrade(activity);
+                        ((BaseFreewayApplication) activity.getApplication()).forceUpgrade(activity);
                         if (updateURl != null) {
                             activity.startActivity(new Intent(activity, ForceUpgradeActivity.class).putExtra("key_is_force_upgrade_app", updateURl));
                         }
@@ -137,14 +137,14 @@ public class ApiCallback<T> extends NetworkCallback<T> {
                 case 401: {
                     String token = ServiceLocator.get(AppPreferences.class).getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN, true);
                     if (token != null) {
-                        BaseFreewayApplication2.getInstance().forceLogout(false, reasonCode);
+                        BaseFreewayApplication.getInstance().forceLogout(false, reasonCode);
                     }
                     return true;
                 }
 
                 // 402 always forces logout, without a reason code.
                 case 402: {
-                    BaseFreewayApplication2.getInstance().forceLogout(false);
+                    BaseFreewayApplication.getInstance().forceLogout(false);
                     return true;
                 }
             }

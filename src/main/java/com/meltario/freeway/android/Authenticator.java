@@ -98,10 +98,10 @@ public class Authenticator {
      */
     public void sendAuthRequest() {
         try {
-            DialogBuilder dialogListener = BaseFreewayApplication2.getInstance()
-                    .createAlertDialog((Activity) BaseFreewayApplication2.currentActivity);
+            DialogBuilder dialogListener = BaseFreewayApplication.getInstance()
+                    .createAlertDialog((Activity) BaseFreewayApplication.currentActivity);
 
-            RequestExecutor.authenticate(new AuthRequestCallback(this, null, dialogListener, BaseFreewayApplication2.currentActivity, false),
+            RequestExecutor.authenticate(new AuthRequestCallback(this, null, dialogListener, BaseFreewayApplication.currentActivity, false),
                     buildParams(),
                     true,
                     requestOptions);

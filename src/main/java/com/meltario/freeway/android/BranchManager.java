@@ -212,7 +212,7 @@ public class BranchManager implements ServiceLocator.Service {
             long dataAmount = amount * 1024L * 1024L;    //in bytes
             String dataBytes = "" + dataAmount;
 
-            RequestExecutor.executeWithKey(new BalanceRequest(this, null, BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogBuilder : null, BaseFreewayApplication2.currentActivity, true,
+            RequestExecutor.executeWithKey(new BalanceRequest(this, null, BaseFreewayApplication.currentActivity != null ? BaseFreewayApplication.currentActivity.dialogBuilder : null, BaseFreewayApplication.currentActivity, true,
                             amount
                     ),
                     NotificationModel.RewardType.BRANCH_IO.name(),
@@ -559,9 +559,9 @@ public class BranchManager implements ServiceLocator.Service {
                 if (!AppUtils.isAppInForeground(this.context, AppUtils.getForegroundPackage(this.context))) {
                     DialogUtils.showDialog(this.context, BrandConfig.getHomeUrl(), title, extraMessage, "com.meltario.sponsered.open.freeway.category_freeway_2.0.zronet", true);
                 } else {
-                    DialogBuilder alertDialog = BaseFreewayApplication2.getInstance()
-                            .createAlertDialog((Activity) BaseFreewayApplication2.currentActivity);
-                    BaseFreewayApplication2.currentActivity.runOnUiThread(new ShowDialogRunnable(this, alertDialog, title, extraMessage));
+                    DialogBuilder alertDialog = BaseFreewayApplication.getInstance()
+                            .createAlertDialog((Activity) BaseFreewayApplication.currentActivity);
+                    BaseFreewayApplication.currentActivity.runOnUiThread(new ShowDialogRunnable(this, alertDialog, title, extraMessage));
 
                 }
             }

@@ -20,10 +20,10 @@ class LogoutDialogClickListener implements DialogBuilder.ClickListener {
 
     @Override
     public void onClick(View v) {
-        BaseFreewayApplication2.finishBroadcastEnabled = true;
+        BaseFreewayApplication.finishBroadcastEnabled = true;
         if (BrandConfig.isVietnamDataBrand()) {
             dialog.dismissDialog(505);
         }
-        parent.app.launchSignIn(BaseFreewayApplication2.currentActivity, AnalyticsEvent.LogoutReason.API);
+        parent.app.launchSignIn(BaseFreewayApplication.currentActivity, AnalyticsEvent.LogoutReason.API);
     }
 }

@@ -10,12 +10,12 @@ import com.meltario.freeway.res.Messages;
  * is posted, so it acts on whichever activity is current then.
  */
 class LogoutDialogRunnable implements Runnable {
-    final BaseFreewayApplication2 app;
+    final BaseFreewayApplication app;
     final boolean forceLogout;
     final Context context;
     final String message;
 
-    LogoutDialogRunnable(BaseFreewayApplication2 app, boolean forceLogout, Context context, String message) {
+    LogoutDialogRunnable(BaseFreewayApplication app, boolean forceLogout, Context context, String message) {
         this.app = app;
         this.forceLogout = forceLogout;
         this.context = context;
@@ -24,12 +24,12 @@ class LogoutDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        DialogBuilder dialogBuilder = BaseFreewayApplication2.currentActivity.dialogBuilder;
+        DialogBuilder dialogBuilder = BaseFreewayApplication.currentActivity.dialogBuilder;
         // forceLogout carries handleForcedLogout's invalidHash flag. When true, no dialog is
         // shown, and the finish broadcast is re-enabled before signing in.
         if (forceLogout) {
-            BaseFreewayApplication2.finishBroadcastEnabled = true;
-            app.logoutSilently(BaseFreewayApplication2.currentActivity);
+            BaseFreewayApplication.finishBroadcastEnabled = true;
+            app.logoutSilently(BaseFreewayApplication.currentActivity);
         } else if (dialogBuilder != null) {
             dialogBuilder.showDialog(context.getResources().getString(Messages.StringKeys.dialog_heading_error),
                     message,
@@ -39,8 +39,8 @@ class LogoutDialogRunnable implements Runnable {
                     null,
                     505);
         } else {
-            BaseFreewayApplication2.finishBroadcastEnabled = true;
-            app.launchSignIn(BaseFreewayApplication2.currentActivity, AnalyticsEvent.LogoutReason.API);
+            BaseFreewayApplication.finishBroadcastEnabled = true;
+            app.launchSignIn(BaseFreewayApplication.currentActivity, AnalyticsEvent.LogoutReason.API);
         }
     }
 }

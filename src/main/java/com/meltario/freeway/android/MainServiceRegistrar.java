@@ -12,15 +12,15 @@ import com.meltario.freeway.backgroundtask.BackgroundTaskHandler;
 
 /**
  * Binds the main services, all constructed eagerly when onCreate registers this.
- * BaseFreewayApplication2 later looks up PurchaseManager, ContactsManager, WhatsAppManager,
+ * BaseFreewayApplication later looks up PurchaseManager, ContactsManager, WhatsAppManager,
  * PromoManager, UserStatsManager and OperatorPurchaseManager from here. Component is the only
  * binding that carries a config, a new ComponentConfig; every other binding passes null.
  */
 class MainServiceRegistrar extends ServiceLocator.Registrar<ServiceLocator.Entry> {
 
-    final BaseFreewayApplication2 app;
+    final BaseFreewayApplication app;
 
-    MainServiceRegistrar(BaseFreewayApplication2 app) {
+    MainServiceRegistrar(BaseFreewayApplication app) {
         this.app = app;
     }
 

@@ -262,8 +262,8 @@ public class OfferCompletionTracker {
             // The callback removes the IN_PROGRESS state on failure, on error and on a success
             // with a body.
             CampaignCompletionCallback campaignCompletionCallback = new CampaignCompletionCallback(this, null,
-                    BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogBuilder : null,
-                    BaseFreewayApplication2.currentActivity, true, campaign, failure, isFromRetry, cachedServerTime);
+                    BaseFreewayApplication.currentActivity != null ? BaseFreewayApplication.currentActivity.dialogBuilder : null,
+                    BaseFreewayApplication.currentActivity, true, campaign, failure, isFromRetry, cachedServerTime);
             RequestExecutor.ApiResponseHandler responseHandler = new RequestExecutor.ApiResponseHandler(appPreferences, false, false);
 
             RequestExecutor.execute(campaignCompletionCallback, json, responseHandler, true);

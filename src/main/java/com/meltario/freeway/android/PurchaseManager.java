@@ -151,7 +151,7 @@ public class PurchaseManager {
         }
         try {
             final long requestTime = System.currentTimeMillis();
-            RequestExecutor.catalog(new ApiCallback<JSONObject>(null, null, BaseFreewayApplication2.currentActivity, true) {
+            RequestExecutor.catalog(new ApiCallback<JSONObject>(null, null, BaseFreewayApplication.currentActivity, true) {
                 @Override
                 protected void onSuccess(int statusCode, Response<JSONObject> response) {
                     fetching.set(false);

@@ -7,7 +7,7 @@ import com.common.core.di.ServiceLocator;
 import com.core.lib.util.LogTag;
 import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppPreferences;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplication;
 import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.android.DialogBuilder;
 import com.meltario.freeway.android.PurchaseManager;
@@ -246,7 +246,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
         try {
             // The dialog builder passed is the current activity's builder, or null when there is
             // no current activity.
-            RequestExecutor.executeOtp(new OfferValidationCallback(this, null, BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogBuilder : dialogBuilder, BaseFreewayApplication2.currentActivity, false, purchase, plan),
+            RequestExecutor.executeOtp(new OfferValidationCallback(this, null, BaseFreewayApplication.currentActivity != null ? BaseFreewayApplication.currentActivity.dialogBuilder : dialogBuilder, BaseFreewayApplication.currentActivity, false, purchase, plan),
                     buildOtpRequest(purchase, serviceId, otp),
                     new RequestExecutor.ApiResponseHandler(preferences, false, false),
                     true);
@@ -384,7 +384,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
 
         DialogBuilder dialogBuilder = null;
         try {
-            RequestExecutor.executeVerify(new JsonResponseCallback(this, null, BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity.dialogBuilder : dialogBuilder, BaseFreewayApplication2.currentActivity, true, idsToVerify),
+            RequestExecutor.executeVerify(new JsonResponseCallback(this, null, BaseFreewayApplication.currentActivity != null ? BaseFreewayApplication.currentActivity.dialogBuilder : dialogBuilder, BaseFreewayApplication.currentActivity, true, idsToVerify),
                     buildVerifyRequest(idsToVerify),
                     new RequestExecutor.ApiResponseHandler(preferences, false, false),
                     true);
@@ -617,7 +617,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
     public void purchaseFromCatalog(Subscription.Purchase purchase,Subscription.SubscriptionPlan plan) {
         // show dialog
 
-        DialogBuilder dialogBuilder = BaseFreewayApplication2.getInstance().createAlertDialog((Activity) BaseFreewayApplication2.currentActivity);
+        DialogBuilder dialogBuilder = BaseFreewayApplication.getInstance().createAlertDialog((Activity) BaseFreewayApplication.currentActivity);
 
         if(purchase==null || plan ==null){
             Logger.debug(LOG_TAG,"campaign or inAppProductDetail is null");
@@ -627,7 +627,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
         String serviceId = plan.productId;
 
         try {
-            RequestExecutor.executePurchase(new StatusReportCallback(this, null,dialogBuilder, BaseFreewayApplication2.currentActivity, false, purchase, plan),
+            RequestExecutor.executePurchase(new StatusReportCallback(this, null,dialogBuilder, BaseFreewayApplication.currentActivity, false, purchase, plan),
                     buildPurchaseRequest(purchase, serviceId),
                     new RequestExecutor.ApiResponseHandler(preferences, false, false),
                     true);

@@ -7,7 +7,7 @@ import com.core.lib.util.LogTag;
 import com.core.lib.util.Logger;
 import com.common.core.di.ServiceLocator;
 import com.meltario.freeway.android.AppPreferences;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplication;
 import com.meltario.freeway.android.DialogBuilder;
 import com.meltario.freeway.android.PurchaseManager;
 import com.meltario.freeway.android.analytics.AnalyticsEvent;
@@ -214,11 +214,11 @@ public class SubscriptionVerifier {
 
             // Uses the dialog builder of the current activity, or null when no activity is
             // current.
-            dialogBuilder = BaseFreewayApplication2.currentActivity != null ? BaseFreewayApplication2.currentActivity
+            dialogBuilder = BaseFreewayApplication.currentActivity != null ? BaseFreewayApplication.currentActivity
                     .dialogBuilder : null;
 
             RequestExecutor.verifySubscriptions(
-                    new OffersVerifyCallback(this, null, dialogBuilder, BaseFreewayApplication2.currentActivity, true,
+                    new OffersVerifyCallback(this, null, dialogBuilder, BaseFreewayApplication.currentActivity, true,
                             validationOffersById, updatePauseState),
                     params, new RequestExecutor.ApiResponseHandler(localStore, false, false), true
             );

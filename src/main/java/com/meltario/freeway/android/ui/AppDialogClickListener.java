@@ -2,7 +2,7 @@ package com.meltario.freeway.android.ui;
 
 import android.content.DialogInterface;
 
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplication;
 
 class AppDialogClickListener implements DialogInterface.OnClickListener {
     final UiState activity;
@@ -14,8 +14,8 @@ class AppDialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Any button logs out and closes; which button was pressed is ignored. The application
-        // must be BaseFreewayApplication2.
-        BaseFreewayApplication2 app = (BaseFreewayApplication2) activity.getApplication();
+        // must be BaseFreewayApplication.
+        BaseFreewayApplication app = (BaseFreewayApplication) activity.getApplication();
         app.finishAndLogout(activity);
     }
 }

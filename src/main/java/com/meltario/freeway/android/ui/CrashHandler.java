@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.core.lib.util.LogTag;
 import com.core.lib.util.Logger;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplication;
 import com.meltario.freeway.backgroundtask.ForceCloseDialogActivity;
 
 /**
@@ -15,10 +15,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private static final String TAG = LogTag.create(LogTag.Module.COMMON_UI, "CrashHandler");
 
-    private final BaseFreewayApplication2 app;
+    private final BaseFreewayApplication app;
     private final Thread.UncaughtExceptionHandler previous;
 
-    public CrashHandler(BaseFreewayApplication2 app, Thread.UncaughtExceptionHandler previous) {
+    public CrashHandler(BaseFreewayApplication app, Thread.UncaughtExceptionHandler previous) {
         this.app = app;
         this.previous = previous;
     }

@@ -27,7 +27,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplication;
 import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.android.BranchManager;
 import com.meltario.freeway.android.Fonts;
@@ -311,7 +311,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 	private void runLaunchChecks()
 	{
 		Logger.debug(TAG2, "appLaunch");
-		final String version = AppUtils.getAppVersion(BaseFreewayApplication2.getInstance());
+		final String version = AppUtils.getAppVersion(BaseFreewayApplication.getInstance());
 		handleFreshLaunch();
 		showSilentLogoutError();
 		showLoginIfNeeded();

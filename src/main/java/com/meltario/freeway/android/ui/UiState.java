@@ -20,7 +20,7 @@ import com.meltario.freeway.res.Messages;
 
 /**
  * Base of the app's screens: its dialogs, preferences, catalogue and UI-thread handler. It closes
- * itself on the finish-self broadcast that BaseFreewayApplication2 sends on logout.
+ * itself on the finish-self broadcast that BaseFreewayApplication sends on logout.
  */
 public class UiState extends FragmentActivity {
 

@@ -8,7 +8,7 @@ import com.common.core.di.ServiceLocator;
 import com.core.lib.util.LogTag;
 import com.core.lib.util.Logger;
 import com.meltario.freeway.android.AppPreferences;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplication;
 import com.meltario.freeway.android.DialogBuilder;
 import com.meltario.freeway.android.api.RequestExecutor;
 
@@ -80,8 +80,8 @@ public class ExternalAuthManager {
 		this.phoneNumber = phoneNumber;
 		DialogBuilder dialogBuilder = null;
 		// dialogBuilder stays null when no activity is current.
-		if (BaseFreewayApplication2.currentActivity != null) {
-			dialogBuilder = BaseFreewayApplication2.currentActivity.dialogBuilder;
+		if (BaseFreewayApplication.currentActivity != null) {
+			dialogBuilder = BaseFreewayApplication.currentActivity.dialogBuilder;
 		}
 		// A failure to start the request is only printed, and the listener hears nothing.
 		try {
@@ -122,8 +122,8 @@ public class ExternalAuthManager {
 		this.countryCode = countryCode;
 		this.phoneNumber = phoneNumber;
 		DialogBuilder dialogBuilder = null;
-		if (BaseFreewayApplication2.currentActivity != null) {
-			dialogBuilder = BaseFreewayApplication2.currentActivity.dialogBuilder;
+		if (BaseFreewayApplication.currentActivity != null) {
+			dialogBuilder = BaseFreewayApplication.currentActivity.dialogBuilder;
 		}
 		try {
 			// Initiate verification

@@ -20,7 +20,7 @@ import android.text.TextUtils;
 
 import com.meltario.freeway.android.AppPreferences.PreferenceKey;
 import com.meltario.freeway.android.AppTestSupport;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplication;
 import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.android.PurchaseManager;
 import com.meltario.freeway.app.R;
@@ -186,7 +186,7 @@ public class LaunchRoutingTest extends AppTestSupport {
     public void forceUpgradeBlocksTheAppUntilUpgradeOrExit() throws Exception {
         signedIn();
         server.setMinAppVersion("2.1", null); // this version, 2.0, is too old: the launch's catalogue answers 308
-        BaseFreewayApplication2 app = (BaseFreewayApplication2) RuntimeEnvironment.getApplication();
+        BaseFreewayApplication app = (BaseFreewayApplication) RuntimeEnvironment.getApplication();
         Intent relaunch = started(launchApp(), FreewayLauncherActivity.class.getName());
         server.setMinAppVersion(null, null);
 
@@ -213,7 +213,7 @@ public class LaunchRoutingTest extends AppTestSupport {
 
     @Test
     public void silentLogoutCodeIsExplainedOnTheNextLaunch() {
-        BaseFreewayApplication2 app = (BaseFreewayApplication2) RuntimeEnvironment.getApplication();
+        BaseFreewayApplication app = (BaseFreewayApplication) RuntimeEnvironment.getApplication();
         app.logoutWithErrorCode(app, 1);
         FreewayLauncherActivity launcher = launchApp();
         assertTrue(launcher.dialogBuilder.isDialogShowing(505));

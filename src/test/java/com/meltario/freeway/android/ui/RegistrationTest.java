@@ -20,7 +20,7 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.meltario.freeway.android.AppPreferences.PreferenceKey;
 import com.meltario.freeway.android.AppTestSupport;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplication;
 import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.android.registration.RegistrationResponseHandler;
 import com.meltario.freeway.app.R;
@@ -282,7 +282,7 @@ public class RegistrationTest extends AppTestSupport {
 
     /** Signs out as the app does, then registers the number on the sign-in screen it opens. */
     private void signInAgain(String number) {
-        BaseFreewayApplication2.getInstance().forceLogout(true);
+        BaseFreewayApplication.getInstance().forceLogout(true);
         settle();
         assertTrue(TextUtils.isEmpty(prefs().getString(PreferenceKey.APP_AUTH_TOKEN, true)));
         VerificationActivity va = codeScreen(launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()), number);

@@ -20,7 +20,7 @@ import com.meltario.freeway.android.AppPreferences.PreferenceKey;
 import com.meltario.freeway.android.AppTestSupport;
 import com.meltario.freeway.android.AppUtils;
 import com.meltario.freeway.android.Authenticator;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplication;
 import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.app.R;
 import com.meltario.freeway.backgroundtask.ForceUpgradeActivity;
@@ -53,7 +53,7 @@ public class SessionTest extends AppTestSupport {
     @After
     public void restore() {
         BrandConfig.brand = brand;
-        BaseFreewayApplication2.finishBroadcastEnabled = true;
+        BaseFreewayApplication.finishBroadcastEnabled = true;
     }
 
     /** Signs the device in as the app does silently, then opens the offers screen by its action. */
@@ -200,8 +200,8 @@ public class SessionTest extends AppTestSupport {
         Authenticator.getInstance().sendAuthRequest();
         settle();
         assertTrue(AppUtils.isLoggedIn());
-        assertNull(BaseFreewayApplication2.currentActivity);
-        BaseFreewayApplication2.getInstance().forceLogout(true);
+        assertNull(BaseFreewayApplication.currentActivity);
+        BaseFreewayApplication.getInstance().forceLogout(true);
         settle();
         assertTrue(TextUtils.isEmpty(token()));
         List<Intent> next = started();

@@ -12,7 +12,7 @@ import com.core.lib.util.Logger;
 import com.core.base.util.RuntimeFlags;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppUtils;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplication;
 import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.android.DialogBuilder;
 import com.meltario.freeway.android.ServiceController;
@@ -118,13 +118,13 @@ public class VpnApiHandler implements VpnServiceCallback
 		{
 			// With no usable foreground activity the restart dialog cannot be shown, so the
 			// attempt is reported as not started.
-			if (AppUtils.isActivityUnavailable(BaseFreewayApplication2.currentActivity))
+			if (AppUtils.isActivityUnavailable(BaseFreewayApplication.currentActivity))
 			{
 				ServiceLocator.get(BackgroundTaskHandler.class).onVpnNotStarted();
 			}
 			else
 			{
-				showConfirmDialog(BaseFreewayApplication2.currentActivity.dialogBuilder, appPreferences, AppUtils.getString(R.string.dialog_header_alert),
+				showConfirmDialog(BaseFreewayApplication.currentActivity.dialogBuilder, appPreferences, AppUtils.getString(R.string.dialog_header_alert),
 						AppUtils.getString(R.string.restart_device_to_use_sponsored_data));
 			}
 		}

@@ -22,7 +22,7 @@ import com.common.core.di.ServiceLocator;
 import com.meltario.freeway.android.AppPreferences;
 import com.meltario.freeway.android.AppTestSupport;
 import com.meltario.freeway.android.Authenticator;
-import com.meltario.freeway.android.BaseFreewayApplication2;
+import com.meltario.freeway.android.BaseFreewayApplication;
 import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.android.NotificationHelper;
 import com.meltario.freeway.android.PurchaseManager;
@@ -196,7 +196,7 @@ public class VpnConsentTest extends AppTestSupport {
     @Test
     public void restartPromptShowsOnceOnAndroid50() {
         launchApp();
-        assertNotNull(BaseFreewayApplication2.currentActivity);
+        assertNotNull(BaseFreewayApplication.currentActivity);
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 21);
         try {
