@@ -19,43 +19,43 @@ import org.json.JSONObject;
  * Handles the authenticate result.
  */
 class AuthenticateCallback extends ApiCallback<JSONObject> {
-    final VerificationActivity activity3;
+    final VerificationActivity activity;
 
-    AuthenticateCallback(VerificationActivity activity, Handler handler, DialogBuilder loader, Activity activity1, boolean justRequest) {
-        super(handler, loader, activity1, justRequest);
+    AuthenticateCallback(VerificationActivity activity, Handler handler, DialogBuilder loader, Activity hostActivity, boolean justRequest) {
+        super(handler, loader, hostActivity, justRequest);
 
-        activity3 = activity;
+        this.activity = activity;
     }
 
     @Override
     protected void onSuccess(int reqCode, Response<JSONObject> response) {
         // Unlike VerifyCodeCallback, verification state is not reset on success.
         super.onSuccess(reqCode, response);
-        activity3.dialogBuilder.dismissDialog(523);
+        activity.dialogBuilder.dismissDialog(523);
         reportApiCall(response, reqCode, null);
         // A body without userId only closes dialog 523; nothing else happens.
         if (response == null || response.data == null || !response.data.has("userId")) {
             return;
         }
-        activity3.onVerificationComplete();
+        activity.onVerificationComplete();
         new RegistrationResponseHandler().handleRegistrationResponse(response.data);
         // With isMyData the screen finishes here, starting the next activity only if the SDK is
         // initialized; otherwise message 1008 continues the flow.
         if (BrandConfig.isVietnamDataBrand()) {
-            if (activity3.sdkManager.isInitialized()) {
-                activity3.sdkManager.startNextActivity();
+            if (activity.sdkManager.isInitialized()) {
+                activity.sdkManager.startNextActivity();
             }
-            activity3.finish();
+            activity.finish();
         } else {
-            activity3.handler.obtainMessage(1008).sendToTarget();
+            activity.handler.obtainMessage(1008).sendToTarget();
         }
     }
 
     @Override
     protected boolean onFailure(int reqCode, FailureType failure, Response<JSONObject> response) {
         String message = null;
-        VerificationActivity.resetVerificationState(activity3, null);
-        activity3.dialogBuilder.dismissDialog(523);
+        VerificationActivity.resetVerificationState(activity, null);
+        activity.dialogBuilder.dismissDialog(523);
         reportApiCall(response, reqCode, null);
         int errorCode = 0;
         if (response == null || response.data == null || !response.data.has("error")) {
@@ -74,7 +74,7 @@ class AuthenticateCallback extends ApiCallback<JSONObject> {
             // message.
             if ((reqCode == 401 && errorCode == 2)
                     || reqCode == 403) {
-                activity3.dialogBuilder.showDialog(activity3.getResources().getString(R.string.dialog_heading_error),
+                activity.dialogBuilder.showDialog(activity.getResources().getString(R.string.dialog_heading_error),
                         message, 538);
 
                 ErrorReporter.getInstance().report(message, R.string.error_cause_api_failure,
@@ -89,7 +89,7 @@ class AuthenticateCallback extends ApiCallback<JSONObject> {
 
     @Override
     protected boolean onError(int reqCode, Exception e) {
-        activity3.dialogBuilder.dismissDialog(523);
+        activity.dialogBuilder.dismissDialog(523);
         if (e != null) e.getMessage();
         reportApiCall(null, reqCode, e);
         return super.onError(reqCode, e);

@@ -19,32 +19,32 @@ import org.json.JSONObject;
  * Handles the verifyCode result. startTime is the request start, used to log the call duration.
  */
 class VerifyCodeCallback extends ApiCallback<JSONObject> {
-     final VerificationActivity activity2;
+     final VerificationActivity activity;
      final long startTime;
 
-    VerifyCodeCallback(VerificationActivity activity, Handler handler, DialogBuilder loader, Activity activity1, boolean justRequest, long startTime) {
-        super(handler, loader, activity1, justRequest);
-        activity2 = activity;
+    VerifyCodeCallback(VerificationActivity activity, Handler handler, DialogBuilder loader, Activity hostActivity, boolean justRequest, long startTime) {
+        super(handler, loader, hostActivity, justRequest);
+        this.activity = activity;
         this.startTime = startTime;
     }
 
     @Override
     protected void onSuccess(int reqCode, Response<JSONObject> response) {
         // Reset comes first, so it also happens when the body is missing.
-        VerificationActivity.resetVerificationState(activity2, null);
+        VerificationActivity.resetVerificationState(activity, null);
         super.onSuccess(reqCode, response);
         reportApiCall(response, reqCode, null);
         // A missing body only closes dialog 502; no completion, duration log or message 1008
         // follows.
         if (response == null || response.data == null) {
-            activity2.dialogBuilder.dismissDialog(502);
+            activity.dialogBuilder.dismissDialog(502);
             return;
         }
-        activity2.onVerificationComplete();
+        activity.onVerificationComplete();
         new RegistrationResponseHandler().handleRegistrationResponse(response.data);
         long time = System.currentTimeMillis();
         AppUtils.logApiDuration(time, startTime, "verifyCode");
-        activity2.handler.obtainMessage(1008).sendToTarget();
+        activity.handler.obtainMessage(1008).sendToTarget();
 
     }
 
@@ -52,8 +52,8 @@ class VerifyCodeCallback extends ApiCallback<JSONObject> {
     protected boolean onFailure(int reqCode, FailureType failure, Response<JSONObject> response) {
         long time = System.currentTimeMillis();
         AppUtils.logApiDuration(time, this.startTime, "verifyCode");
-        VerificationActivity.resetVerificationState(activity2, null);
-        activity2.dialogBuilder.dismissDialog(502);
+        VerificationActivity.resetVerificationState(activity, null);
+        activity.dialogBuilder.dismissDialog(502);
         String message = null;
         reportApiCall(response, reqCode, null);
         int errorCode = 0;
@@ -77,7 +77,7 @@ class VerifyCodeCallback extends ApiCallback<JSONObject> {
             // reported; other codes go to the base class.
             if ((reqCode == 401 && errorCode == 2)
                     || reqCode == 409 || reqCode == 403) {
-                activity2.dialogBuilder.showDialog(activity2.getResources().getString(R.string.dialog_heading_error),
+                activity.dialogBuilder.showDialog(activity.getResources().getString(R.string.dialog_heading_error),
                         message, 538);
                 ErrorReporter.getInstance().report(message,
                         R.string.error_cause_api_failure,
@@ -95,9 +95,9 @@ class VerifyCodeCallback extends ApiCallback<JSONObject> {
     protected boolean onError(int reqCode, Exception e) {
         long time = System.currentTimeMillis();
         AppUtils.logApiDuration(time, this.startTime, "verifyCode");
-        activity2.dialogBuilder.dismissDialog(502);
+        activity.dialogBuilder.dismissDialog(502);
         reportApiCall(null, reqCode, e);
-        VerificationActivity.resetVerificationState(activity2, null);
+        VerificationActivity.resetVerificationState(activity, null);
         return super.onError(reqCode, e);
     }
 
