@@ -28,8 +28,8 @@ public class RoamFreeOfferFragment extends OfferFragment implements OfferItemLis
 		Logger.log("RoamFreeOfferFragment", " Default OfferFragment constructor: ");
 	}
 
-	public RoamFreeOfferFragment(int index, AppUtils.OfferTabType tabType, AppUtils.OfferTabType tabType1) {
-		super(index, tabType, tabType1);
+	public RoamFreeOfferFragment(int index, AppUtils.OfferTabType tabType, AppUtils.OfferTabType firstTab) {
+		super(index, tabType, firstTab);
 	}
 
 
@@ -39,7 +39,6 @@ public class RoamFreeOfferFragment extends OfferFragment implements OfferItemLis
 		List<Subscription.Purchase> purchases = null;
 		List<NearMe.Offer> nearMeItems = null;
 		boolean isEmpty = true;
-		int view = View.GONE;
 
 		if(recyclerView !=null) {
 			// History gets a rounded single-item background, and every other tab gets a plain gray
@@ -57,12 +56,12 @@ public class RoamFreeOfferFragment extends OfferFragment implements OfferItemLis
 		if (tabType == AppUtils.OfferTabType.NEAR_ME) {
 			nearMeItems = NearMeManager.getInstance().getNearMeOffers();
 			isEmpty = nearMeItems.size() <= 0;
-			emptyView.setVisibility(isEmpty ? View.VISIBLE : view);
+			emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
 		} else {
 			ids = offerRepository.getSelectedIds();
 			purchases = offerRepository.getPurchases(tabType);
 			isEmpty = purchases.size() <= 0;
-			emptyView.setVisibility(isEmpty ? View.VISIBLE : view);
+			emptyView.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
 		}
 
 		// The adapter is built and attached once; later refreshes keep it and only replace its
