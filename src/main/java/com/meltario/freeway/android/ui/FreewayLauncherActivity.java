@@ -2,7 +2,6 @@ package com.meltario.freeway.android.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -73,14 +72,14 @@ public class FreewayLauncherActivity extends LauncherActivity
 		WELCOME, NOT_SUPPORTED_OPERATOR, ENABLE_ROAMNIG_DATA, NO_INTERNET_SCREEN, AEROPLANE_MODE;
 	}
 
-	static final String									TAG2	= LogTag.create(LogTag.Module.COMMON_UI,
+	static final String									TAG	= LogTag.create(LogTag.Module.COMMON_UI,
 																						"FreewayLauncherActivity");
 
 	private AlertDialog									alertDialog	= null;
 	private boolean										dialogShown;
 	private LinearLayout								backgroundLayout;
 	private FrameLayout									launcherFragmentContainer;
-	private BranchManager									adManager;
+	private BranchManager									branchManager;
 
 	private ScheduledFuture							splashTimerFuture;
 	private ScheduledExecutorService					scheduler;
@@ -115,7 +114,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 		// locale, fragment or launch setup.
 		if (AppUtils.isRunningInParallelSpace())
 		{
-			showNoInternetDialog();
+			logParallelSpaceDetected();
 			finish();
 		}
 		else
@@ -189,15 +188,15 @@ public class FreewayLauncherActivity extends LauncherActivity
 					&& uri_scheme.contains("freeway://offer");
 
 			// When not the task root, the activity proceeds only if it was opened from a
-			// notification or deep-linked. Otherwise it finishes without loading. adManager is
+			// notification or deep-linked. Otherwise it finishes without loading. branchManager is
 			// assigned only on this path.
 			if (isTaskRoot()
 					|| AppUtils.OfferTabType.NOTIFICATION.toString()
 							.equalsIgnoreCase(getIntent().getStringExtra("from"))
 					|| shouldCarryOn)
 			{
-				this.adManager = ((BranchManager) ServiceLocator
-						.get(BranchManager.class));
+				this.branchManager = ServiceLocator
+						.get(BranchManager.class);
 				runLaunchChecks();
 			}
 			else
@@ -211,13 +210,13 @@ public class FreewayLauncherActivity extends LauncherActivity
 	 * Logs a fraud-detected event with install path, package name and the parallel-space reason.
 	 * No dialog is built here.
 	 */
-	private void showNoInternetDialog() {
+	private void logParallelSpaceDetected() {
 		Map<String, Object> params = new HashMap<String, Object>();
         String packageName = getPackageName();
         params.put(AnalyticsEvent.Param.installationPath.toString(), AppUtils.getInstallationPath(getApplicationContext(), packageName));
         params.put(AnalyticsEvent.Param.packageName.toString(), packageName);
         params.put(AnalyticsEvent.Param.reason.toString(), NotificationModel.FraudReason.parallel_space.getValue());
-		AnalyticsEvent analyticsEvent = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
+		AnalyticsEvent analyticsEvent = ServiceLocator.get(AnalyticsEvent.class);
 		analyticsEvent.logEvent(AnalyticsEvent.EventName.FRAUD_ACTIVITY_DETECTED, params);
 	}
 
@@ -225,7 +224,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 	 * Cancels any pending splash timer and shuts down its executor, so a new timer never runs
 	 * beside an old one. Does nothing when neither exists.
 	 */
-	private void isReadyToProceed()
+	private void cancelSplashTimer()
 	{
 		if (splashTimerFuture != null)
 		{
@@ -246,9 +245,9 @@ public class FreewayLauncherActivity extends LauncherActivity
 	 * startAppLoading on the UI thread. The unsupported-operator branch needs that flag before it
 	 * shows its screen.
 	 */
-	private void launchNextScreen()
+	private void startSplashTimer()
 	{
-		isReadyToProceed();
+		cancelSplashTimer();
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		splashTimerFuture = scheduler.schedule(new Runnable()
 		{
@@ -310,7 +309,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 	 */
 	private void runLaunchChecks()
 	{
-		Logger.debug(TAG2, "appLaunch");
+		Logger.debug(TAG, "appLaunch");
 		final String version = AppUtils.getAppVersion(BaseFreewayApplication.getInstance());
 		handleFreshLaunch();
 		showSilentLogoutError();
@@ -330,7 +329,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 		if (BrandConfig.isPhilippinesBrand())
 		{
 			RoamfreeScreenType type = resolveRoamfreeScreenType();
-			Logger.debug(TAG2, "handleRoamFreeErrors=> roamfreescreentype: " + type);
+			Logger.debug(TAG, "handleRoamFreeErrors=> roamfreescreentype: " + type);
 			if (type.equals(RoamfreeScreenType.AEROPLANE_MODE))
 			{
 				showRoamfreeScreen(RoamfreeScreenType.AEROPLANE_MODE,isSplashBased);
@@ -367,7 +366,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 		{
 			isRoamFreeErrorHandled = false;
 		}
-		Logger.debug(TAG2, "handleRoamFreeErrors=> is Roam Free Errors Handled" + isRoamFreeErrorHandled);
+		Logger.debug(TAG, "handleRoamFreeErrors=> is Roam Free Errors Handled" + isRoamFreeErrorHandled);
 		return isRoamFreeErrorHandled;
 	}
 
@@ -381,20 +380,20 @@ public class FreewayLauncherActivity extends LauncherActivity
 		if (BrandConfig.isPhilippinesBrand())
 		{
 			boolean isRoamFreeErrorHandled = handleRoamFreeErrors(true);
-			Logger.debug(TAG2, "startAppLoading=> handleRoamFreeErrors : " + isRoamFreeErrorHandled);
+			Logger.debug(TAG, "startAppLoading=> handleRoamFreeErrors : " + isRoamFreeErrorHandled);
 			if (!isRoamFreeErrorHandled)
 			{
-				boolean isFrameworkButtonClicked = initialize();
-				Logger.debug(TAG2, "startAppLoading=> initialize : " + isFrameworkButtonClicked);
-				if (!isFrameworkButtonClicked)
+				boolean asyncStarted = initialize();
+				Logger.debug(TAG, "startAppLoading=> initialize : " + asyncStarted);
+				if (!asyncStarted)
 				{
 					RoamfreeScreenType roamfreeScreenType = resolveRoamfreeScreenType();
-					Logger.debug(TAG2, "startAppLoading=> ROAMFREE SCREEN TYPE : " + roamfreeScreenType);
+					Logger.debug(TAG, "startAppLoading=> ROAMFREE SCREEN TYPE : " + roamfreeScreenType);
 
 					boolean shouldInitAppload = false;
 					if (roamfreeScreenType.equals(RoamfreeScreenType.NOT_SUPPORTED_OPERATOR))
 					{
-						Logger.debug(TAG2, "startAppLoading=> isSplashTimerInvoked : " + mIsSplashTimerInvoked.get()+ " , isNoSmartOperatorOkButtonClicked : "+ isNoSmartOperatorOkButtonClicked);
+						Logger.debug(TAG, "startAppLoading=> isSplashTimerInvoked : " + mIsSplashTimerInvoked.get()+ " , isNoSmartOperatorOkButtonClicked : "+ isNoSmartOperatorOkButtonClicked);
 						// The unsupported-operator screen is shown only after the splash timer
 						// fired and before the user acknowledged it. After acknowledgement,
 						// loading continues.
@@ -420,11 +419,11 @@ public class FreewayLauncherActivity extends LauncherActivity
 							shouldInitAppload = activationDone.get();
 						}
 					}
-					Logger.debug(TAG2, "startAppLoading=> should Init App : "+ shouldInitAppload);
+					Logger.debug(TAG, "startAppLoading=> should Init App : "+ shouldInitAppload);
 
 					if (shouldInitAppload)
 					{
-						Logger.debug(TAG2, "APP_AUTH_TOKEN is Empty : "+ TextUtils.isEmpty(preferences.getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN, true)));
+						Logger.debug(TAG, "APP_AUTH_TOKEN is Empty : "+ TextUtils.isEmpty(preferences.getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN, true)));
 						// With no auth token, this hands off to the authenticate action,
 						// forwarding any result to this activity's caller, and finishes.
 						if (TextUtils.isEmpty(preferences.getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN, true)))
@@ -458,32 +457,32 @@ public class FreewayLauncherActivity extends LauncherActivity
 	 */
 	final boolean initialize()
 	{
-		boolean isBtnClick = false;
+		boolean asyncStarted = false;
 
 		if (BrandConfig.isPhilippinesBrand())
 		{
 			RoamfreeScreenType type = resolveRoamfreeScreenType();
-			Logger.debug(TAG2, "initialize=> ROAMFREE SCREEN TYPE: "+type);
+			Logger.debug(TAG, "initialize=> ROAMFREE SCREEN TYPE: "+type);
 			if (type.equals(RoamfreeScreenType.NOT_SUPPORTED_OPERATOR))
 			{
-				Logger.debug(TAG2, "initialize=> isSplashTimerStarted: "+isSplashTimerStarted+" , isNoSmartOperatorOkButtonClicked: "+isNoSmartOperatorOkButtonClicked);
+				Logger.debug(TAG, "initialize=> isSplashTimerStarted: "+isSplashTimerStarted+" , isNoSmartOperatorOkButtonClicked: "+isNoSmartOperatorOkButtonClicked);
 				// The timer starts at most once per activity instance and never after the user
 				// acknowledged the unsupported-operator screen.
 				if (!isSplashTimerStarted && !isNoSmartOperatorOkButtonClicked)
 				{
 					isSplashTimerStarted = true;
-					Logger.debug(TAG2, "initialize=> set Splash Timer");
-					launchNextScreen();
-					isBtnClick = true;
+					Logger.debug(TAG, "initialize=> set Splash Timer");
+					startSplashTimer();
+					asyncStarted = true;
 				}
 			}
 			else
 			{
 				if (AppUtils.isActivated() && networkState.getState() == NetworkStateListener.State.CONNECTED)
 				{
-					return isBtnClick;
+					return asyncStarted;
 				}
-				Logger.debug(TAG2, "initialize=> Is Mpcc Activation Started : "+isMpccActivationStarted);
+				Logger.debug(TAG, "initialize=> Is Mpcc Activation Started : "+isMpccActivationStarted);
 				if (!isMpccActivationStarted)
 				{
 					// The flag is set before activation starts, so repeated onResume calls do not
@@ -492,15 +491,15 @@ public class FreewayLauncherActivity extends LauncherActivity
 					isMpccActivationStarted = true;
 					MpccActivationManager.getInstance().addListener(this);
 					MpccActivationManager.getInstance().startActivation();
-					isBtnClick = true;
+					asyncStarted = true;
 				}
 			}
 		}
 		else
 		{
-			isBtnClick = false;
+			asyncStarted = false;
 		}
-		return isBtnClick;
+		return asyncStarted;
 	}
 
 	private void showLoginIfNeeded()
@@ -670,7 +669,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 		{
 			preferences.putString(AppPreferences.PreferenceKey.OLD_APP_VERSION,
 					currentVersion, true);
-			final AnalyticsEvent analyticsEvent = (AnalyticsEvent) ServiceLocator
+			final AnalyticsEvent analyticsEvent = ServiceLocator
 					.get(AnalyticsEvent.class);
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put(AnalyticsEvent.Param.oldVersion.toString(),
@@ -687,12 +686,12 @@ public class FreewayLauncherActivity extends LauncherActivity
 	public void onStart()
 	{
 		super.onStart();
-		// adManager is null unless onCreate passed the task-root check.
-		if (this.adManager != null)
+		// branchManager is null unless onCreate passed the task-root check.
+		if (this.branchManager != null)
 		{
-			this.adManager.startSession(this);
+			this.branchManager.startSession(this);
 			// Each launch counts as a full 6-hour credit-check period, so credits are checked on app open.
-			this.adManager.checkCreditTimers(6 * 60 * 60 * 1000);
+			this.branchManager.checkCreditTimers(6 * 60 * 60 * 1000);
 		}
 	}
 
@@ -702,7 +701,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 	 */
 	final void trackFreewayLaunch()
 	{
-		final AnalyticsEvent analyticsEvent = (AnalyticsEvent) ServiceLocator
+		final AnalyticsEvent analyticsEvent = ServiceLocator
 				.get(AnalyticsEvent.class);
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put(AnalyticsEvent.Param.advertiserId.toString(), AppUtils.getAdvertiserId() != null ? AppUtils
@@ -738,30 +737,30 @@ public class FreewayLauncherActivity extends LauncherActivity
 				catch (IOException e)
 				{
 					String stackTrace = Log.getStackTraceString(e);
-					Logger.debug(TAG2, "fetchAdvertiserId " + stackTrace);
+					Logger.debug(TAG, "fetchAdvertiserId " + stackTrace);
 				}
 				catch (IllegalArgumentException e)
 				{
 					String stackTrace = Log.getStackTraceString(e);
-					Logger.debug(TAG2, "fetchAdvertiserId " + stackTrace);
+					Logger.debug(TAG, "fetchAdvertiserId " + stackTrace);
 				}
 				catch (GooglePlayServicesNotAvailableException e)
 				{
 					// Google Play services is not available
 					String stackTrace = Log.getStackTraceString(e);
-					Logger.debug(TAG2, "fetchAdvertiserId " + stackTrace);
+					Logger.debug(TAG, "fetchAdvertiserId " + stackTrace);
 				}
 				catch (IllegalStateException e)
 				{
 					String stackTrace = Log.getStackTraceString(e);
-					Logger.debug(TAG2, "fetchAdvertiserId " + stackTrace);
+					Logger.debug(TAG, "fetchAdvertiserId " + stackTrace);
 				}
 				catch (GooglePlayServicesRepairableException e)
 				{
 					// Indicates that Google Play services is out of date,
 					// disabled, etc.
 					String stackTrace = Log.getStackTraceString(e);
-					Logger.debug(TAG2, "fetchAdvertiserId " + stackTrace);
+					Logger.debug(TAG, "fetchAdvertiserId " + stackTrace);
 				}
 			}
 		};
@@ -792,7 +791,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 		{
 			map.put(AnalyticsEvent.Param.operatorName.toString(), operatorName);
 		}
-		final AnalyticsEvent analyticsEvent = (AnalyticsEvent) ServiceLocator
+		final AnalyticsEvent analyticsEvent = ServiceLocator
 				.get(AnalyticsEvent.class);
 		analyticsEvent.logEvent(AnalyticsEvent.EventName.PREREGISTER_SCREEN, map);
 	}
@@ -807,7 +806,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		isReadyToProceed();
+		cancelSplashTimer();
 		MpccActivationManager.getInstance().removeListener(this);
 
 		if (alertDialog != null && alertDialog.isShowing())
@@ -829,9 +828,9 @@ public class FreewayLauncherActivity extends LauncherActivity
 	@Override
 	public boolean handleMessage(Message msg)
 	{
-		boolean messageHandled = true;
+		boolean passOn = true;
 		boolean isNetworkConnected = NetworkUtils
-				.isConnected((Context) this);
+				.isConnected(this);
 		switch (msg.what)
 		{
 		case 1008:
@@ -845,7 +844,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 						new View.OnClickListener()
 						{
 							@Override
-							public void onClick(View arg0)
+							public void onClick(View view)
 							{
 								FreewayLauncherActivity.this.startAppLoading();
 							}
@@ -853,12 +852,12 @@ public class FreewayLauncherActivity extends LauncherActivity
 						new View.OnClickListener()
 						{
 							@Override
-							public void onClick(View arg0)
+							public void onClick(View view)
 							{
 								FreewayLauncherActivity.this.finish();
 							}
 						}, 503);
-				messageHandled = false;
+				passOn = false;
 			}
 			else
 			{
@@ -872,7 +871,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 			break;
 		}
 
-		if (messageHandled)
+		if (passOn)
 		{
 			if (!isNetworkConnected)
 			{
@@ -929,12 +928,12 @@ public class FreewayLauncherActivity extends LauncherActivity
 	public void onMpccActivationResponse(MpccActivationManager.MpccActivationResponse response)
 	{
 		boolean isActivationSuccess = true;
-		Logger.debug(TAG2, "onMpccActivationResponse=> Mpcc Response: " + response+ ", mIsSplashTimerInvoked: "+ mIsSplashTimerInvoked.get());
-		Logger.debug(TAG2, "onMpccActivationResponse=> Mpcc Active: "+ MpccActivationManager.getInstance().isActive());
-		Logger.debug(TAG2, "onMpccActivationResponse=> MpccRequestType: "+ response.getRequest().getType());
+		Logger.debug(TAG, "onMpccActivationResponse=> Mpcc Response: " + response+ ", mIsSplashTimerInvoked: "+ mIsSplashTimerInvoked.get());
+		Logger.debug(TAG, "onMpccActivationResponse=> Mpcc Active: "+ MpccActivationManager.getInstance().isActive());
+		Logger.debug(TAG, "onMpccActivationResponse=> MpccRequestType: "+ response.getRequest().getType());
 		if (response.getRequest().getType() == MpccActivationManager.MpccRequestType.GET_ACTIVE_PACK_LIST)
 		{
-			Logger.debug(TAG2, "onMpccActivationResponse=> MPCCError: "+ response.getError());
+			Logger.debug(TAG, "onMpccActivationResponse=> MPCCError: "+ response.getError());
 			if (response.getError() == MpccActivationManager.MpccError.success)
 			{
 				activationDone.set(true);
@@ -1044,14 +1043,14 @@ public class FreewayLauncherActivity extends LauncherActivity
 	 * Failure details are added only on failure, and the reason only when an exception is present.
 	 * A null response logs the event with empty params. The event goes only to CleverTap.
 	 */
-	private void trackMpccResult(MpccActivationManager.MpccActivationResponse response, boolean isActivationSuceess)
+	private void trackMpccResult(MpccActivationManager.MpccActivationResponse response, boolean isActivationSuccess)
 	{
 		Map<String, Object> params = new HashMap<String, Object>();
 		if (response != null)
 		{
 			params.put(AnalyticsEvent.Param.status.toString(), String.valueOf(response.getStatus()));
 
-			if (!isActivationSuceess)
+			if (!isActivationSuccess)
 			{
 				if (response.getException() != null)
 				{
@@ -1062,7 +1061,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 				params.put(AnalyticsEvent.Param.url.toString(), response.getRequest().getUrl());
 			}
 		}
-		AnalyticsEvent analyticsEvent = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
+		AnalyticsEvent analyticsEvent = ServiceLocator.get(AnalyticsEvent.class);
 		analyticsEvent.logEventTo(AnalyticsEvent.EventName.MPCC, params, AnalyticsTarget.Destination.CleverTap);
 	}
 }
