@@ -1,6 +1,5 @@
 package com.meltario.freeway.android.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -71,8 +70,8 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 		verificationText.setText(AppUtils.getString(R.string.verification_text));
 
 		// Paired with removeStatusListener in onDestroy; both must stay together.
-		connectivity.addStatusListener((SetupStatusListener) this);
-		referralManager = (BranchManager) ServiceLocator.get(BranchManager.class);
+		connectivity.addStatusListener(this);
+		referralManager = ServiceLocator.get(BranchManager.class);
 		authFlow = new SmsRetrieverHelper();
 		// Paired with unregister in onDestroy.
 		authFlow.register(this);
@@ -178,10 +177,10 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 	public void onDestroy() {
 		super.onDestroy();
 		authFlow.unregister();
-		connectivity.removeStatusListener((SetupStatusListener) this);
+		connectivity.removeStatusListener(this);
 	}
 	
-	final void showNoInternetDialog() {
+	final void clearActivationCodeFlag() {
 		// Only clears the activation-code flag; no dialog is opened here.
 		preferences.putBoolean(AppPreferences.PreferenceKey.ALREADY_HAS_ACTIVATION_CODE, false, true);
 	}
@@ -193,7 +192,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 	public void onUserIdentified(String guid, boolean testUser) {
 		Logger.log(logTag, "onSuccess of External verifyCode API guid => " + guid + " isTestUser => " + testUser);
 		// The GUID and test flag are stored before startAuthentication(false), because the
-		// authenticate body built in isReadyToProceed reads both fields.
+		// authenticate body built in buildAuthenticateParams reads both fields.
 		this.guid = guid;
 		this.testUser = testUser;
 		preferences.putString(AppPreferences.PreferenceKey.USER_GUID, this.guid, true);
@@ -247,7 +246,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 			ExternalAuthManager.getInstance().authenticate(handler, this, countryCode, phoneNumber);
 		} else {
 			Logger.log(logTag, "Do regular authentication");
-			launchNextScreen();
+			sendAuthenticateRequest();
 		}
 	}
 
@@ -326,7 +325,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 		return requestBody;
 	}
 
-	private JSONObject isReadyToProceed() {
+	private JSONObject buildAuthenticateParams() {
 		JSONObject requestBody = new JSONObject();
 		try {
 			if (ApiConfig.isExternalAuth()) {
@@ -362,9 +361,9 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 				requestBody.put("referredUser", Referral.Source.BRANCH.name());
 			}
 			requestBody.put("isRootDevice", AppUtils.isRootDevice());
-			String CTId = AppUtils.getCleverTapId(getApplicationContext());
-			if(!TextUtils.isEmpty(CTId)){
-				requestBody.put("clevertapId", CTId);
+			String clevertapId = AppUtils.getCleverTapId(getApplicationContext());
+			if(!TextUtils.isEmpty(clevertapId)){
+				requestBody.put("clevertapId", clevertapId);
 			}
 			String appsflyerId = AppUtils.getAppsFlyerId(getApplicationContext());
 			if(!TextUtils.isEmpty(appsflyerId)){
@@ -380,7 +379,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 	}
 
 	private void trackEnteredPin(boolean autoValidated) {
-		AnalyticsEvent analyticsEvent = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
+		AnalyticsEvent analyticsEvent = ServiceLocator.get(AnalyticsEvent.class);
 		Map<String, Object> eventProps = new HashMap<String, Object>();
 		eventProps.put(AnalyticsEvent.Property.automatic.toString(), autoValidated ? "1" : "0");
 		eventProps.put(AnalyticsEvent.Property.screenName.toString(), AnalyticsEvent.Screen.PhoneVerification.toString());
@@ -414,8 +413,8 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 		connectivity.start();
 	}
 
-	private void launchNextScreen() {
-		JSONObject params = isReadyToProceed();
+	private void sendAuthenticateRequest() {
+		JSONObject params = buildAuthenticateParams();
 		try {
 			RequestExecutor.authenticate(new AuthenticateCallback(this, handler, dialogBuilder, this, false), params, false, responseListener);
 		} catch (Exception e) {
@@ -444,7 +443,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 					connectivity.stop();
 				}
 				TimerScheduler.update();
-				if(!TimerScheduler.isScheduled((Context) this)){
+				if(!TimerScheduler.isScheduled(this)){
 					AppUtils.startService(this, FreewayManageTimerService.class);
 				}
 				break;
