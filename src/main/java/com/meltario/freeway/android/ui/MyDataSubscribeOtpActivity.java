@@ -33,8 +33,8 @@ import java.util.Map;
 public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurchaseManager.PurchaseListener, SmsRetrieverHelper.SmsCallback {
 
     protected static final String logTag = LogTag.create(LogTag.Module.COMMON_UI, "MyDataSubscribeOtpActivity");
-    Subscription.SubscriptionPlan purchaseRequest;
-    Subscription.Purchase subscribeRequest;
+    Subscription.SubscriptionPlan plan;
+    Subscription.Purchase purchase;
     EditText otpDigit1, otpDigit2, otpDigit3, otpDigit4;
     private PurchaseManager purchaseManager;
     Handler timeoutHandler;
@@ -58,7 +58,7 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
         campaignId = getIntent().getIntExtra("CampaignId", 0);
         selectedPosition = getIntent().getIntExtra("selectedPosition", 0);
         timeoutHandler = new Handler();
-        otpManager = (OperatorPurchaseManager) ServiceLocator.get(OperatorPurchaseManager.class);
+        otpManager = ServiceLocator.get(OperatorPurchaseManager.class);
         otpManager.setListener(this);
         setContentView(R.layout.activity_subscribe_otp_mydata);
         ((TextView) findViewById(R.id.vericationtext)).setText(AppUtils.getString(R.string.verification_text));
@@ -73,9 +73,9 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
         otpDigit4 = findViewById(R.id.otp4_edit_text);
 
 
-        purchaseManager = (PurchaseManager) ServiceLocator.get(PurchaseManager.class);
-        subscribeRequest = purchaseManager.getPurchase(campaignId);
-        purchaseRequest = subscribeRequest.getPlan();
+        purchaseManager = ServiceLocator.get(PurchaseManager.class);
+        purchase = purchaseManager.getPurchase(campaignId);
+        plan = purchase.getPlan();
         smsHelper.register(this);
 
         submitButton.setOnClickListener(clickListener);
@@ -162,7 +162,7 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
 
         sendOtpScreenEvent(AnalyticsEvent.ScreenState.open, null);
 
-        otpManager.purchaseFromCatalog(subscribeRequest, purchaseRequest);
+        otpManager.purchaseFromCatalog(purchase, plan);
         scheduleTimeout(timeoutHandler);
     }
 
@@ -176,7 +176,7 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
                     String pin = getEnteredPin();
                     if (pin != null) {
                         sendPinEnteredEvent(false);
-                        otpManager.purchaseWithOtp(subscribeRequest, purchaseRequest, pin);
+                        otpManager.purchaseWithOtp(purchase, plan, pin);
                     }
                     break;
 
@@ -224,7 +224,7 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
      * @param automatic if auto read is true or not
      */
     private void sendPinEnteredEvent(boolean automatic) {
-        AnalyticsEvent mAnalyticsEvent = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
+        AnalyticsEvent mAnalyticsEvent = ServiceLocator.get(AnalyticsEvent.class);
         Map<String, Object> params = new HashMap<>();
         // Encoded as "1" or "0". The submit button path always passes false.
         params.put(AnalyticsEvent.ParamKey.automatic.toString(), (automatic ? "1" : "0"));
@@ -235,7 +235,7 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
     }
 
     private void sendOtpScreenEvent(AnalyticsEvent.ScreenState screenstate, String reason) {
-        AnalyticsEvent mAnalyticsEvent = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
+        AnalyticsEvent mAnalyticsEvent = ServiceLocator.get(AnalyticsEvent.class);
         Map<String, Object> params = new HashMap<>();
         params.put(AnalyticsEvent.ParamKey.state.toString(), screenstate.toString());
         // The reason is left out when null or empty.
@@ -279,7 +279,7 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
     @Override
     public void onPurchased(int code) {
         // Callbacks for other purchase requests are ignored by matching the request id.
-        if (code == subscribeRequest.getCampaignId()) {
+        if (code == purchase.getCampaignId()) {
             dialogBuilder.dismissDialog(502);
             finish();
         }
@@ -287,7 +287,7 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
 
     @Override
     public void onFailed(int code, int error, String message) {
-        if (code == subscribeRequest.getCampaignId()) {
+        if (code == purchase.getCampaignId()) {
             // A failure re-arms the timeout so the user gets another full period.
             scheduleTimeout(timeoutHandler);
             dialogBuilder.dismissDialog(502);
@@ -298,7 +298,7 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
 
     @Override
     public void onDismissed(int code) {
-        if (code == subscribeRequest.getCampaignId()) {
+        if (code == purchase.getCampaignId()) {
             dialogBuilder.dismissDialog(502);
         }
 
@@ -307,7 +307,7 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
     final void cancelOtpRequest() {
         // Clears every pending timeout on this handler before the purchase is started again.
         timeoutHandler.removeCallbacksAndMessages(null);
-        otpManager.purchaseFromCatalog(subscribeRequest, purchaseRequest);
+        otpManager.purchaseFromCatalog(purchase, plan);
     }
 
     @Override
