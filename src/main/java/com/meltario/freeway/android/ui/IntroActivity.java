@@ -197,7 +197,7 @@ public class IntroActivity extends UiState {
             // Reported 1-based: skipping on the first page sends 1.
             sendIntroEvent("skip", viewPager.getCurrentItem() + 1);
         }
-        launchOtherAppAndFinish();
+        openCategoryAndFinish();
     }
 
     private void onNextClicked() {
@@ -213,13 +213,13 @@ public class IntroActivity extends UiState {
                 // Zero leaves the skippedAtScreen parameter out of the event.
                 sendIntroEvent("done", 0);
             }
-            launchOtherAppAndFinish();
+            openCategoryAndFinish();
 
         }
     }
 
 
-    public void launchOtherAppAndFinish() {
+    public void openCategoryAndFinish() {
         // SHOW_INTRO is cleared whether the intro was finished or skipped.
         preferences.putBoolean(AppPreferences.PreferenceKey.SHOW_INTRO, false, true);
 
@@ -267,7 +267,7 @@ public class IntroActivity extends UiState {
 
 
     public void sendIntroEvent(String action, int skippedAtScreen) {
-        AnalyticsEvent mAnalyticsEvent = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
+        AnalyticsEvent mAnalyticsEvent = ServiceLocator.get(AnalyticsEvent.class);
         Map<String, Object> params = new HashMap<>();
 
         params.put(AnalyticsEvent.ParamKey.action.toString(), action);
