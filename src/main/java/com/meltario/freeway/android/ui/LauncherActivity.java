@@ -217,7 +217,7 @@ public class LauncherActivity extends UiState implements Handler.Callback,
                             handleFetchFailure();
                             break;
                         case NO_LOCATION:
-                            ((LocationRequester) ServiceLocator.get(LocationRequester.class))
+                            ServiceLocator.get(LocationRequester.class)
                                     .requestLocation();
                             break;
                         default:

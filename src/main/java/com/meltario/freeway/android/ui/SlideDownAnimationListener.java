@@ -22,12 +22,12 @@ class SlideDownAnimationListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         // Runs only while the banner is still shown, so hiding happens once.
         if (activity.bannerView.getVisibility() != View.GONE) {
-            Animation slideUp = AnimationUtils.loadAnimation(activity,
+            Animation slideDown = AnimationUtils.loadAnimation(activity,
                     R.anim.slide_down);
             // The second animation waits 3000 ms, then runs for 2000 ms.
-            slideUp.setStartOffset(3000);
-            activity.bannerView.startAnimation(slideUp);
-            slideUp.setDuration(2000);
+            slideDown.setStartOffset(3000);
+            activity.bannerView.startAnimation(slideDown);
+            slideDown.setDuration(2000);
             activity.bannerView
                     .setVisibility(View.GONE);
         }
