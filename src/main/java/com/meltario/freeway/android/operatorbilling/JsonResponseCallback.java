@@ -27,11 +27,11 @@ class JsonResponseCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected void onSuccess(int i, Response<JSONObject> response) {
-        super.onSuccess(i, response);
+    protected void onSuccess(int statusCode, Response<JSONObject> response) {
+        super.onSuccess(statusCode, response);
         // without a response body the upload is retried
         boolean nextImmediate = true;
-        reportApiCall(response,i,null);
+        reportApiCall(response,statusCode,null);
         if (response!=null && response.data!=null){
             Logger.log(OperatorPurchaseManager.LOG_TAG, response.data.toString());
 
@@ -54,24 +54,24 @@ class JsonResponseCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFailure(int i, FailureType error, Response<JSONObject> response) {
+    protected boolean onFailure(int statusCode, FailureType error, Response<JSONObject> response) {
         // Failures and exceptions always reschedule, whatever the response holds.
         owner.scheduleRetry();
-        reportApiCall(response,i,null);
+        reportApiCall(response,statusCode,null);
         if (response!=null && response.data!=null){
             Logger.logError(OperatorPurchaseManager.LOG_TAG, "response: "+response.data);
         }else{
             Logger.logError(OperatorPurchaseManager.LOG_TAG,"********response is null **********");
         }
-        return super.onFailure(i, error, response);
+        return super.onFailure(statusCode, error, response);
     }
 
     @Override
-    protected boolean onError(int i, Exception e) {
+    protected boolean onError(int statusCode, Exception e) {
         owner.scheduleRetry();
-        reportApiCall(null,i,e);
+        reportApiCall(null,statusCode,e);
         Logger.logException(e);
-        Logger.logError(OperatorPurchaseManager.LOG_TAG, "statusCode: "+i);
-        return super.onError(i, e);
+        Logger.logError(OperatorPurchaseManager.LOG_TAG, "statusCode: "+statusCode);
+        return super.onError(statusCode, e);
     }
 }

@@ -23,25 +23,25 @@ import org.json.JSONObject;
  */
 class StatusReportCallback extends ApiCallback<JSONObject> {
     final OperatorPurchaseManager owner;
-    final Subscription.Purchase builder;
-    final Subscription.SubscriptionPlan callback;
-    StatusReportCallback (OperatorPurchaseManager owner, Handler handler, DialogBuilder dialogBuilder, Activity activity, boolean ignoreNetworkException, Subscription.Purchase builder, Subscription.SubscriptionPlan callback) {
+    final Subscription.Purchase purchase;
+    final Subscription.SubscriptionPlan plan;
+    StatusReportCallback (OperatorPurchaseManager owner, Handler handler, DialogBuilder dialogBuilder, Activity activity, boolean ignoreNetworkException, Subscription.Purchase purchase, Subscription.SubscriptionPlan plan) {
         super(handler, dialogBuilder, activity, ignoreNetworkException);
         this.owner = owner;
-        this.builder = builder;
-        this.callback = callback;
+        this.purchase = purchase;
+        this.plan = plan;
     }
 
     @Override
-    protected void onSuccess(int i, Response<JSONObject> response) {
-        super.onSuccess(i, response);
+    protected void onSuccess(int statusCode, Response<JSONObject> response) {
+        super.onSuccess(statusCode, response);
         boolean fail = false;
         if (response!=null && response.data!=null){
-            reportApiCall(response,i,null);
+            reportApiCall(response,statusCode,null);
             Logger.log(OperatorPurchaseManager.LOG_TAG, response.data.toString());
             // JsonResponseCallback later reports this campaign as PENDING while its purchase is pending.
-            owner.pendingPurchaseId = builder.getCampaignId();
-            owner.sendMyDataPurchaseEvent(owner.pendingPurchaseId, null, callback);
+            owner.pendingPurchaseId = purchase.getCampaignId();
+            owner.sendMyDataPurchaseEvent(owner.pendingPurchaseId, null, plan);
             // A body without "message" still sends the event but calls neither onRefresh nor
             // onCancelled.
             if (response.data.has("message")) {
@@ -58,9 +58,9 @@ class StatusReportCallback extends ApiCallback<JSONObject> {
         if (fail){
             //send analytics here
             Map<String,Object> report = new HashMap<String, Object>();
-            report.put(AnalyticsEvent.Param.statusCode.toString(), i);
+            report.put(AnalyticsEvent.Param.statusCode.toString(), statusCode);
             report.put(AnalyticsEvent.Param.failureReason.toString(),"Response is Empty");
-            owner.sendMyDataPurchaseEvent(builder.getCampaignId(), report, callback);
+            owner.sendMyDataPurchaseEvent(purchase.getCampaignId(), report, plan);
             if (owner.listener != null) {
                 owner.listener.onCancelled();
             }
@@ -69,7 +69,7 @@ class StatusReportCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFailure(int i, FailureType error, Response<JSONObject> response) {
+    protected boolean onFailure(int statusCode, FailureType error, Response<JSONObject> response) {
         String errorMessage = null;
         // The message from the "error" object takes precedence over error.toString(). If neither
         // is available, failureReason is null.
@@ -83,27 +83,27 @@ class StatusReportCallback extends ApiCallback<JSONObject> {
         Logger.logError(OperatorPurchaseManager.LOG_TAG, "errorMessage: " + errorMessage);
         //send analytics here
         Map<String,Object> report = new HashMap<String, Object>();
-        report.put(AnalyticsEvent.Param.statusCode.toString(), i);
+        report.put(AnalyticsEvent.Param.statusCode.toString(), statusCode);
         report.put(AnalyticsEvent.Param.failureReason.toString(), errorMessage);
-        owner.sendMyDataPurchaseEvent(builder.getCampaignId(), report, callback);
+        owner.sendMyDataPurchaseEvent(purchase.getCampaignId(), report, plan);
         if (owner.listener != null) {
             owner.listener.onCancelled();
         }
-        reportApiCall(response,i,null);
-        return super.onFailure(i, error, response);
+        reportApiCall(response,statusCode,null);
+        return super.onFailure(statusCode, error, response);
     }
 
     @Override
-    protected boolean onError(int i, Exception e) {
+    protected boolean onError(int statusCode, Exception e) {
         Map<String, Object> report=new HashMap<String, Object>();
-        report.put(AnalyticsEvent.Param.statusCode.toString(), i);
+        report.put(AnalyticsEvent.Param.statusCode.toString(), statusCode);
         // A null exception is reported with an empty reason.
         report.put(AnalyticsEvent.Param.failureReason.toString(), e!=null?e.getMessage():"");
-        owner.sendMyDataPurchaseEvent(builder.getCampaignId(),report,callback);
+        owner.sendMyDataPurchaseEvent(purchase.getCampaignId(),report,plan);
         if (owner.listener != null) {
             owner.listener.onCancelled();
         }
-        reportApiCall(null,i,e);
-        return super.onError(i, e);
+        reportApiCall(null,statusCode,e);
+        return super.onError(statusCode, e);
     }
 }
