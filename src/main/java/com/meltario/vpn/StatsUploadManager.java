@@ -259,7 +259,7 @@ public class StatsUploadManager implements ServiceLocator.Service {
 
   @Override
   public void initialize() {
-    statsListener = (UsageTracker) ServiceLocator.get(UsageTracker.class);
+    statsListener = ServiceLocator.get(UsageTracker.class);
   }
 
   public void setActive(boolean active) {

@@ -117,7 +117,7 @@ class OfferValidationCallback extends ApiCallback<JSONObject> {
         // 410 (HTTP Gone) resyncs packages and shows the server reason, or a default message when
         // it is empty.
         if (statusCode == 410) {
-            PurchaseManager purchaseManager = (PurchaseManager) ServiceLocator
+            PurchaseManager purchaseManager = ServiceLocator
                     .get(PurchaseManager.class);
             // sync packages
             purchaseManager.refreshCatalog();

@@ -1,6 +1,5 @@
 package com.meltario.freeway.android.operatorbilling;
 
-import android.app.Activity;
 import android.text.TextUtils;
 
 import com.common.core.di.ServiceLocator;
@@ -125,11 +124,11 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
 
         // Both components must be registered before initialize is called. The verify handling uses
         // campaignStore to look up and refresh campaigns.
-        this.campaignStore = (PurchaseManager) ServiceLocator.get(PurchaseManager.class);
+        this.campaignStore = ServiceLocator.get(PurchaseManager.class);
 
         // preferences must be assigned before loadPendingIds runs, because that method reads the
         // cache through it.
-        this.preferences = (AppPreferences) ServiceLocator.get(AppPreferences.class);
+        this.preferences = ServiceLocator.get(AppPreferences.class);
 
         // set up the execution service with limited thread
         scheduler = new ScheduledThreadPoolExecutor(1);
@@ -617,7 +616,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
     public void purchaseFromCatalog(Subscription.Purchase purchase,Subscription.SubscriptionPlan plan) {
         // show dialog
 
-        DialogBuilder dialogBuilder = BaseFreewayApplication.getInstance().createAlertDialog((Activity) BaseFreewayApplication.currentActivity);
+        DialogBuilder dialogBuilder = BaseFreewayApplication.getInstance().createAlertDialog(BaseFreewayApplication.currentActivity);
 
         if(purchase==null || plan ==null){
             Logger.debug(LOG_TAG,"campaign or inAppProductDetail is null");
@@ -727,7 +726,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
         info.put(AnalyticsEvent.Param.country.toString(), preferences.getString(AppPreferences.PreferenceKey.COUNTRY_NAME, true));
         info.put(AnalyticsEvent.Param.operatorId.toString(), String.valueOf(preferences.getInt(AppPreferences.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true)));
         info.put(AnalyticsEvent.Param.isTestUser.toString(), preferences.getBoolean(AppPreferences.PreferenceKey.IS_TEST_USER, true));
-        AnalyticsEvent analytics = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
+        AnalyticsEvent analytics = ServiceLocator.get(AnalyticsEvent.class);
 
         // The same data is sent under a different event type depending on the brand.
         if(BrandConfig.isVietnamDataBrand()){
@@ -765,7 +764,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
         info.put(AnalyticsEvent.Param.isTestUser.toString(), preferences.getBoolean(AppPreferences.PreferenceKey.IS_TEST_USER, true));
 
         Logger.debug(LOG_TAG,"sendMyDataOperatorPurchaseRequestEvent => "+info);
-        AnalyticsEvent analytics = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
+        AnalyticsEvent analytics = ServiceLocator.get(AnalyticsEvent.class);
         analytics.send(AnalyticsEvent.EventType.PURCHASE_REQUEST, info, AnalyticsTarget.Scope.All);
 
     }
@@ -788,7 +787,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
 
             Logger.debug(LOG_TAG,"sendOperatorPurchaseSuccessEvent => "+info);
 
-            AnalyticsEvent analytics = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
+            AnalyticsEvent analytics = ServiceLocator.get(AnalyticsEvent.class);
             analytics.send(AnalyticsEvent.EventType.PURCHASE_NEW_2, info, AnalyticsTarget.Scope.All);
         }
     }
@@ -817,7 +816,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
         info.put(AnalyticsEvent.Param.country.toString(), preferences.getString(AppPreferences.PreferenceKey.COUNTRY_NAME, true));
         info.put(AnalyticsEvent.Param.operatorId.toString(), String.valueOf(preferences.getInt(AppPreferences.PreferenceKey.OPERATOR_ID_TO_CONTROL_CATALOG, true)));
         Logger.debug(LOG_TAG,"sendOperatorPurchaseFailEvent => "+info);
-        AnalyticsEvent analytics = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
+        AnalyticsEvent analytics = ServiceLocator.get(AnalyticsEvent.class);
         analytics.send(AnalyticsEvent.EventType.PURCHASE_FAIL, info, AnalyticsTarget.Scope.All);
 
     }
@@ -828,7 +827,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
         JSONObject purchase = findPendingByCampaignId(campaignId);
         if (purchase != null) {
             Map<String, Object> info = new HashMap<>();
-            AnalyticsEvent analytics = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
+            AnalyticsEvent analytics = ServiceLocator.get(AnalyticsEvent.class);
             info.put(AnalyticsEvent.Param.campaignId.toString(), String.valueOf(campaignId));
             info.put(AnalyticsEvent.Param.productid.toString(),purchase.optString(keyAppStoreProductId)); // product Id
             info.put(AnalyticsEvent.Param.type.toString(), purchase.optString(keyType));

@@ -75,8 +75,8 @@ public class SubscriptionVerifier {
         this.executor = Executors.newSingleThreadExecutor();
         this.context = context;
 
-        this.localStore = (AppPreferences) ServiceLocator.get(AppPreferences.class);
-        this.purchaseManager = (PurchaseManager) ServiceLocator.get(PurchaseManager.class);
+        this.localStore = ServiceLocator.get(AppPreferences.class);
+        this.purchaseManager = ServiceLocator.get(PurchaseManager.class);
 
         purchaseManager.addListener(listener);
     }
@@ -239,7 +239,7 @@ public class SubscriptionVerifier {
      */
     void sendStatusEvent(Subscription.Purchase offer, String reason, NotificationModel.Status status) {
         if (offer != null) {
-            AnalyticsEvent events = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
+            AnalyticsEvent events = ServiceLocator.get(AnalyticsEvent.class);
             Map<String, String> metaData = new HashMap<String, String>();
             metaData.put(AnalyticsEvent.Key.campaignId.toString(),
                     String.valueOf(offer.getCampaignId()));
@@ -272,7 +272,7 @@ public class SubscriptionVerifier {
      */
     public void sendUnsubscribeEvent(Subscription.Purchase purchase, String reason) {
         if (purchase != null) {
-            AnalyticsEvent events = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
+            AnalyticsEvent events = ServiceLocator.get(AnalyticsEvent.class);
             Map<String, String> metaData = new HashMap<String, String>();
             metaData.put(AnalyticsEvent.Key.campaignId.toString(),
                     String.valueOf(purchase.getCampaignId()));

@@ -64,7 +64,7 @@ public class MeltarioUtils {
 		FreewayLog.logInfo(logTag, rLOgMessage, "should use Freeway key: " + useFreewayKey);
 		byte[] xorKeyBytes = useFreewayKey ? freewayKeyBytes : alternateKeyBytes;
 
-		SdkPreferences config = (SdkPreferences) ServiceLocator.get(SdkPreferences.class);
+		SdkPreferences config = ServiceLocator.get(SdkPreferences.class);
 		int appId = config.getInt(SdkPreferences.Key.APP_ID);
 		String uid = EligibilityManager.uid;
 		
@@ -145,7 +145,7 @@ public class MeltarioUtils {
 		final String authKey= useFreewayKey ? freewayKeyString : alternateKeyString;
 
 
-		String token = ((SdkPreferences) ServiceLocator.get(SdkPreferences.class)).getString(SdkPreferences.Key.AUTH_TOKEN);
+		String token = ServiceLocator.get(SdkPreferences.class).getString(SdkPreferences.Key.AUTH_TOKEN);
 		String date = DateProvider.getInstance().getDate();
 		FreewayLog.logInfo(logTag, rLOgMessage, String.format("javaConnectCSPAuthorizationHeader=> date: %s, ip: "
 				+ "%s, port: %s, host: %s, protocol: %s, appId: %s, userId: %s, uid: %s", date, ip, port, host, protocol, appId, userId, hConnection));
@@ -201,7 +201,7 @@ public class MeltarioUtils {
 		final String authKey= useFreewayKey ? freewayKeyString : alternateKeyString;
 
 
-		String token = ((SdkPreferences) ServiceLocator.get(SdkPreferences.class)).getString(SdkPreferences.Key.AUTH_TOKEN);
+		String token = ServiceLocator.get(SdkPreferences.class).getString(SdkPreferences.Key.AUTH_TOKEN);
 		String date = DateProvider.getInstance().getDate();
 		FreewayLog.logInfo(logTag, rLOgMessage, String.format("javaPostCSPAuthorizationHeader=> date: %s, host: %s, "
 				+ "port: %s, protocol: %s, appId: %s, userId: %s, uid: %s", date, host, port, protocol, appId, userId, hConnection));
