@@ -748,7 +748,6 @@ public class UsageStatsUploader {
             // The starting type comes from settings. A matching sponsored id, mapped content id or
             // data-pass offer below makes the feed sponsored.
             feedType = Settings.isSponsoredEnabled() ? Category.SPONSORED : Category.NONSPONSORED;
-            Category fType = feedType;
             String usageType = "contentId";
             // A match with the sponsored id takes precedence over the content-id and offer
             // lookups.
@@ -815,10 +814,6 @@ public class UsageStatsUploader {
             detail = _detail;
             flag = _flag;
 
-            //store this flag
-            boolean isPurchaseEnable = purchaseEnabled;
-            int nPurchaseId = purchaseId;
-
             // A non-sponsored feed gets no usage record unless collection is enabled. It is still
             // created, but with no usages.
             if (feedType != Category.SPONSORED && !Settings.isNonSponsoredCollectionEnabled()) {
@@ -826,7 +821,7 @@ public class UsageStatsUploader {
                 Logger.debug(TAG, "******Not collecting non-sponsored usages******");
             } else {
                 // Each feed starts with at most one record. addFeed appends more when feeds match.
-                usages.add(new UsageRecord(campaignId, _downlinkBytes, _uplinkBytes, usageType, contentId, isPurchaseEnable, nPurchaseId));
+                usages.add(new UsageRecord(campaignId, _downlinkBytes, _uplinkBytes, usageType, contentId, purchaseEnabled, purchaseId));
             }
         }
     }

@@ -239,13 +239,12 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
     public void startPurchase(Subscription.Purchase purchase,
                               final Subscription.SubscriptionPlan plan, final String otp) {
         final String serviceId;
-        DialogBuilder dialogBuilder = null;
 
         serviceId = plan.productId;
         try {
             // The dialog builder passed is the current activity's builder, or null when there is
             // no current activity.
-            RequestExecutor.executeOtp(new OfferValidationCallback(this, null, BaseFreewayApplication.currentActivity != null ? BaseFreewayApplication.currentActivity.dialogBuilder : dialogBuilder, BaseFreewayApplication.currentActivity, false, purchase, plan),
+            RequestExecutor.executeOtp(new OfferValidationCallback(this, null, BaseFreewayApplication.currentActivity != null ? BaseFreewayApplication.currentActivity.dialogBuilder : null, BaseFreewayApplication.currentActivity, false, purchase, plan),
                     buildOtpRequest(purchase, serviceId, otp),
                     new RequestExecutor.ApiResponseHandler(preferences, false, false),
                     true);
@@ -381,9 +380,8 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
 
         Logger.debug(LOG_TAG, "verify subscription.");
 
-        DialogBuilder dialogBuilder = null;
         try {
-            RequestExecutor.executeVerify(new JsonResponseCallback(this, null, BaseFreewayApplication.currentActivity != null ? BaseFreewayApplication.currentActivity.dialogBuilder : dialogBuilder, BaseFreewayApplication.currentActivity, true, idsToVerify),
+            RequestExecutor.executeVerify(new JsonResponseCallback(this, null, BaseFreewayApplication.currentActivity != null ? BaseFreewayApplication.currentActivity.dialogBuilder : null, BaseFreewayApplication.currentActivity, true, idsToVerify),
                     buildVerifyRequest(idsToVerify),
                     new RequestExecutor.ApiResponseHandler(preferences, false, false),
                     true);

@@ -148,7 +148,7 @@ public class SubscriptionVerifier {
                 if (verifyForegroundState || verifyAllState || pausedState) {
                     // Set before queueing so that calls made before the task runs are rejected.
                     // The task clears it when it finishes.
-                    this.verifyQueued = true;
+                    verifyQueued = true;
 
                     // The single-thread executor runs tasks one at a time, in submission order.
                     executor.execute(new SubscriptionVerifyTask(SubscriptionVerifier.this, pausedState, verifyAllState, verifyForegroundState, packageName, currentTime));
