@@ -15,8 +15,8 @@ class FeedLoadTask implements Runnable {
 
     final UsageStatsUploader owner;
 
-    FeedLoadTask(UsageStatsUploader _owner) {
-        owner = _owner;
+    FeedLoadTask(UsageStatsUploader owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -30,7 +30,7 @@ class JsonResponseCallback extends ApiCallback<JSONObject> {
     protected void onSuccess(int statusCode, Response<JSONObject> response) {
         super.onSuccess(statusCode, response);
         // without a response body the upload is retried
-        boolean nextImmediate = true;
+        boolean retry = true;
         reportApiCall(response,statusCode,null);
         if (response!=null && response.data!=null){
             Logger.log(OperatorPurchaseManager.LOG_TAG, response.data.toString());
@@ -43,10 +43,10 @@ class JsonResponseCallback extends ApiCallback<JSONObject> {
                 owner.notifyDismissed();
             }
             // Keep retrying only while ids remain pending. An empty list stops the timer.
-            nextImmediate = owner.pendingIds.length() > 0;
+            retry = owner.pendingIds.length() > 0;
         }
 
-        if (nextImmediate)
+        if (retry)
             owner.scheduleRetry();
         else
             owner.cancelTimer();

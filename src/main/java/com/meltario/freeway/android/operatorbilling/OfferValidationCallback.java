@@ -48,16 +48,16 @@ class OfferValidationCallback extends ApiCallback<JSONObject> {
         if (response != null && response.data != null) {
             Logger.debug(OperatorPurchaseManager.LOG_TAG, response.data.toString());
             if (response.data.has("purchaseId")) {
-                int purchasePurchaseId = response.data.optInt("purchaseId");
+                int purchaseId = response.data.optInt("purchaseId");
                 // Zero, negative, or non-numeric ids (optInt gives 0) fall through to the
                 // empty-response path.
-                if (purchasePurchaseId > 0) {
+                if (purchaseId > 0) {
                     JSONObject spObj = new JSONObject();
                     try {
                         // pendingPurchaseId holds the campaign id, not the server's purchase id.
                         owner.pendingPurchaseId = offer.getCampaignId();
                         spObj.put("id", offer.getCampaignId());
-                        spObj.put("purchaseId", purchasePurchaseId);
+                        spObj.put("purchaseId", purchaseId);
                         if (plan != null) {
                             spObj.put("appStoreProductId", plan.appStoreProductId);
                             spObj.put("price", plan.price);

@@ -57,7 +57,7 @@ class OffersVerifyCallback extends ApiCallback<JSONObject> {
             if (invalidOffers != null && invalidOffers.length() > 0) {
                 String activeFGAppPackage = AppUtils.getForegroundPackage(verifier.context);
                 boolean sendHeadsup = false;
-                String activeFGAppAppName = null;
+                String activeFGAppName = null;
                 String customerMessage = null;
                 for (int index = 0; index < invalidOffers.length(); index++) {
                     JSONObject invalidOfferJson = invalidOffers.optJSONObject(index);
@@ -98,7 +98,7 @@ class OffersVerifyCallback extends ApiCallback<JSONObject> {
                                 for (Subscription.Offer offer : offers) {
                                     if (offer != null && !TextUtils.isEmpty(offer
                                             .getPackageName()) && offer.getPackageName().equalsIgnoreCase(activeFGAppPackage)) {
-                                        activeFGAppAppName = offer.getAppName();
+                                        activeFGAppName = offer.getAppName();
                                         sendHeadsup = true;
                                         break;
                                     }
@@ -124,7 +124,7 @@ class OffersVerifyCallback extends ApiCallback<JSONObject> {
                         // an activity.
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.meltario.subscription.invalid.message.activity.zronet");
-                        resultIntent.putExtra("usage.data.limit.exhausted.app.name.zronet", activeFGAppAppName);
+                        resultIntent.putExtra("usage.data.limit.exhausted.app.name.zronet", activeFGAppName);
                         resultIntent.putExtra("usage.data.limit.exhausted.app.package.zronet", activeFGAppPackage);
                         resultIntent.putExtra("subscription_invalid_message", customerMessage);
                         PackageManager packageManager = verifier.context.getPackageManager();
@@ -164,12 +164,12 @@ class OffersVerifyCallback extends ApiCallback<JSONObject> {
                 // Only the paused check stores the server time, which isPauseWindowExpired later
                 // compares against.
                 if (updatePauseTime) {
-                    long last_hit_time = DateUtils.parseDateTime(
+                    long lastHitTime = DateUtils.parseDateTime(
                             response.data.optString("serverTime"),
                             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", true);
                     verifier.localStore.putLong(
                             AppPreferences.PreferenceKey.LAST_HIT_TIME_FOR_PAUSE_SUBSCRIPTION,
-                            last_hit_time, true);
+                            lastHitTime, true);
                 }
                 for (int index = 0; index < pausedOffers.length(); index++) {
                     JSONObject pausedOfferJson = pausedOffers.optJSONObject(index);

@@ -80,13 +80,13 @@ class SubscriptionVerifyTask implements Runnable {
 
                 if (purchasesByPackage
                         .containsKey(packageName)) {
-                    Subscription.Purchase pretendVerifiedOffer = purchasesByPackage
+                    Subscription.Purchase foregroundPurchase = purchasesByPackage
                             .get(packageName);
                     // For the foreground package, only an active recurring purchase is verified.
-                    if (pretendVerifiedOffer != null && pretendVerifiedOffer.isActive() && pretendVerifiedOffer.getPlan() != null && pretendVerifiedOffer.getPlan().recurring) {
-                        jsonArray.put(pretendVerifiedOffer.getPurchaseId());
-                        validationOffersById.put(pretendVerifiedOffer.getPurchaseId(),
-                                pretendVerifiedOffer);
+                    if (foregroundPurchase != null && foregroundPurchase.isActive() && foregroundPurchase.getPlan() != null && foregroundPurchase.getPlan().recurring) {
+                        jsonArray.put(foregroundPurchase.getPurchaseId());
+                        validationOffersById.put(foregroundPurchase.getPurchaseId(),
+                                foregroundPurchase);
                     }
                 }
 

@@ -13,9 +13,9 @@ public class AppInfo {
 		this(-1, -1);
 	}
 	
-	public AppInfo(int cmp, int ct) {
-		campaignId = cmp;
-		contentId = ct;
+	public AppInfo(int campaignId, int contentId) {
+		this.campaignId = campaignId;
+		this.contentId = contentId;
 	}
 	
 	public int getCampaignId() {

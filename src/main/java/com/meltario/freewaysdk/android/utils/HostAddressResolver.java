@@ -41,8 +41,8 @@ public class HostAddressResolver extends AsyncTask<String, Void, String> {
 		String address ="";
 		try {
 			if(!TextUtils.isEmpty(host)) {
-				HostAddressResolver prov = new HostAddressResolver(type);
-				address = prov.execute(host).get();
+				HostAddressResolver resolver = new HostAddressResolver(type);
+				address = resolver.execute(host).get();
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -62,14 +62,14 @@ public class HostAddressResolver extends AsyncTask<String, Void, String> {
 		
 		if (!TextUtils.isEmpty(host)) {
 			try {
-				InetAddress[] inetaddraarr = InetAddress.getAllByName(host);
-				if(inetaddraarr != null && inetaddraarr.length > 0) {
+				InetAddress[] addresses = InetAddress.getAllByName(host);
+				if(addresses != null && addresses.length > 0) {
 					InetAddress inetaddr = null;
 					int inetAddrlistIndex = 0;
-					FreewayLog.logInfo(TAG_IP, MeltarioUtils.rLOgMessage, "InetAddress arr: " + Arrays.toString(inetaddraarr) + " , and size: " + inetaddraarr.length);
+					FreewayLog.logInfo(TAG_IP, MeltarioUtils.rLOgMessage, "InetAddress arr: " + Arrays.toString(addresses) + " , and size: " + addresses.length);
 					if(serverType == SERVER_TYPE.CSP) {
 						List<String> ipv4List = new ArrayList<>(0);
-						for(InetAddress iaddr : inetaddraarr) {
+						for(InetAddress iaddr : addresses) {
 							if(iaddr != null) {
 								String addr = iaddr.getHostAddress();
 								if(!TextUtils.isEmpty(addr) && SdkUtils.isIpv4Address(addr))
@@ -93,7 +93,7 @@ public class HostAddressResolver extends AsyncTask<String, Void, String> {
 						
 					if(TextUtils.isEmpty(ip)) {
 						FreewayLog.logInfo(TAG_IP, MeltarioUtils.rLOgMessage, "Index to get IP address = " + inetAddrlistIndex + ", Server Type = " + serverType);
-						inetaddr = inetaddraarr[inetAddrlistIndex];
+						inetaddr = addresses[inetAddrlistIndex];
 						if (inetaddr != null) {
 							String hostAddress = inetaddr.getHostAddress();
 							if (!TextUtils.isEmpty(hostAddress)) {
