@@ -39,7 +39,7 @@ class JsonResponseCallback extends ApiCallback<JSONObject> {
             // changed.
             owner.handleVerifyResponse(response.data, items);
             if (owner.shouldDismissDialog()) {
-                owner.sendPurchaseStatusEvent(owner.pendingPurchaseId, null, NotificationModel.Status.PENDING);
+                owner.sendPurchaseStatusEvent(owner.pendingCampaignId, null, NotificationModel.Status.PENDING);
                 owner.notifyDismissed();
             }
             // Keep retrying only while ids remain pending. An empty list stops the timer.

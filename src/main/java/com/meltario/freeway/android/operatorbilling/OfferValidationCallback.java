@@ -54,8 +54,8 @@ class OfferValidationCallback extends ApiCallback<JSONObject> {
                 if (purchaseId > 0) {
                     JSONObject spObj = new JSONObject();
                     try {
-                        // pendingPurchaseId holds the campaign id, not the server's purchase id.
-                        owner.pendingPurchaseId = offer.getCampaignId();
+                        // pendingCampaignId holds the campaign id, not the server's purchase id.
+                        owner.pendingCampaignId = offer.getCampaignId();
                         spObj.put("id", offer.getCampaignId());
                         spObj.put("purchaseId", purchaseId);
                         if (plan != null) {
@@ -66,7 +66,7 @@ class OfferValidationCallback extends ApiCallback<JSONObject> {
                         // The pending entry is keyed by the purchaseId text exactly as received in
                         // the body.
                         owner.addPendingId(response.data.optString("purchaseId"), spObj);
-                        owner.sendPurchaseEvent(owner.pendingPurchaseId, null, false, null);
+                        owner.sendPurchaseEvent(owner.pendingCampaignId, null, false, null);
                         owner.uploadPendingIds();
                         isResponseEmpty = false;
                     } catch (JSONException e) {

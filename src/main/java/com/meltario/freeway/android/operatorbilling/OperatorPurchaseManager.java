@@ -98,7 +98,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
     private boolean timerStopped = false;
 
     /**
-     * Number of shouldDismissDialog calls made while pendingPurchaseId is set. It is reset to 0 on
+     * Number of shouldDismissDialog calls made while pendingCampaignId is set. It is reset to 0 on
      * dismissal, when nothing is pending, and in reset().
      */
     private int retryCount = 0;
@@ -108,7 +108,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
     /**
      * campaign id of the purchase waiting for confirmation
      */
-    int pendingPurchaseId = 0;
+    int pendingCampaignId = 0;
 
 
     //endregion
@@ -171,7 +171,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
         pendingIds = new JSONObject();
         savePendingIds();
         timerStopped = false;
-        pendingPurchaseId =0;
+        pendingCampaignId =0;
         retryCount =0;
     }
 
@@ -447,8 +447,8 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
                             removePendingId(String.valueOf(purchaseId)); // no longer need to verify
 
                             // if it match dismissal id then discard it from the list
-                            if (pendingPurchaseId == campaignId)
-                                pendingPurchaseId = 0;
+                            if (pendingCampaignId == campaignId)
+                                pendingCampaignId = 0;
 
                             // found campaign with response campaignId, send success feedback,
                             // else refresh the catalogue
@@ -511,8 +511,8 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
 
                             Subscription.Purchase campaign = campaignStore.getPurchase(campaignId);
                             // if it match dismissal id then discard it from the list
-                            if (pendingPurchaseId == campaignId)
-                                pendingPurchaseId = 0;
+                            if (pendingCampaignId == campaignId)
+                                pendingCampaignId = 0;
 
                             if (campaign != null) {
                                 // A paused subscription is still marked active and verified, and
@@ -564,8 +564,8 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
                             int campaignId = pendingPurchase.optInt(keyId);
 
                             // if it match dismissal id then discard it from the list
-                            if (pendingPurchaseId == campaignId)
-                                pendingPurchaseId = 0;
+                            if (pendingCampaignId == campaignId)
+                                pendingCampaignId = 0;
 
                             // sending fail event
                             Map<String, Object> info = new HashMap<>();
@@ -907,10 +907,10 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
     final void notifyDismissed() {
         // The listener receives the campaign id before the field is cleared.
         if (listener != null)
-            listener.onDismissed(pendingPurchaseId);
+            listener.onDismissed(pendingCampaignId);
 
         // restore the state
-        pendingPurchaseId = 0;
+        pendingCampaignId = 0;
     }
 
     /**
@@ -921,7 +921,7 @@ public class OperatorPurchaseManager implements ServiceLocator.Service {
      */
     final boolean shouldDismissDialog() {
         boolean shouldDismiss = false;
-        if (pendingPurchaseId > 0) {
+        if (pendingCampaignId > 0) {
             if (retryCount == maxRetries) {
                 // notify this to the user, means dismiss the popup
                 Logger.debug(LOG_TAG, "Going to dismiss dialog as we didn't get success after response after trying for " + (retryCount + 1) +"times");

@@ -40,8 +40,8 @@ class StatusReportCallback extends ApiCallback<JSONObject> {
             reportApiCall(response,statusCode,null);
             Logger.log(OperatorPurchaseManager.LOG_TAG, response.data.toString());
             // JsonResponseCallback later reports this campaign as PENDING while its purchase is pending.
-            owner.pendingPurchaseId = purchase.getCampaignId();
-            owner.sendMyDataPurchaseEvent(owner.pendingPurchaseId, null, plan);
+            owner.pendingCampaignId = purchase.getCampaignId();
+            owner.sendMyDataPurchaseEvent(owner.pendingCampaignId, null, plan);
             // A body without "message" still sends the event but calls neither onRefresh nor
             // onCancelled.
             if (response.data.has("message")) {
