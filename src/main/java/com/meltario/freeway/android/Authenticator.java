@@ -1,6 +1,5 @@
 package com.meltario.freeway.android;
 
-import android.app.Activity;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -99,7 +98,7 @@ public class Authenticator {
     public void sendAuthRequest() {
         try {
             DialogBuilder dialogListener = BaseFreewayApplication.getInstance()
-                    .createAlertDialog((Activity) BaseFreewayApplication.currentActivity);
+                    .createAlertDialog(BaseFreewayApplication.currentActivity);
 
             RequestExecutor.authenticate(new AuthRequestCallback(this, null, dialogListener, BaseFreewayApplication.currentActivity, false),
                     buildParams(),

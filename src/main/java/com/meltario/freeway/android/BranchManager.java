@@ -199,7 +199,7 @@ public class BranchManager implements ServiceLocator.Service {
         int accumulatedCredits = preferences.getInt(AppPreferences.PreferenceKey.PENDING_BRANCH_CREDIT_TO_REDEEM,
                 true);
         // Example: 3 new plus 5 stored gives 8, which is saved and returned.
-        currentCredit = (int) currentCredit + accumulatedCredits;
+        currentCredit = currentCredit + accumulatedCredits;
         preferences.put(AppPreferences.PreferenceKey.PENDING_BRANCH_CREDIT_TO_REDEEM, currentCredit,
                 true);
         return currentCredit;
@@ -560,7 +560,7 @@ public class BranchManager implements ServiceLocator.Service {
                     DialogUtils.showDialog(this.context, BrandConfig.getHomeUrl(), title, extraMessage, "com.meltario.sponsered.open.freeway.category_freeway_2.0.zronet", true);
                 } else {
                     DialogBuilder alertDialog = BaseFreewayApplication.getInstance()
-                            .createAlertDialog((Activity) BaseFreewayApplication.currentActivity);
+                            .createAlertDialog(BaseFreewayApplication.currentActivity);
                     BaseFreewayApplication.currentActivity.runOnUiThread(new ShowDialogRunnable(this, alertDialog, title, extraMessage));
 
                 }

@@ -139,7 +139,7 @@ public class CatalogTracker {
     private Context context = CoreApplication.getContext();
 
     private CatalogTracker() {
-        service = (PurchaseManager) ServiceLocator.get(PurchaseManager.class);
+        service = ServiceLocator.get(PurchaseManager.class);
     }
 
     /**
@@ -181,7 +181,7 @@ public class CatalogTracker {
     public void reportCatalog(boolean beforeLogin) {
         // Every report clears the pending-login flag, whatever beforeLogin is.
         pendingLogin = false;
-        AnalyticsEvent analyticsEvent = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
+        AnalyticsEvent analyticsEvent = ServiceLocator.get(AnalyticsEvent.class);
         boolean roaming = NetworkUtils.isRoaming(context);
         Map<String, Object> params = new HashMap<String, Object>();
 

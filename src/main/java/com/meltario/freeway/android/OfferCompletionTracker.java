@@ -71,8 +71,8 @@ public class OfferCompletionTracker {
     }
 
     private OfferCompletionTracker() {
-        appPreferences = (AppPreferences) ServiceLocator.get(AppPreferences.class);
-        analytics = (AnalyticsEvent) ServiceLocator.get(AnalyticsEvent.class);
+        appPreferences = ServiceLocator.get(AppPreferences.class);
+        analytics = ServiceLocator.get(AnalyticsEvent.class);
     }
 
     public static OfferCompletionTracker getInstance() {

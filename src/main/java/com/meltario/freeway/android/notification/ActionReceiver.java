@@ -19,7 +19,7 @@ public class ActionReceiver extends BroadcastReceiver {
 			// notification named by the extra.
 			if ("com.meltario.do.not.show.again".equalsIgnoreCase(intent
 					.getAction()))
-				((AppPreferences) ServiceLocator.get(AppPreferences.class)).putBoolean(
+				ServiceLocator.get(AppPreferences.class).putBoolean(
 						AppPreferences.PreferenceKey.SHOW_TURN_ACTIVE_OFFER_MSG, false, true);
 			int notificationId = intent.getIntExtra("notificationId", 0);
 			// A missing or non-positive id skips the cancel.

@@ -102,6 +102,6 @@ public class NotificationHelper {
 
 		if(mBuilder != null)
 			notification = mBuilder.build();
-		((NotificationService) ServiceLocator.get(NotificationService.class)).show(notification, 864212);
+		ServiceLocator.get(NotificationService.class).show(notification, 864212);
 	}
 }

@@ -31,7 +31,7 @@ public class ExternalAuthManager {
 	 * Resolved when the instance is built, so AppPreferences must be registered before the first
 	 * getInstance.
 	 */
-	private AppPreferences settings = (AppPreferences) ServiceLocator.get(AppPreferences.class);
+	private AppPreferences settings = ServiceLocator.get(AppPreferences.class);
 	private RequestExecutor.ApiResponseHandler client = new RequestExecutor.ApiResponseHandler(settings, false, false);
 	
 	private ExternalAuthManager() {
