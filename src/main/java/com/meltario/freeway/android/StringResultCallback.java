@@ -12,24 +12,24 @@ import android.text.TextUtils;
  */
 class StringResultCallback implements e.b_2 {
     final BranchManager manager;
-    final String key;
-    final String successTag;
-    final String failTag;
+    final String messageId;
+    final String refKey;
+    final String accountNumber;
 
     /**
      * Constructor
      * 
      * @param owner The branch manager.
-     * @param logKey The key passed with each result.
-     * @param successMessage Passed along when the URL is stored.
-     * @param failMessage Passed along when the listener is notified.
+     * @param messageId The key passed with each result.
+     * @param refKey Passed along when the URL is stored.
+     * @param accountNumber Passed along when the listener is notified.
      */
-    StringResultCallback(BranchManager owner, String logKey,
-            String successMessage, String failMessage) {
+    StringResultCallback(BranchManager owner, String messageId,
+            String refKey, String accountNumber) {
         this.manager = owner;
-        this.key = logKey;
-        this.successTag = successMessage;
-        this.failTag = failMessage;
+        this.messageId = messageId;
+        this.refKey = refKey;
+        this.accountNumber = accountNumber;
     }
 
     /**
@@ -39,9 +39,9 @@ class StringResultCallback implements e.b_2 {
     @Override
     public void a(String url, i error) {
         if ((error == null) && !TextUtils.isEmpty(url)) {
-            this.manager.storeBranchUrl(this.key, this.successTag, url); 
+            this.manager.storeBranchUrl(this.messageId, this.refKey, url); 
         }
         // Runs after storing, so the listener is called once the URL has already been saved.
-        this.manager.notifyUrlListener(this.key, this.failTag, url);
+        this.manager.notifyUrlListener(this.messageId, this.accountNumber, url);
     }
 }
