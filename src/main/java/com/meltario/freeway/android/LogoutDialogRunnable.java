@@ -11,13 +11,13 @@ import com.meltario.freeway.res.Messages;
  */
 class LogoutDialogRunnable implements Runnable {
     final BaseFreewayApplication app;
-    final boolean forceLogout;
+    final boolean invalidHash;
     final Context context;
     final String message;
 
-    LogoutDialogRunnable(BaseFreewayApplication app, boolean forceLogout, Context context, String message) {
+    LogoutDialogRunnable(BaseFreewayApplication app, boolean invalidHash, Context context, String message) {
         this.app = app;
-        this.forceLogout = forceLogout;
+        this.invalidHash = invalidHash;
         this.context = context;
         this.message = message;
     }
@@ -25,9 +25,9 @@ class LogoutDialogRunnable implements Runnable {
     @Override
     public void run() {
         DialogBuilder dialogBuilder = BaseFreewayApplication.currentActivity.dialogBuilder;
-        // forceLogout carries handleForcedLogout's invalidHash flag. When true, no dialog is
+        // invalidHash is handleForcedLogout's flag. When true, no dialog is
         // shown, and the finish broadcast is re-enabled before signing in.
-        if (forceLogout) {
+        if (invalidHash) {
             BaseFreewayApplication.finishBroadcastEnabled = true;
             app.logoutSilently(BaseFreewayApplication.currentActivity);
         } else if (dialogBuilder != null) {
