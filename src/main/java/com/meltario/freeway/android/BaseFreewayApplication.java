@@ -177,7 +177,7 @@ public class BaseFreewayApplication extends CoreApplication {
             preferences.put(AppPreferences.PreferenceKey.SILENT_LOGOUT_ERROR_CODE, errorCode, true);
         } else {
             LogoutAnalytics.trackLogout(AnalyticsEvent.LogoutReason.API);
-            cancelPendingWork();
+            reauthenticate();
         }
     }
 
@@ -206,7 +206,7 @@ public class BaseFreewayApplication extends CoreApplication {
                 LogoutAnalytics.trackLogout(event);
             }
             if (event != AnalyticsEvent.LogoutReason.INVALID_HASH) {
-                cancelPendingWork();
+                reauthenticate();
             }
         }
     }
@@ -262,7 +262,7 @@ public class BaseFreewayApplication extends CoreApplication {
         }
     }
 
-    private void cancelPendingWork() {
+    private void reauthenticate() {
         Authenticator.getInstance().authenticate();
     }
 
