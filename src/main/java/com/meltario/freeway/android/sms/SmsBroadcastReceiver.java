@@ -81,21 +81,14 @@ class SmsBroadcastReceiver extends BroadcastReceiver {
         // Vietnamese brands are first checked against the Vietnamese strings, and both words must
         // appear. If that check fails, the default strings are tried next.
         if (BrandConfig.isVietnamMainBrand() || BrandConfig.isVietnamDataBrand()) {
-            boolean isSmsCondition1;
             String region = AppUtils.Region.vi.toString();
-            if (!lowerCase.contains(AppUtils.getString(R.string.app_name, region).toLowerCase(Locale.getDefault())) || !lowerCase.contains(AppUtils.getString(R.string.validation_word_for_otp_code_message, region).toLowerCase(Locale.getDefault()))) {
-                isSmsCondition1 = false;
-            } else {
-                isSmsCondition1 = true;
-            }
-            Logger.log(SmsRetrieverHelper.logTag, "Inside examplebrand block, is sms condition matched => " + isSmsCondition1);
-            isSmsCondition = isSmsCondition1;
+            isSmsCondition = lowerCase.contains(AppUtils.getString(R.string.app_name, region).toLowerCase(Locale.getDefault())) && lowerCase.contains(AppUtils.getString(R.string.validation_word_for_otp_code_message, region).toLowerCase(Locale.getDefault()));
+            Logger.log(SmsRetrieverHelper.logTag, "Inside examplebrand block, is sms condition matched => " + isSmsCondition);
         }
-        boolean isSmsCondition2 = isSmsCondition;
-        if (!isSmsCondition2) {
-            isSmsCondition2 = lowerCase.contains(AppUtils.getString(R.string.app_name).toLowerCase(Locale.getDefault())) && lowerCase.contains(AppUtils.getString(R.string.validation_word_for_otp_code_message).toLowerCase(Locale.getDefault()));
+        if (!isSmsCondition) {
+            isSmsCondition = lowerCase.contains(AppUtils.getString(R.string.app_name).toLowerCase(Locale.getDefault())) && lowerCase.contains(AppUtils.getString(R.string.validation_word_for_otp_code_message).toLowerCase(Locale.getDefault()));
         }
-        if (isSmsCondition2) {
+        if (isSmsCondition) {
             // the code is the first four characters of the message's last word
             String[] splitMessageArray = lowerCase.split(" ");
             if (splitMessageArray != null && splitMessageArray.length > 0) {
@@ -106,8 +99,8 @@ class SmsBroadcastReceiver extends BroadcastReceiver {
                 } catch (StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
                     return "";
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
