@@ -7,16 +7,16 @@ package com.meltario.freeway.android;
 class LoginTask implements Runnable {
     final String token;
     final String accountId;
-    final AppUtils.OfferTabType request;
+    final AppUtils.OfferTabType tabType;
     final PurchaseManager.LoginCallback callback;
     final PurchaseManager owner;
 
-    LoginTask(PurchaseManager parent, String token, String accountId,
-              AppUtils.OfferTabType request, PurchaseManager.LoginCallback callback) {
-        this.owner = parent;
+    LoginTask(PurchaseManager owner, String token, String accountId,
+              AppUtils.OfferTabType tabType, PurchaseManager.LoginCallback callback) {
+        this.owner = owner;
         this.token = token;
         this.accountId = accountId;
-        this.request = request;
+        this.tabType = tabType;
         this.callback = callback;
     }
 
@@ -30,7 +30,7 @@ class LoginTask implements Runnable {
             TokenRegistry.getInstance().register(token);
         }
 
-        this.owner.login(accountId, token, request);
+        this.owner.login(accountId, token, tabType);
         AccountStateTracker.getInstance().update(
                 this.owner.accountData, this.owner.getAccountState());
 

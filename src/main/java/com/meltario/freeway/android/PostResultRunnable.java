@@ -5,16 +5,16 @@ package com.meltario.freeway.android;
  *
  */
 class PostResultRunnable implements Runnable {
-    final LoginTask owner;
+    final LoginTask task;
 
-    PostResultRunnable(LoginTask owner) {
-        this.owner = owner;
+    PostResultRunnable(LoginTask task) {
+        this.task = task;
     }
 
     @Override
     public void run() {
         // Both targets are optional. The callback is dispatched before the login listener is told.
-        if (owner.callback != null) owner.owner.callbackDispatcher.dispatch(owner.callback);
-        if (owner.owner.loginListener != null) owner.owner.loginListener.onLogin(owner.token);
+        if (task.callback != null) task.owner.callbackDispatcher.dispatch(task.callback);
+        if (task.owner.loginListener != null) task.owner.loginListener.onLogin(task.token);
     }
 }
