@@ -121,13 +121,13 @@ public class ApiCallback<T> extends NetworkCallback<T> {
 
                         //track error
                         AnalyticsLogger analyticsLogger = AnalyticsLogger.getInstance();
-                        String diff = UrlUtil.getPath(url);
+                        String apiPath = UrlUtil.getPath(url);
                         if(!TextUtils.isEmpty(errorMessage))
                         analyticsLogger.logEvent(errorMessage, Messages.StringKeys.error_cause_api_failure,
-                                diff, statusCode,errorType);
+                                apiPath, statusCode,errorType);
                         else
                             analyticsLogger.logEvent(Messages.StringKeys.dialog_server_error_message,
-                                    Messages.StringKeys.error_cause_api_failure,diff, statusCode,errorType);
+                                    Messages.StringKeys.error_cause_api_failure,apiPath, statusCode,errorType);
                     }
                     return true;
                 }
@@ -162,9 +162,9 @@ public class ApiCallback<T> extends NetworkCallback<T> {
 
                         //track error
                         AnalyticsLogger analyticsLogger = AnalyticsLogger.getInstance();
-                        String diff = UrlUtil.getPath(url);
+                        String apiPath = UrlUtil.getPath(url);
                         analyticsLogger.logEvent(Messages.StringKeys.dialog_no_internet_connection_message,
-                                Messages.StringKeys.error_cause_api_failure,diff, statusCode,errorType);
+                                Messages.StringKeys.error_cause_api_failure,apiPath, statusCode,errorType);
                     }
                     return true;
                 }
@@ -194,9 +194,9 @@ public class ApiCallback<T> extends NetworkCallback<T> {
 
             //track error
             AnalyticsLogger analyticsLogger = AnalyticsLogger.getInstance();
-            String diff = UrlUtil.getPath(url);
+            String apiPath = UrlUtil.getPath(url);
             analyticsLogger.logEvent(Messages.StringKeys.dialog_server_error_message,
-                    Messages.StringKeys.error_cause_api_failure,diff, statusCode,e);
+                    Messages.StringKeys.error_cause_api_failure,apiPath, statusCode,e);
         }
         return true;
     }

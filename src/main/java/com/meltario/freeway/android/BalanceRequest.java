@@ -28,15 +28,15 @@ class BalanceRequest extends ApiCallback<JSONObject> {
      *            The dialog builder.
      * @param parent
      *            The calling parent.
-     * @param throttled
+     * @param silent
      *            Flag passed on to the base callback.
      * @param branchCredit
      *            The branch credit compared with the server balance.
      */
     BalanceRequest(BranchManager manager, Handler handler,
-            DialogBuilder dialogs, Activity parent, boolean throttled,
+            DialogBuilder dialogs, Activity parent, boolean silent,
             int branchCredit) {
-        super(handler, dialogs, parent, throttled);
+        super(handler, dialogs, parent, silent);
         this.manager = manager;
         this.branchCredit = branchCredit;
     }
@@ -46,10 +46,10 @@ class BalanceRequest extends ApiCallback<JSONObject> {
      * does not call updateCredits.
      */
     @Override
-    protected void onSuccess(int errorCode,
+    protected void onSuccess(int statusCode,
             Response<JSONObject> response) {
-        super.onSuccess(errorCode, response);
-        reportApiCall(response, errorCode, null);
+        super.onSuccess(statusCode, response);
+        reportApiCall(response, statusCode, null);
 
         Logger.log(BranchManager.tag, "response onSuccess:" + response);
         // optString yields an empty string when the balance key is missing, and that empty string
@@ -62,7 +62,7 @@ class BalanceRequest extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFailure(int errorResource,
+    protected boolean onFailure(int statusCode,
             NetworkCallback.FailureType failure,
             Response<JSONObject> response) {
         Logger.log(BranchManager.tag, "response onFail:" + response);
@@ -71,21 +71,21 @@ class BalanceRequest extends ApiCallback<JSONObject> {
         this.manager.initRequested = false;
         // The flag is cleared before updateCredits runs, the same order used in the Branch
         // callbacks.
-        reportApiCall(response, errorResource, null);
+        reportApiCall(response, statusCode, null);
         this.manager.updateCredits();
         // The base class result is returned, so its handling of the failure is kept.
-        return super.onFailure(errorResource, failure, response);
+        return super.onFailure(statusCode, failure, response);
     }
 
     @Override
-    protected boolean onError(int errorResource, Exception rootCause) {
-        reportApiCall(null, errorResource, rootCause);
+    protected boolean onError(int statusCode, Exception rootCause) {
+        reportApiCall(null, statusCode, rootCause);
         this.manager.initRequested = false;
 
         this.manager.updateCredits();
         Logger.logException(rootCause);
 
         // Reporting, flag reset and credit update all happen before the base class sees the error.
-        return super.onError(errorResource, rootCause);
+        return super.onError(statusCode, rootCause);
     }
 }
