@@ -24,12 +24,12 @@ class CampaignCompletionCallback extends ApiCallback<JSONObject> {
 
     CampaignCompletionCallback(OfferCompletionTracker tracker, Handler mainHandler, DialogBuilder builder,
                               Activity activity, boolean hideErrorDialog, Purchase campaign,
-                              OfferCompletionTracker.FailedCampaign cmpFailure,
+                              OfferCompletionTracker.FailedCampaign failedEntry,
                                boolean isFromRetry, long cachedServerTime) {
         super(mainHandler, builder, activity, hideErrorDialog);
         this.tracker = tracker;
         this.campaign = campaign;
-        this.failedEntry = cmpFailure;
+        this.failedEntry = failedEntry;
         this.fromRetry = isFromRetry;
         this.cachedServerTime = cachedServerTime;
     }
@@ -70,7 +70,7 @@ class CampaignCompletionCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFailure(int statusCode, NetworkCallback.FailureType exception, Response<JSONObject> result) {
+    protected boolean onFailure(int statusCode, NetworkCallback.FailureType failureType, Response<JSONObject> result) {
         Logger.log(OfferCompletionTracker.TAG, "On Fail, campaign: " + campaign.getCampaignId());
         reportApiCall(result, statusCode, null);
 
@@ -79,21 +79,21 @@ class CampaignCompletionCallback extends ApiCallback<JSONObject> {
         tracker.handleFailedCampaign(failedEntry, fromRetry);
 
         String serverTime = null;
-        String emsg = null;
+        String errorMessage = null;
 
         if(result != null && result.data != null) {
 
             serverTime = result.data.optString("serverTime");
             if(result.data.has("error")) {
                 // A failure reason is taken only when "error" is a JSON object.
-                JSONObject obj = result.data.optJSONObject("error");
-                if(obj != null) {
-                    emsg = obj.optString("message");
+                JSONObject errorJson = result.data.optJSONObject("error");
+                if(errorJson != null) {
+                    errorMessage = errorJson.optString("message");
                 }
             }
         }
-        tracker.trackCompletion(campaign, statusCode, -1, serverTime, emsg, cachedServerTime);
-        return super.onFailure(statusCode, exception, result);
+        tracker.trackCompletion(campaign, statusCode, -1, serverTime, errorMessage, cachedServerTime);
+        return super.onFailure(statusCode, failureType, result);
     }
 
     @Override

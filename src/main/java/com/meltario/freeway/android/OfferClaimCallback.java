@@ -36,14 +36,14 @@ class OfferClaimCallback extends ApiCallback<JSONObject> {
     }
 
     @Override
-    protected boolean onFailure(int statusCode, NetworkCallback.FailureType exception, Response<JSONObject> result) {
+    protected boolean onFailure(int statusCode, NetworkCallback.FailureType failureType, Response<JSONObject> result) {
         Logger.log(SponsoredOfferManager.TAG, " On Fail");
         // On failure the offer is marked failed before resultReceived is set and before
         // handleResult runs.
         outer.markOfferFailed(offerId);
         outer.resultReceived = true;
         this.outer.handleResult(this, result, statusCode, null, requestCode);
-        return super.onFailure(statusCode, exception, result);
+        return super.onFailure(statusCode, failureType, result);
     }
 
     @Override

@@ -17,8 +17,8 @@ import org.json.JSONObject;
 class CodeAuthCallback extends ApiCallback<JSONObject> {
 	CodeAuthCallback(ExternalAuthManager outer, Handler handler,
 			com.meltario.freeway.android.DialogBuilder dialogBuilder,
-			Activity context, boolean noProgressIndicator) {
-		super(handler, dialogBuilder, context, noProgressIndicator);
+			Activity context, boolean silent) {
+		super(handler, dialogBuilder, context, silent);
 		this.outer = outer;
 	}
 
@@ -54,7 +54,7 @@ class CodeAuthCallback extends ApiCallback<JSONObject> {
 	}
 
 	@Override
-	protected boolean onFailure(int methodCode, FailureType errorCode,
+	protected boolean onFailure(int methodCode, FailureType failureType,
 			Response<JSONObject> result) {
 		String errMsg = null;
 		int errCode = 0;
@@ -73,10 +73,10 @@ class CodeAuthCallback extends ApiCallback<JSONObject> {
 
 		}
 		// The base handling runs before the listener. Returning true marks the failure as handled.
-		super.onFailure(methodCode, errorCode, result);
+		super.onFailure(methodCode, failureType, result);
 		if (outer.listener != null) {
 			outer.listener.onError(methodCode,
-					errorCode, errMsg, errCode);
+					failureType, errMsg, errCode);
 
 		}
 		return true;

@@ -17,8 +17,8 @@ import org.json.JSONObject;
 class PhoneAuthCallback extends ApiCallback<JSONObject> {
 	PhoneAuthCallback(ExternalAuthManager outer, Handler handler,
 			com.meltario.freeway.android.DialogBuilder dialogBuilder,
-			Activity context, boolean noProgressIndicator) {
-		super(handler, dialogBuilder, context, noProgressIndicator);
+			Activity context, boolean silent) {
+		super(handler, dialogBuilder, context, silent);
 		this.outer = outer;
 	}
 
@@ -47,7 +47,7 @@ class PhoneAuthCallback extends ApiCallback<JSONObject> {
 	}
 
 	@Override
-	protected boolean onFailure(int methodCode, FailureType errorCode,
+	protected boolean onFailure(int methodCode, FailureType failureType,
 			Response<JSONObject> result) {
 		String errMsg = null;
 		int errCode = 0;
@@ -66,10 +66,10 @@ class PhoneAuthCallback extends ApiCallback<JSONObject> {
 
 		}
 		// The base handling runs before the listener. Returning true marks the failure as handled.
-		super.onFailure(methodCode, errorCode, result);
+		super.onFailure(methodCode, failureType, result);
 		if (outer.listener != null) {
 			outer.listener.onError(methodCode,
-					errorCode, errMsg, errCode);
+					failureType, errMsg, errCode);
 
 		}
 		return true;
