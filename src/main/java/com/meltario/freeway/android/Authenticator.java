@@ -73,11 +73,11 @@ public class Authenticator {
     public void authenticate() {
         if (!sdk.isInitialized()) {
             // store eligibility logic type 1004 before the sdk is initialized
-            List stringList = new ArrayList();
-            stringList.add(1004);
+            List logicTypes = new ArrayList();
+            logicTypes.add(1004);
             // ArrayList.toString stores the text "[1004]", not a JSON value built by a JSON
             // library.
-            preferences.put(AppPreferences.PreferenceKey.ELIGIBILITY_LOGIC_TYPE_ARRAY, stringList.toString(), true);
+            preferences.put(AppPreferences.PreferenceKey.ELIGIBILITY_LOGIC_TYPE_ARRAY, logicTypes.toString(), true);
 
             // The SDK is reset and disabled before init and start are called on it.
             sdk.reset();

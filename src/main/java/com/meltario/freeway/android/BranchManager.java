@@ -323,11 +323,11 @@ public class BranchManager implements ServiceLocator.Service {
     private final long maxCacheBytes = 1024L * 1024L;   //1MB
 
     private void loadRedeemedHistory() {
-        String historyJson_ = preferences.getString(AppPreferences.PreferenceKey.BRANCH_REDEEMED_CREDIT_HISTORY,
+        String historyJson = preferences.getString(AppPreferences.PreferenceKey.BRANCH_REDEEMED_CREDIT_HISTORY,
                 true);
         try {
-            if (!TextUtils.isEmpty(historyJson_)) {
-                redeemedHistory = new JSONArray(historyJson_);
+            if (!TextUtils.isEmpty(historyJson)) {
+                redeemedHistory = new JSONArray(historyJson);
             }
         } catch (JSONException e) {
             e.printStackTrace();
