@@ -43,7 +43,7 @@ public class UsageStatsUploader {
     /**
      * Used when logging.
      */
-    static final String TAG = LogTag.of(LogTag.Module.VPN_LIB, "FreewayStatsUploader");
+    static final String TAG = LogTag.create(LogTag.Module.VPN_LIB, "FreewayStatsUploader");
 
     /**
      * Pending usage feeds waiting to be uploaded.

@@ -24,18 +24,6 @@ public final class LogTag {
         return module.code + ":" + name;
     }
 
-    public static String build(Module module, String name) {
-        return create(module, name);
-    }
-
-    public static String of(Module module, String name) {
-        return create(module, name);
-    }
-
-    public static String getTag(Module module, String name) {
-        return create(module, name);
-    }
-
     public static boolean isValid(String tag) {
         return tag != null && !tag.isEmpty();
     }

@@ -28,10 +28,6 @@ public final class Logger {
         }
     }
 
-    public static void log(String tag, Object message) {
-        debug(tag, message);
-    }
-
     public static void info(String tag, Object message) {
         if (level != Level.SILENT) {
             Log.i(tag, String.valueOf(message));
@@ -44,17 +40,9 @@ public final class Logger {
         }
     }
 
-    public static void logError(String tag, Object message) {
-        error(tag, message);
-    }
-
     public static void error(Throwable throwable) {
         if (level != Level.SILENT && throwable != null) {
             Log.e(TAG, String.valueOf(throwable.getMessage()), throwable);
         }
-    }
-
-    public static void logException(Throwable throwable) {
-        error(throwable);
     }
 }

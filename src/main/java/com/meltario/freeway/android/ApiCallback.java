@@ -182,7 +182,7 @@ public class ApiCallback<T> extends NetworkCallback<T> {
     @Override
     protected boolean onError(int statusCode, Exception e) {
         Logger.debug(tag, "onError: statusCode=" + statusCode);
-        Logger.logException(e);
+        Logger.error(e);
         if (DebugSettings.isDebugEnabled()) {
         }
         if (silent)

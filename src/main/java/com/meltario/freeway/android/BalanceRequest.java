@@ -51,11 +51,11 @@ class BalanceRequest extends ApiCallback<JSONObject> {
         super.onSuccess(statusCode, response);
         reportApiCall(response, statusCode, null);
 
-        Logger.log(BranchManager.tag, "response onSuccess:" + response);
+        Logger.debug(BranchManager.tag, "response onSuccess:" + response);
         // optString yields an empty string when the balance key is missing, and that empty string
         // is passed on as the server balance.
         String serverBalance = response.data.optString("balance");
-        Logger.log(BranchManager.tag, "balance from server response: " + serverBalance);
+        Logger.debug(BranchManager.tag, "balance from server response: " + serverBalance);
         this.manager.applyRedeemedCredits(branchCredit, serverBalance);
         // Every outcome clears initRequested, so a later credit request is not left blocked.
         this.manager.initRequested = false;
@@ -65,7 +65,7 @@ class BalanceRequest extends ApiCallback<JSONObject> {
     protected boolean onFailure(int statusCode,
             NetworkCallback.FailureType failure,
             Response<JSONObject> response) {
-        Logger.log(BranchManager.tag, "response onFail:" + response);
+        Logger.debug(BranchManager.tag, "response onFail:" + response);
 
         // update the credits on failure
         this.manager.initRequested = false;
@@ -83,7 +83,7 @@ class BalanceRequest extends ApiCallback<JSONObject> {
         this.manager.initRequested = false;
 
         this.manager.updateCredits();
-        Logger.logException(rootCause);
+        Logger.error(rootCause);
 
         // Reporting, flag reset and credit update all happen before the base class sees the error.
         return super.onError(statusCode, rootCause);

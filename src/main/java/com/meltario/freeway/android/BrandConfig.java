@@ -14,7 +14,7 @@ public class BrandConfig {
 
     public static Brand brand = Brand.MELTARIO;
     private static BuildType buildType = null;
-    private static final String logTag = LogTag.build(LogTag.Module.SPON_LIB, BrandConfig.class
+    private static final String logTag = LogTag.create(LogTag.Module.SPON_LIB, BrandConfig.class
             .getSimpleName());
 
     /**
@@ -128,7 +128,7 @@ public class BrandConfig {
         }
         // isDevelopment is true in the log only on the call that resolved the build type; calls
         // using the cached value log false.
-        Logger.log(logTag, "Brand Name: " + getBrand() + " , Build Type: " + buildType + " ," +
+        Logger.debug(logTag, "Brand Name: " + getBrand() + " , Build Type: " + buildType + " ," +
                 " Build Name: " + buildBrand + " , isDevelopment: " + isDevelopment);
         return buildBrand;
 
@@ -199,7 +199,7 @@ public class BrandConfig {
      */
     public static boolean shouldAutoDetectNumber(String isoCode) {
         Brand brandName = getBrand();
-        Logger.log(logTag, "shouldCheckAutoDetectNumber => Brand Name" +
+        Logger.debug(logTag, "shouldCheckAutoDetectNumber => Brand Name" +
                 " : " +
                 brandName + ",isoCode : " + isoCode);
 

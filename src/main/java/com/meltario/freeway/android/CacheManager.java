@@ -30,7 +30,7 @@ public class CacheManager implements ServiceLocator.Service {
     private CacheListener listener;
 
     private static final String logTag = LogTag
-            .build(LogTag.Module.SPON_LIB, "CacheManager");
+            .create(LogTag.Module.SPON_LIB, "CacheManager");
 
     @Override
     public void initialize() {

@@ -39,7 +39,7 @@ class CampaignCompletionCallback extends ApiCallback<JSONObject> {
         super.onSuccess(statusCode, result);
         reportApiCall(result, statusCode, null);
 
-        Logger.log(OfferCompletionTracker.TAG, "On Success: " + statusCode + ", campaign: " + campaign.getCampaignId());
+        Logger.debug(OfferCompletionTracker.TAG, "On Success: " + statusCode + ", campaign: " + campaign.getCampaignId());
 
         int status = -1;
         String serverTime = null;
@@ -59,10 +59,10 @@ class CampaignCompletionCallback extends ApiCallback<JSONObject> {
                 campaign.setCompleted(true);
                 tracker.removeFailedCampaign(failedEntry, fromRetry);
             } else if (status == 0) {
-                Logger.log(OfferCompletionTracker.TAG, "On Success:  This shouldn't happen. status: " + status + ", campaign  id: " + campaign.getCampaignId());
+                Logger.debug(OfferCompletionTracker.TAG, "On Success:  This shouldn't happen. status: " + status + ", campaign  id: " + campaign.getCampaignId());
                 tracker.removeFailedCampaign(failedEntry, fromRetry);
             } else {
-                Logger.log(OfferCompletionTracker.TAG, "On Success:  status: " + status + ", campaign  id: " + campaign.getCampaignId());
+                Logger.debug(OfferCompletionTracker.TAG, "On Success:  status: " + status + ", campaign  id: " + campaign.getCampaignId());
                 tracker.handleFailedCampaign(failedEntry, fromRetry);
             }
         }
@@ -71,7 +71,7 @@ class CampaignCompletionCallback extends ApiCallback<JSONObject> {
 
     @Override
     protected boolean onFailure(int statusCode, NetworkCallback.FailureType failureType, Response<JSONObject> result) {
-        Logger.log(OfferCompletionTracker.TAG, "On Fail, campaign: " + campaign.getCampaignId());
+        Logger.debug(OfferCompletionTracker.TAG, "On Fail, campaign: " + campaign.getCampaignId());
         reportApiCall(result, statusCode, null);
 
         // The state is cleared so that a later call for this campaign can be sent.
@@ -98,8 +98,8 @@ class CampaignCompletionCallback extends ApiCallback<JSONObject> {
 
     @Override
     protected boolean onError(int statusCode, Exception error) {
-        Logger.log(OfferCompletionTracker.TAG, "onError: statusCode=" + statusCode + ", campaign: " + campaign.getCampaignId());
-        Logger.logException(error);
+        Logger.debug(OfferCompletionTracker.TAG, "onError: statusCode=" + statusCode + ", campaign: " + campaign.getCampaignId());
+        Logger.error(error);
         reportApiCall(null, statusCode, error);
 
         tracker.removeCampaignState(campaign);

@@ -42,7 +42,7 @@ class CreditPointCallback implements e.f {
         else {
             // Branch failed, but credits already saved as pending in preferences are still turned
             // into a topup.
-            Logger.log(BranchManager.tag, "getCreditPointFromBranch error :" + error);
+            Logger.debug(BranchManager.tag, "getCreditPointFromBranch error :" + error);
 
             int pendingCredits = this.manager.preferences
                     .getInt(AppPreferences.PreferenceKey.PENDING_BRANCH_CREDIT_TO_REDEEM, true);

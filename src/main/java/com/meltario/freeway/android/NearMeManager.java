@@ -56,7 +56,7 @@ public class NearMeManager {
                 }
             }, body, new RequestExecutor.ApiResponseHandler(ServiceLocator.get(AppPreferences.class), true, false));
         } catch (JSONException | InterruptedException e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 

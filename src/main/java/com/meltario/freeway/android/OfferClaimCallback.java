@@ -32,12 +32,12 @@ class OfferClaimCallback extends ApiCallback<JSONObject> {
         super.onSuccess(statusCode, result);
         outer.handleResult(this, result, statusCode, null, requestCode);
         outer.resultReceived = true;
-        Logger.log(SponsoredOfferManager.TAG, " onSuccess: statusCode = " + result.data);
+        Logger.debug(SponsoredOfferManager.TAG, " onSuccess: statusCode = " + result.data);
     }
 
     @Override
     protected boolean onFailure(int statusCode, NetworkCallback.FailureType failureType, Response<JSONObject> result) {
-        Logger.log(SponsoredOfferManager.TAG, " On Fail");
+        Logger.debug(SponsoredOfferManager.TAG, " On Fail");
         // On failure the offer is marked failed before resultReceived is set and before
         // handleResult runs.
         outer.markOfferFailed(offerId);
@@ -48,8 +48,8 @@ class OfferClaimCallback extends ApiCallback<JSONObject> {
 
     @Override
     protected boolean onError(int statusCode, Exception error) {
-        Logger.log(SponsoredOfferManager.TAG, " On onError");
-        Logger.logException(error);
+        Logger.debug(SponsoredOfferManager.TAG, " On onError");
+        Logger.error(error);
 
         // The error path has no result, so handleResult gets null and the exception instead.
         this.outer.handleResult(this, null, statusCode, error, requestCode);

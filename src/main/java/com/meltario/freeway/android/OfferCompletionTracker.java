@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class OfferCompletionTracker {
 
-    protected static final String TAG = LogTag.build(LogTag.Module.SPON_LIB, "OfferCompletionTracker");
+    protected static final String TAG = LogTag.create(LogTag.Module.SPON_LIB, "OfferCompletionTracker");
     /**
      * listLock guards failedCampaigns and mapLock guards campaignStates.
      */
@@ -51,7 +51,7 @@ public class OfferCompletionTracker {
      * or empty; in that case no round starts.
      */
     public void setCompletedCampaigns(List<Purchase> purchaseList, boolean canClear) {
-        Logger.log(TAG, "completedCampaignsList: " + purchaseList + ", size: " + (purchaseList == null ? "null" :
+        Logger.debug(TAG, "completedCampaignsList: " + purchaseList + ", size: " + (purchaseList == null ? "null" :
                 purchaseList.size()) + ", shouldReplaceList: " + canClear);
         if (canClear) {
             clearFailedCampaigns();
@@ -61,7 +61,7 @@ public class OfferCompletionTracker {
                 for (Purchase p : purchaseList) {
                     FailedCampaign f = new FailedCampaign(p, true);
                     if (!failedCampaigns.contains(f)) {
-                        Logger.log(TAG, "Adding campaign. ID: " + p.getCampaignId());
+                        Logger.debug(TAG, "Adding campaign. ID: " + p.getCampaignId());
                         failedCampaigns.add(f);
                     }
                 }
@@ -138,7 +138,7 @@ public class OfferCompletionTracker {
         }
         synchronized (listLock) {
             if (!failedCampaigns.contains(failure)) {
-                Logger.log(TAG, "handledFailedCampaigns:: Failure list contains CamapignId: " + (failure == null ? null : failure.campaign.getCampaignId()) + ", Removing it. isFromRetry: " + isFromRetry);
+                Logger.debug(TAG, "handledFailedCampaigns:: Failure list contains CamapignId: " + (failure == null ? null : failure.campaign.getCampaignId()) + ", Removing it. isFromRetry: " + isFromRetry);
                 failedCampaigns.add(failure);
             }
             if (isFromRetry) {
@@ -163,7 +163,7 @@ public class OfferCompletionTracker {
 
     // Takes the first campaign not yet retried in this round out of the list and sends it again.
     private void tryNextFailed(boolean isFromRetry) {
-        Logger.log(TAG, "tryNext => isFromRetry: " + isFromRetry);
+        Logger.debug(TAG, "tryNext => isFromRetry: " + isFromRetry);
         if (!isFromRetry) {
             return;
         }
@@ -175,7 +175,7 @@ public class OfferCompletionTracker {
             FailedCampaign f = null;
             for (Iterator<FailedCampaign> it = failedCampaigns.iterator(); it.hasNext(); ) {
                 f = it.next();
-                Logger.log(TAG, "tryNext => Campaign: " + f.campaign.getCampaignId() + ", isRetried: " + f.isRetried());
+                Logger.debug(TAG, "tryNext => Campaign: " + f.campaign.getCampaignId() + ", isRetried: " + f.isRetried());
                 if (!f.isRetried()) {
                     it.remove();
                     break;
@@ -197,7 +197,7 @@ public class OfferCompletionTracker {
     public void retryAll() {
         try {
             synchronized (listLock) {
-                Logger.log(TAG, "retryAll:: mSponsoredOfferCompletionFailureList Size: " + (failedCampaigns == null ? null : failedCampaigns.size()));
+                Logger.debug(TAG, "retryAll:: mSponsoredOfferCompletionFailureList Size: " + (failedCampaigns == null ? null : failedCampaigns.size()));
                 if (failedCampaigns != null && !failedCampaigns.isEmpty()) {
                     for (FailedCampaign f : failedCampaigns) {
                         f.setRetried(false);
@@ -206,7 +206,7 @@ public class OfferCompletionTracker {
                 }
             }
         } catch (Exception ex) {
-            Logger.logError(TAG, "retryAll:: " + ex.toString());
+            Logger.error(TAG, "retryAll:: " + ex.toString());
         }
     }
 
@@ -225,7 +225,7 @@ public class OfferCompletionTracker {
         } else {
             synchronized (listLock) {
                 if (failedCampaigns.contains(failure)) {
-                    Logger.log(TAG, "callCampaignCompletionApi:: Failure list contains: " + failure + ", Removing it. isFromRetry: " + isFromRetry);
+                    Logger.debug(TAG, "callCampaignCompletionApi:: Failure list contains: " + failure + ", Removing it. isFromRetry: " + isFromRetry);
                     failedCampaigns.remove(failure);
                 }
             }

@@ -38,7 +38,7 @@ class RedeemCreditsCallback implements e.f {
         }
         else {
             // On failure nothing is added to the pending credits.
-            Logger.log(BranchManager.tag, "redeemCreditsFromBranch error :"
+            Logger.debug(BranchManager.tag, "redeemCreditsFromBranch error :"
                 + error);
             this.manager.initRequested = false;
             this.manager.updateCredits();

@@ -45,7 +45,7 @@ public class SponsoredOfferManager {
                     new JSONObject().put("campaignId", Integer.parseInt(offerId)),
                     new RequestExecutor.ApiResponseHandler(ServiceLocator.get(AppPreferences.class), true, false));
         } catch (JSONException | InterruptedException | NumberFormatException e) {
-            Logger.logException(e);
+            Logger.error(e);
             markOfferFailed(offerId);
             resultReceived = true;
         }
@@ -65,7 +65,7 @@ public class SponsoredOfferManager {
 
     void handleResult(OfferClaimCallback callback, Response<JSONObject> result, int statusCode, Exception error, int requestCode) {
         boolean claimed = error == null && statusCode >= 200 && statusCode < 300 && result != null && result.data != null;
-        Logger.log(TAG, "claim of offer " + callback.offerId + ": status " + statusCode + ", claimed: " + claimed);
+        Logger.debug(TAG, "claim of offer " + callback.offerId + ": status " + statusCode + ", claimed: " + claimed);
         if (claimed) {
             ServiceLocator.get(PurchaseManager.class).refreshCatalog();
         }

@@ -186,7 +186,7 @@ public class RequestExecutor {
             try {
                 future.get();
             } catch (ExecutionException e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
         }
     }

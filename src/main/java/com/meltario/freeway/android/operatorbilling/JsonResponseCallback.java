@@ -33,7 +33,7 @@ class JsonResponseCallback extends ApiCallback<JSONObject> {
         boolean retry = true;
         reportApiCall(response,statusCode,null);
         if (response!=null && response.data!=null){
-            Logger.log(OperatorPurchaseManager.LOG_TAG, response.data.toString());
+            Logger.debug(OperatorPurchaseManager.LOG_TAG, response.data.toString());
 
             // This runs before pendingIds is read below, so the retry decision sees whatever it
             // changed.
@@ -59,9 +59,9 @@ class JsonResponseCallback extends ApiCallback<JSONObject> {
         owner.scheduleRetry();
         reportApiCall(response,statusCode,null);
         if (response!=null && response.data!=null){
-            Logger.logError(OperatorPurchaseManager.LOG_TAG, "response: "+response.data);
+            Logger.error(OperatorPurchaseManager.LOG_TAG, "response: "+response.data);
         }else{
-            Logger.logError(OperatorPurchaseManager.LOG_TAG,"********response is null **********");
+            Logger.error(OperatorPurchaseManager.LOG_TAG,"********response is null **********");
         }
         return super.onFailure(statusCode, error, response);
     }
@@ -70,8 +70,8 @@ class JsonResponseCallback extends ApiCallback<JSONObject> {
     protected boolean onError(int statusCode, Exception e) {
         owner.scheduleRetry();
         reportApiCall(null,statusCode,e);
-        Logger.logException(e);
-        Logger.logError(OperatorPurchaseManager.LOG_TAG, "statusCode: "+statusCode);
+        Logger.error(e);
+        Logger.error(OperatorPurchaseManager.LOG_TAG, "statusCode: "+statusCode);
         return super.onError(statusCode, e);
     }
 }

@@ -162,7 +162,7 @@ class OfferValidationCallback extends ApiCallback<JSONObject> {
         analyticsDetails.put(
                 AnalyticsEvent.Key.failureReason.toString(), exception != null ? exception.getMessage() : "");
         owner.sendPurchaseEvent(offer.getCampaignId(), analyticsDetails, true, plan);
-        Logger.logException(exception);
+        Logger.error(exception);
         Logger.error(OperatorPurchaseManager.LOG_TAG, "statusCode: " + statusCode);
         AppUtils.showToast(AppUtils.getString(Messages.StringKeys.other_issue_in_validating_offer), 0, false);
 

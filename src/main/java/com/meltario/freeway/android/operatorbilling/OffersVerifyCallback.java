@@ -231,7 +231,7 @@ class OffersVerifyCallback extends ApiCallback<JSONObject> {
     protected boolean onError(int statusCode, Exception ex) {
         Logger.debug(SubscriptionVerifier.TAG, " verifySubscriptionOffers onError: statusCode=" + statusCode);
         reportApiCall(null, statusCode, ex);
-        Logger.logException(ex);
+        Logger.error(ex);
         SubscriptionVerifier.verifyInProgress = false;
         return super.onError(statusCode, ex);
     }

@@ -38,7 +38,7 @@ class StatusReportCallback extends ApiCallback<JSONObject> {
         boolean fail = false;
         if (response!=null && response.data!=null){
             reportApiCall(response,statusCode,null);
-            Logger.log(OperatorPurchaseManager.LOG_TAG, response.data.toString());
+            Logger.debug(OperatorPurchaseManager.LOG_TAG, response.data.toString());
             // JsonResponseCallback later reports this campaign as PENDING while its purchase is pending.
             owner.pendingCampaignId = purchase.getCampaignId();
             owner.sendMyDataPurchaseEvent(owner.pendingCampaignId, null, plan);
@@ -80,7 +80,7 @@ class StatusReportCallback extends ApiCallback<JSONObject> {
             errorMessage = error.toString();
         }
 
-        Logger.logError(OperatorPurchaseManager.LOG_TAG, "errorMessage: " + errorMessage);
+        Logger.error(OperatorPurchaseManager.LOG_TAG, "errorMessage: " + errorMessage);
         //send analytics here
         Map<String,Object> report = new HashMap<String, Object>();
         report.put(AnalyticsEvent.Param.statusCode.toString(), statusCode);

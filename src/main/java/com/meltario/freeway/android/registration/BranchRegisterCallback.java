@@ -38,7 +38,7 @@ class BranchRegisterCallback implements BranchManager.ResultListener {
 
             // For a stored country name "india" the identity is "FREEWAY_REGISRATION_INDIA".
             String identity = "FREEWAY_REGISRATION_" + CaseConverter.convert(countryName, CaseConverter.Mode.UPPER_CASE);
-            Logger.log (RegistrationResponseHandler.TAG, "sending register event to branch: " + identity);
+            Logger.debug (RegistrationResponseHandler.TAG, "sending register event to branch: " + identity);
             adManager.setIdentity(identity);
         }
     }

@@ -29,18 +29,18 @@ class SmsBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.log(SmsRetrieverHelper.logTag, "otpReceiver Broadcast onReceive called.");
+        Logger.debug(SmsRetrieverHelper.logTag, "otpReceiver Broadcast onReceive called.");
         if (intent != null && SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 Status smsRetrieverStatus = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
-                Logger.log(SmsRetrieverHelper.logTag, "BroadcastReceiver onReceive status: " + smsRetrieverStatus.getStatusCode());
+                Logger.debug(SmsRetrieverHelper.logTag, "BroadcastReceiver onReceive status: " + smsRetrieverStatus.getStatusCode());
                 switch (smsRetrieverStatus.getStatusCode()) {
                     case CommonStatusCodes.SUCCESS:
                         String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
-                        Logger.log(SmsRetrieverHelper.logTag, "Received SMS message");
+                        Logger.debug(SmsRetrieverHelper.logTag, "Received SMS message");
                         String otpCode = extractOtp(message);
-                        Logger.log(SmsRetrieverHelper.logTag, "Received OTP, length: " + otpCode.length());
+                        Logger.debug(SmsRetrieverHelper.logTag, "Received OTP, length: " + otpCode.length());
                         // An empty code is not delivered, and neither is any code once unregister
                         // or a timeout has cleared the callback. canStartSmsRetriever stays false
                         // after success.
@@ -52,7 +52,7 @@ class SmsBroadcastReceiver extends BroadcastReceiver {
                     // After a timeout, a new start is allowed, and nothing is delivered again
                     // until register sets a new callback.
                     case CommonStatusCodes.TIMEOUT:
-                        Logger.log(SmsRetrieverHelper.logTag, "SMS retriever get timeout");
+                        Logger.debug(SmsRetrieverHelper.logTag, "SMS retriever get timeout");
                         helper.canStartSmsRetriever = true;
                         helper.callback = null;
                         return;
@@ -62,7 +62,7 @@ class SmsBroadcastReceiver extends BroadcastReceiver {
                         return;
                 }
             }
-            Logger.log(SmsRetrieverHelper.logTag, "Intent extras is null. This shouldn't happen.");
+            Logger.debug(SmsRetrieverHelper.logTag, "Intent extras is null. This shouldn't happen.");
         }
     }
 
@@ -83,7 +83,7 @@ class SmsBroadcastReceiver extends BroadcastReceiver {
         if (BrandConfig.isVietnamMainBrand() || BrandConfig.isVietnamDataBrand()) {
             String region = AppUtils.Region.vi.toString();
             isSmsCondition = lowerCase.contains(AppUtils.getString(R.string.app_name, region).toLowerCase(Locale.getDefault())) && lowerCase.contains(AppUtils.getString(R.string.validation_word_for_otp_code_message, region).toLowerCase(Locale.getDefault()));
-            Logger.log(SmsRetrieverHelper.logTag, "Inside examplebrand block, is sms condition matched => " + isSmsCondition);
+            Logger.debug(SmsRetrieverHelper.logTag, "Inside examplebrand block, is sms condition matched => " + isSmsCondition);
         }
         if (!isSmsCondition) {
             isSmsCondition = lowerCase.contains(AppUtils.getString(R.string.app_name).toLowerCase(Locale.getDefault())) && lowerCase.contains(AppUtils.getString(R.string.validation_word_for_otp_code_message).toLowerCase(Locale.getDefault()));

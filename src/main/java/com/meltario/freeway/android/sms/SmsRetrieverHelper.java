@@ -29,7 +29,7 @@ public class SmsRetrieverHelper {
 	}
 
 	public void register(Context context) {
-		Logger.log(logTag, "register Sms Broadcast Receiver called. mContext: " + this.context + " mCanStartSmsRetriever: "
+		Logger.debug(logTag, "register Sms Broadcast Receiver called. mContext: " + this.context + " mCanStartSmsRetriever: "
 				+ canStartSmsRetriever + " smsCallback: " + callback + " context: " + context);
 		if (context != null) {
 			canStartSmsRetriever = false;
@@ -50,7 +50,7 @@ public class SmsRetrieverHelper {
 	}
 
 	public void unregister() {
-		Logger.log(logTag, "unregister Sms Broadcast Receiver called. mContext: " + context + " smsCallback: " + callback);
+		Logger.debug(logTag, "unregister Sms Broadcast Receiver called. mContext: " + context + " smsCallback: " + callback);
 		canStartSmsRetriever = true;
 		if (context != null) {
 			callback = null;
@@ -60,7 +60,7 @@ public class SmsRetrieverHelper {
 	}
 
 	private void startSmsRetriever() {
-		Logger.log(logTag, "start Sms Retriever called.");
+		Logger.debug(logTag, "start Sms Retriever called.");
 		// The result is asynchronous; the matching SMS or a timeout arrives later as an
 		// SMS_RETRIEVED broadcast.
 		Task<Void> task = SmsRetriever.getClient(context).startSmsRetriever();

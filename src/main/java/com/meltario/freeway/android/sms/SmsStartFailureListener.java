@@ -18,7 +18,7 @@ class SmsStartFailureListener implements OnFailureListener {
 
     @Override
     public void onFailure(@NonNull Exception e) {
-        Logger.log(SmsRetrieverHelper.logTag, "Failed to start sms retriever, inspect Exception for more details");
-        Logger.log(SmsRetrieverHelper.logTag, e != null ? e.getMessage() : "Exception object is null");
+        Logger.debug(SmsRetrieverHelper.logTag, "Failed to start sms retriever, inspect Exception for more details");
+        Logger.debug(SmsRetrieverHelper.logTag, e != null ? e.getMessage() : "Exception object is null");
     }
 }

@@ -15,6 +15,6 @@ class SmsStartSuccessListener implements OnSuccessListener<Void> {
 
     @Override
     public void onSuccess(Void aVoid) {
-        Logger.log(SmsRetrieverHelper.logTag, "Successfully started sms retriever, expect broadcast intent");
+        Logger.debug(SmsRetrieverHelper.logTag, "Successfully started sms retriever, expect broadcast intent");
     }
 }

@@ -81,7 +81,7 @@ public class AuthenticateActivity extends UiState {
                 RequestExecutor.authenticate(callback, body, true, responseListener);
             }
         } catch (JSONException | InterruptedException e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 }

@@ -26,13 +26,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         Logger.error(TAG, "Uncaught exception in " + thread.getName());
-        Logger.logException(throwable);
+        Logger.error(throwable);
         try {
             Intent intent = new Intent(app, ForceCloseDialogActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             app.startActivity(intent);
         } catch (RuntimeException e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
         if (previous != null) {
             previous.uncaughtException(thread, throwable);

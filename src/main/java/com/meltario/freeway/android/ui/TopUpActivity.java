@@ -41,7 +41,7 @@ public class TopUpActivity extends UiState {
                 }
             }, new JSONObject(), new RequestExecutor.ApiResponseHandler(preferences, true, false));
         } catch (InterruptedException e) {
-            Logger.logException(e);
+            Logger.error(e);
         }
     }
 

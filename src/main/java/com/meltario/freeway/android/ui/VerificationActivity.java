@@ -190,7 +190,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 	 */
 	@Override
 	public void onUserIdentified(String guid, boolean testUser) {
-		Logger.log(logTag, "onSuccess of External verifyCode API guid => " + guid + " isTestUser => " + testUser);
+		Logger.debug(logTag, "onSuccess of External verifyCode API guid => " + guid + " isTestUser => " + testUser);
 		// The GUID and test flag are stored before startAuthentication(false), because the
 		// authenticate body built in buildAuthenticateParams reads both fields.
 		this.guid = guid;
@@ -202,14 +202,14 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 
 	@Override
 	public void onVerified() {
-		Logger.log(logTag, "onSuccess of External authenticate API");
+		Logger.debug(logTag, "onSuccess of External authenticate API");
 		setSubmitButtonState(null);
 		dialogBuilder.dismissDialog(523);
 	}
 
 	@Override
 	public void onError(int responseCode, FailureType errorCause, String errorMessage, int errorCode) {
-		Logger.log(logTag,"onFail of External verifyCode API");
+		Logger.debug(logTag,"onFail of External verifyCode API");
 		setSubmitButtonState(null);
 		// 502 is the id of the validating progress dialog opened in handleVerifyCode.
 		dialogBuilder.dismissDialog(502);
@@ -223,7 +223,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 
 	@Override
 	public void onCancelled() {
-		Logger.log(logTag,"onError of External verifyCode API");
+		Logger.debug(logTag,"onError of External verifyCode API");
 		setSubmitButtonState(null);
 		dialogBuilder.dismissDialog(502);
 		dialogBuilder.dismissDialog(523);
@@ -234,7 +234,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 	 * @param isExternalAuthNeeded decides the flow whether external or regular
 	 */
 	public void startAuthentication(boolean isExternalAuthNeeded) {
-		Logger.log(logTag, "Handle Authenticate flow");
+		Logger.debug(logTag, "Handle Authenticate flow");
 		// Registers the SMS helper again when it allows it, so a code sent after a resend can
 		// still be picked up.
 		if (authFlow.getCanStartSmsRetriever()) {
@@ -242,10 +242,10 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 		}
 		//Decides the flow whether external or regular
 		if (isExternalAuthNeeded) {
-			Logger.log(logTag, "Do external authentication");
+			Logger.debug(logTag, "Do external authentication");
 			ExternalAuthManager.getInstance().authenticate(handler, this, countryCode, phoneNumber);
 		} else {
-			Logger.log(logTag, "Do regular authentication");
+			Logger.debug(logTag, "Do regular authentication");
 			sendAuthenticateRequest();
 		}
 	}
@@ -256,7 +256,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 	 * @param isAutoReceived Tracking change, whether code is auto received from SMS or Manually entered
 	 */
 	final void handleVerifyCode(String code, boolean isAutoReceived) {
-		Logger.log(logTag, "Handle verify code flow isAutoReceived => " + isAutoReceived);
+		Logger.debug(logTag, "Handle verify code flow isAutoReceived => " + isAutoReceived);
 		//Track the OTP auto received or manually entered
 		trackEnteredPin(isAutoReceived);
 		//Display submitting state and the validating dialog
@@ -264,10 +264,10 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 		dialogBuilder.showProgressDialog(getResources().getString(R.string.dialog_completing_setup), getResources().getString(R.string.validating_code), 502, new ValidatingCodeDialogListener(this));
 		//Decides the flow whether external or regular
 		if (ApiConfig.isExternalAuth()) {
-			Logger.log(logTag, "Do external verify code");
+			Logger.debug(logTag, "Do external verify code");
 			ExternalAuthManager.getInstance().verify(handler, this, code, countryCode, phoneNumber);
 		} else {
-			Logger.log(logTag, "Do regular verify code");
+			Logger.debug(logTag, "Do regular verify code");
 			//Call Verify Code method with given code
 			sendVerifyCodeRequest(code, isAutoReceived);
 		}

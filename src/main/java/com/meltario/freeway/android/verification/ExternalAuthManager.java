@@ -58,7 +58,7 @@ public class ExternalAuthManager {
 	 * Registers a callback for receiving authentication and verification events
 	 */
 	public void setListener(ExternalAuthListener listener) {
-		Logger.log(TAG, "External authenticate callback registered callback => " + listener);
+		Logger.debug(TAG, "External authenticate callback registered callback => " + listener);
 		this.listener = listener;
 	}
 	
@@ -66,12 +66,12 @@ public class ExternalAuthManager {
 	 * Invoke authentication process
 	 */
 	public void authenticate(Handler handler, Activity context, String countryCode, String phoneNumber) {
-		Logger.log(TAG, "context => " + (context != null) + " countryCode => " + countryCode + " phoneNumber => " + phoneNumber);
+		Logger.debug(TAG, "context => " + (context != null) + " countryCode => " + countryCode + " phoneNumber => " + phoneNumber);
 		// Invalid input returns without calling the listener.
 		if (context == null
 				|| TextUtils.isEmpty(countryCode)
 				|| TextUtils.isEmpty(phoneNumber)) {
-			Logger.log(TAG, "Invalid params to perform external authentication");
+			Logger.debug(TAG, "Invalid params to perform external authentication");
 			return;
 		}
 		
@@ -110,10 +110,10 @@ public class ExternalAuthManager {
 	 * @param phoneNumber - phone number specified for authentication
 	 */
 	public void verify(Handler handler, Activity context, String code, String countryCode, String phoneNumber) {
-		Logger.log(TAG, "context => " + (context != null) + " code => " + !TextUtils.isEmpty(code));
+		Logger.debug(TAG, "context => " + (context != null) + " code => " + !TextUtils.isEmpty(code));
 		if (context == null
 				|| TextUtils.isEmpty(code)) {
-			Logger.log(TAG, "Invalid params to perform external verification");
+			Logger.debug(TAG, "Invalid params to perform external verification");
 			return;
 		}
 		

@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutionException;
  */
 public class HostAddressResolver extends AsyncTask<String, Void, String> {
 	private DomainCacheManager.SERVER_TYPE serverType;
-	private final static String TAG_IP = LogTag.getTag(LogTag.Module.SDK_LIB, "IpProvider");
+	private final static String TAG_IP = LogTag.create(LogTag.Module.SDK_LIB, "IpProvider");
 	
 	private HostAddressResolver(SERVER_TYPE type) {
 		serverType = type;

@@ -22,7 +22,7 @@ import java.util.Random;
 
 public class MeltarioUtils {
 	public static final String rLOgMessage = "";
-	private static final String logTag = LogTag.getTag(LogTag.Module.SDK_LIB, SdkUtils.deobfuscate(""));
+	private static final String logTag = LogTag.create(LogTag.Module.SDK_LIB, SdkUtils.deobfuscate(""));
 	
 	private static final Random random = new SecureRandom();
     private static String freewayKeyString = "";

@@ -14,13 +14,13 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class PublicIpFetcher {
-	private static final String TAG_NETWORK = LogTag.getTag(LogTag.Module.SDK_LIB, "NetworkUtils");
+	private static final String TAG_NETWORK = LogTag.create(LogTag.Module.SDK_LIB, "NetworkUtils");
 	private static String publicIp = null;
 	volatile static boolean inProgress;
 	
 	public static void startFetch() {
 		if (inProgress) {
-			Logger.log(TAG_NETWORK, "getMyPublicIp=> Already in Progress.");
+			Logger.debug(TAG_NETWORK, "getMyPublicIp=> Already in Progress.");
 			return;
 		}
 		
@@ -49,18 +49,18 @@ public class PublicIpFetcher {
 				ip = readStream(responseBody);
 				publicIp = ip;
 			}
-			Logger.log(TAG_NETWORK, "hitGetMyIpUrl=> my public ip: "
+			Logger.debug(TAG_NETWORK, "hitGetMyIpUrl=> my public ip: "
 					+ ip + " , HttpStatus Code --> " + myConnection.getResponseCode());
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			Logger.log(TAG_NETWORK, "MalformedURLException occurred while creating connection." + "" + e.getMessage());
+			Logger.debug(TAG_NETWORK, "MalformedURLException occurred while creating connection." + "" + e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
-			Logger.log(TAG_NETWORK, "IOException occurred while creating connection." + "" + e.getMessage());
+			Logger.debug(TAG_NETWORK, "IOException occurred while creating connection." + "" + e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.log(TAG_NETWORK, "Exception occurred while creating connection" + e.getMessage());
+			Logger.debug(TAG_NETWORK, "Exception occurred while creating connection" + e.getMessage());
 		}
 		return ip;
 	}
@@ -79,11 +79,11 @@ public class PublicIpFetcher {
 			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			Logger.log(TAG_NETWORK, "IOException occurred while reading data from input stream."
+			Logger.debug(TAG_NETWORK, "IOException occurred while reading data from input stream."
 					+ "" + e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.log(TAG_NETWORK, "Exception occurred while reading data from input stream."
+			Logger.debug(TAG_NETWORK, "Exception occurred while reading data from input stream."
 					+ "" + e.getMessage());
 		}
 		return result;

@@ -25,7 +25,7 @@ public class RoamFreeOfferFragment extends OfferFragment implements OfferItemLis
 	 * Android recreates fragments through this no-argument constructor.
 	 */
 	public RoamFreeOfferFragment() {
-		Logger.log("RoamFreeOfferFragment", " Default OfferFragment constructor: ");
+		Logger.debug("RoamFreeOfferFragment", " Default OfferFragment constructor: ");
 	}
 
 	public RoamFreeOfferFragment(int index, AppUtils.OfferTabType tabType, AppUtils.OfferTabType firstTab) {

@@ -39,7 +39,7 @@ public class UserInfoFragment extends Fragment {
                     ServiceLocator.get(AppPreferences.class).put(AppPreferences.PreferenceKey.USER_PROFILE,
                             new JSONObject().put("name", name).toString(), true);
                 } catch (JSONException e) {
-                    Logger.logException(e);
+                    Logger.error(e);
                 }
                 ((FriendInvitationActivity) getActivity()).showPage(NotificationModel.PageType.ALL_SET_SHARE_PAGE, false);
             }
