@@ -279,7 +279,7 @@ public class BaseFreewayApplication extends CoreApplication {
 
         Intent messageIntent = new Intent();
         messageIntent.setAction("com.meltario.sponsered.open.launcher.activity_freeway_2.0.zronet");
-        messageIntent.setFlags(269484032);
+        messageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 
         AppPreferences preferences = ServiceLocator.get(AppPreferences.class);
         preferences.put(AppPreferences.PreferenceKey.IS_FORCE_UPGRADE_AVAILABLE, true, true);
