@@ -16,16 +16,16 @@ class BranchRegisterCallback implements BranchManager.ResultListener {
     final RegistrationResponseHandler registrationHandler;
     final JSONObject response;
     final AppPreferences store;
-    final BranchManager adManager;
+    final BranchManager branchManager;
 
     BranchRegisterCallback(RegistrationResponseHandler registrationHandler,
                            JSONObject response,
                            AppPreferences store,
-                           BranchManager adManager) {
+                           BranchManager branchManager) {
         this.registrationHandler = registrationHandler;
         this.response = response;
         this.store = store;
-        this.adManager = adManager;
+        this.branchManager = branchManager;
     }
 
     @Override
@@ -39,7 +39,7 @@ class BranchRegisterCallback implements BranchManager.ResultListener {
             // For a stored country name "india" the identity is "FREEWAY_REGISRATION_INDIA".
             String identity = "FREEWAY_REGISRATION_" + CaseConverter.convert(countryName, CaseConverter.Mode.UPPER_CASE);
             Logger.debug (RegistrationResponseHandler.TAG, "sending register event to branch: " + identity);
-            adManager.setIdentity(identity);
+            branchManager.setIdentity(identity);
         }
     }
 }

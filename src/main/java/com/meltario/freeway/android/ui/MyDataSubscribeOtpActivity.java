@@ -28,7 +28,7 @@ import java.util.Map;
 
 /**
  * Collects a four-digit OTP in separate boxes. A 60 second timeout, re-armed on failure, refresh
- * or cancel, calls cancelOtpRequest.
+ * or cancel, calls resendOtp.
  */
 public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurchaseManager.PurchaseListener, SmsRetrieverHelper.SmsCallback {
 
@@ -181,7 +181,7 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
                     break;
 
                 case R.id.resend_otp_text_view:
-                    cancelOtpRequest();
+                    resendOtp();
                     break;
             }
         }
@@ -209,10 +209,10 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
             public void run() {
                 // Lets onDestroy report "timeout" as the close reason.
                 timedOut = true;
-                cancelOtpRequest();
+                resendOtp();
             }
         };
-        // Each call posts another runnable. Only cancelOtpRequest removes pending ones, so
+        // Each call posts another runnable. Only resendOtp removes pending ones, so
         // repeated failures can stack timeouts.
         mHandler.postDelayed(runable, OTP_TIMEOUT_MS);
     }
@@ -304,7 +304,7 @@ public class MyDataSubscribeOtpActivity extends UiState implements OperatorPurch
 
     }
 
-    final void cancelOtpRequest() {
+    final void resendOtp() {
         // Clears every pending timeout on this handler before the purchase is started again.
         timeoutHandler.removeCallbacksAndMessages(null);
         otpManager.purchaseFromCatalog(purchase, plan);

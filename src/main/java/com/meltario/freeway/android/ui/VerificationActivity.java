@@ -53,7 +53,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 	private boolean testUser;
 	TextView statusTextView;
 	private BranchManager referralManager;
-	private SmsRetrieverHelper authFlow;
+	private SmsRetrieverHelper smsRetrieverHelper;
 
 	private View.OnClickListener clickListener = new VerificationClickListener(this);
 
@@ -72,9 +72,9 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 		// Paired with removeStatusListener in onDestroy; both must stay together.
 		connectivity.addStatusListener(this);
 		referralManager = ServiceLocator.get(BranchManager.class);
-		authFlow = new SmsRetrieverHelper();
+		smsRetrieverHelper = new SmsRetrieverHelper();
 		// Paired with unregister in onDestroy.
-		authFlow.register(this);
+		smsRetrieverHelper.register(this);
 		AnalyticsEvent.trackVerificationScreen(ApiConfig.isExternalAuth());
 		ExternalAuthManager.getInstance().setListener(this);
 		
@@ -176,7 +176,7 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		authFlow.unregister();
+		smsRetrieverHelper.unregister();
 		connectivity.removeStatusListener(this);
 	}
 	
@@ -237,8 +237,8 @@ public class VerificationActivity extends LauncherActivity implements ExternalAu
 		Logger.debug(logTag, "Handle Authenticate flow");
 		// Registers the SMS helper again when it allows it, so a code sent after a resend can
 		// still be picked up.
-		if (authFlow.getCanStartSmsRetriever()) {
-			authFlow.register(this);
+		if (smsRetrieverHelper.getCanStartSmsRetriever()) {
+			smsRetrieverHelper.register(this);
 		}
 		//Decides the flow whether external or regular
 		if (isExternalAuthNeeded) {

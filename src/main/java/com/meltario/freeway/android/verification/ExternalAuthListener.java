@@ -10,11 +10,11 @@ public interface ExternalAuthListener {
 	/**
 	 * Called when the process fails
 	 * @param methodCode the identifier used for an asynchronous operation
-	 * @param errorCode the error code
+	 * @param failureType the kind of failure
 	 * @param errMsg the error message
 	 * @param errCode the inner error code if any
 	 */
-	void onError(int methodCode, FailureType errorCode, String errMsg, int errCode);
+	void onError(int methodCode, FailureType failureType, String errMsg, int errCode);
 	
 	/**
 	 * Called when the process was cancelled
