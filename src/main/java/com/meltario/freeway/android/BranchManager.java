@@ -12,7 +12,7 @@ import com.core.lib.util.LogTag;
 import com.meltario.freeway.android.analytics.AnalyticsEvent;
 import com.meltario.freeway.android.api.RequestExecutor;
 import com.meltario.freeway.android.utils.DataUnits;
-import com.meltario.freeway.android.utils.DateUtils;
+import com.meltario.freeway.android.util.DateUtils;
 import com.meltario.freeway.android.utils.DialogUtils;
 import com.meltario.freeway.android.model.NotificationModel;
 import com.meltario.freeway.android.utils.RewardListener;

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Server times are exchanged as text in a given pattern, in UTC or in the device's time zone.
@@ -41,5 +42,12 @@ public final class DateUtils {
         } catch (ParseException e) {
             return 0;
         }
+    }
+
+    /**
+     * The time, in epoch milliseconds, the given number of days before now.
+     */
+    public static long getDaysAgoMillis(int days) {
+        return System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days);
     }
 }
