@@ -341,8 +341,8 @@ public class BrandConfig {
                 break;
         }
 
-        com.clevertap.android.sdk.e
-                .a(accountId, accountToken);
+        com.clevertap.android.sdk.CleverTapAPI
+                .changeCredentials(accountId, accountToken);
 
         // The flag is set after the SDK call and before FCM registration.
         AppUtils.analyticsInitialized = true;

@@ -130,7 +130,7 @@ public class FreewayLauncherActivity extends LauncherActivity
 
 			if (AppUtils.isAppsFlyerEnabled())
 			{
-				com.appsflyer.f.c().a(this);
+				com.appsflyer.AppsFlyerLib.getInstance().start(this);
 			}
 
 			String authToken = preferences.getString(AppPreferences.PreferenceKey.APP_AUTH_TOKEN,
