@@ -364,10 +364,10 @@ public class BranchManager implements ServiceLocator.Service {
      */
     private void recordRedeemedCredit(int redeemedCredits) {
         try {
-            if (redeemedHistory == null) {
-                redeemedHistory = new JSONArray();
-            }
             synchronized (historyLock) {
+                if (redeemedHistory == null) {
+                    redeemedHistory = new JSONArray();
+                }
                 JSONObject item = new JSONObject();
                 item.put("source", NotificationModel.CreditSource.BRANCH_IO.getValue());
                 item.put("redeemedTime", System.currentTimeMillis());
@@ -391,8 +391,8 @@ public class BranchManager implements ServiceLocator.Service {
      */
     public JSONArray getRedeemedHistory() {
         if (isEnabled()) {
-            if (redeemedHistory != null && redeemedHistory.length() > 0) {
-                synchronized (historyLock) {
+            synchronized (historyLock) {
+                if (redeemedHistory != null && redeemedHistory.length() > 0) {
                     try {
                         return new JSONArray(redeemedHistory.toString());
                     } catch (JSONException e) {
