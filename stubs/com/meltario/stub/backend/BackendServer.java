@@ -273,7 +273,7 @@ public class BackendServer {
         else forced.put(path, reply);
     }
 
-    /** The bodies posted to a recording path ("analytics", "stats/api"). */
+    /** The bodies posted to a recording path ("analytics", "stats/api", "auth/authenticate"). */
     public List<JSONObject> recorded(String path) {
         List<JSONObject> list = records.get(path);
         return list == null ? new ArrayList<>() : new ArrayList<>(list);
@@ -338,6 +338,7 @@ public class BackendServer {
 
     /** With phoneNumber: sends a code to it. With userGUID (external or device identity): signs the user in. */
     private JSONObject authenticate(JSONObject body) throws Exception {
+        record("auth/authenticate", body);
         if (!body.optString("phoneNumber").isEmpty()) return sendCode(body);
         String guid = body.optString("userGUID");
         if (guid.isEmpty()) throw new Reply(400, "phoneNumber or userGUID required", 0);

@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.appsflyer.AppsFlyerLib;
 import com.common.core.app.CoreApplication;
 import com.common.core.di.ServiceLocator;
 import com.core.lib.util.LogTag;
@@ -157,13 +158,17 @@ public class AppUtils {
         return false;
     }
 
-    /** The ids of the CleverTap and AppsFlyer users; null, as their stand-in SDKs keep none. */
+    /**
+     * The CleverTap user's id: null, as CleverTap's instance needs its install-referrer library,
+     * which the build leaves out (its obfuscated a.a.a clashes with the Branch stand-in's package).
+     */
     public static String getCleverTapId(Context context) {
         return null;
     }
 
+    /** The id that the AppsFlyer SDK keeps for this install. */
     public static String getAppsFlyerId(Context context) {
-        return null;
+        return AppsFlyerLib.getInstance().getAppsFlyerUID(context);
     }
 
     /** AppsFlyer is started only once analytics has been initialised. */

@@ -80,6 +80,7 @@ public class BaseFreewayApplication extends CoreApplication {
         // If the package lookup fails, the VPN app uid is left unset and only an error is logged.
         initVpnUid();
         ServiceLocator.register(new ServiceRegistrar(this));
+        BrandConfig.initAnalytics(ServiceLocator.get(AppPreferences.class));
         new AppContextInitThread(this).start();
         new BackgroundInitThread(this).start();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 
 import com.common.core.di.ServiceLocator;
 import com.meltario.freeway.android.operatorbilling.OperatorPurchaseManager;
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStartTest {
 
     @Test
-    public void manifestApplicationBindsServicesInstallsCrashHandlerAndCreatesChannels() {
+    public void manifestApplicationBindsServicesInstallsCrashHandlerCreatesChannelsAndSetsUpAnalytics() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof BaseFreewayApplication);
 
@@ -35,5 +36,8 @@ public class AppStartTest {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertNotNull(manager.getNotificationChannel(AppConstants.MAIN_CHANNEL_GROUP_ID));
         assertNotNull(manager.getNotificationChannel(AppConstants.NOTIFICATION_CHANNEL_ID));
+
+        assertTrue(AppUtils.isAppsFlyerEnabled());
+        assertNotNull(app.getSharedPreferences("fcm_token", Context.MODE_PRIVATE).getString("token", null));
     }
 }

@@ -25,6 +25,8 @@ import com.meltario.freeway.android.BrandConfig;
 import com.meltario.freeway.android.registration.RegistrationResponseHandler;
 import com.meltario.freeway.app.R;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -207,6 +209,8 @@ public class RegistrationTest extends AppTestSupport {
 
         assertFalse(TextUtils.isEmpty(prefs().getString(PreferenceKey.USER_GUID, true)));
         assertRegistered();
+        List<JSONObject> sent = server.recorded("auth/authenticate");
+        assertFalse(sent.get(sent.size() - 1).optString("appsflyerId").isEmpty());
     }
 
     @Test
